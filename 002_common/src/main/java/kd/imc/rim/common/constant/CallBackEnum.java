@@ -1,0 +1,6 @@
+package kd.imc.rim.common.constant;
+
+public enum CallBackEnum {
+    CLOSED,
+    CONFIRM
+}

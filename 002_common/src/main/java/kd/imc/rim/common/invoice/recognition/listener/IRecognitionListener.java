@@ -1,0 +1,5 @@
+package kd.imc.rim.common.invoice.recognition.listener;
+
+public interface IRecognitionListener {
+    void handle(RecognitionListenerResult recognitionListenerResult);
+}

@@ -1,0 +1,6 @@
+package kd.imc.rim.file.utils;
+
+/**
+ * Pdf工具类
+ */
+public class PdfUtils {}
