@@ -1,0 +1,76 @@
+// 苍穹平台(Cosmic)的替身：文件服务工厂；附件与归档都落在 standin.files 指定的目录（默认系统临时目录下）。
+package kd.bos.fileservice;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+public class FileServiceFactory {
+
+    private static final FileService ATTACHMENT = new LocalFileService("attachment");
+    private static final FileService IMAGE = new LocalFileService("image");
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT;
+    }
+
+    public static FileService getImageFileService() {
+        return IMAGE;
+    }
+
+    /** 文件服务的根目录。 */
+    public static Path root() {
+        return Paths.get(System.getProperty("standin.files", System.getProperty("java.io.tmpdir") + "/standin-files"));
+    }
+
+    static class LocalFileService implements FileService {
+        private final String area;
+
+        LocalFileService(String area) {
+            this.area = area;
+        }
+
+        private Path resolve(String path) {
+            String p = path == null ? "" : path.replace("..", "");
+            while (p.startsWith("/")) {
+                p = p.substring(1);
+            }
+            return root().resolve(area).resolve(p);
+        }
+
+        public String upload(FileItem item) {
+            Path target = resolve(item.getPath());
+            try {
+                Files.createDirectories(target.getParent());
+                Files.copy(item.getInputStream(), target, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return item.getPath();
+        }
+
+        public InputStream getInputStream(String path) {
+            try {
+                return Files.newInputStream(resolve(path));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        public boolean exists(String path) {
+            return Files.isRegularFile(resolve(path));
+        }
+
+        public void delete(String path) {
+            try {
+                Files.deleteIfExists(resolve(path));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}
