@@ -174,9 +174,9 @@ public class OfdSignUtil {
     
     private static Map<String, Object> checkStandardSignValue(ASN1Sequence asn1Sequence, String signFileHash
     		, boolean fullFlag, boolean taxFlag) {
-    	DLSequence signedDataSeq = (DLSequence) ((DLTaggedObject) asn1Sequence.getObjectAt(1)).getObject();
+    	DLSequence signedDataSeq = (DLSequence) ((DLTaggedObject) asn1Sequence.getObjectAt(1)).getBaseObject();
         DLSequence signerInfoSeq = (DLSequence) ((DLSet) signedDataSeq.getObjectAt(4)).getObjectAt(0);
-        DLSequence hashDataSeq = (DLSequence) ((DLTaggedObject) signerInfoSeq.getObjectAt(3)).getObject();
+        DLSequence hashDataSeq = (DLSequence) ((DLTaggedObject) signerInfoSeq.getObjectAt(3)).getBaseObject();
         DLSet hashDataSet = (DLSet) ((DLSequence) hashDataSeq.getObjectAt(2)).getObjectAt(1);
         byte[] hashDataBytes = ((DEROctetString) hashDataSet.getObjectAt(0)).getOctets();
         String hashDataBase64 = Base64Util.base64encoder(hashDataBytes);
@@ -206,7 +206,7 @@ public class OfdSignUtil {
         	return null;
         }
         //扩展项
-        ASN1Sequence extSeq = (ASN1Sequence) ((ASN1TaggedObject)certSequence.getObjectAt(7)).getObject();
+        ASN1Sequence extSeq = (ASN1Sequence) ((ASN1TaggedObject)certSequence.getObjectAt(7)).getBaseObject();
         String issuedStr = null;
         if(extSeq != null) {
             ASN1Sequence issuedSeq = null;
