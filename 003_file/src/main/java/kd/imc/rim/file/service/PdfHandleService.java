@@ -136,12 +136,12 @@ public class PdfHandleService {
             field(cb, font, FONT_SIZE, "发票号码：", invoice.getString("invoiceNo"), headX, Coordinate.invoiceNo.getPosY());
             field(cb, font, FONT_SIZE, "开票日期：", invoice.getString("invoiceDate"), headX, Coordinate.invoiceDate.getPosY());
             field(cb, font, FONT_SIZE, "校验码：", invoice.getString("checkCode"), headX, Coordinate.invoiceDate.getPosY() - HEAD_ROW);
-            field(cb, font, FONT_SIZE, "机器编号：", invoice.getString("machineNo"), Coordinate.BUYERNAME.getPosX(), 305F);
+            field(cb, font, FONT_SIZE, "机器编号：", invoice.getString("machineNo"), Coordinate.BUYERNAME.getPosX(), 308F);
             writeQrcode(cb, invoice, qzMap, height);
 
             // 购买方、销售方
-            writeParty(cb, font, invoice, "buyer", Coordinate.BUYERNAME, Coordinate.GMFSH, Coordinate.SALERNAME.getPosX());
-            writeParty(cb, font, invoice, "saler", Coordinate.SALERNAME, Coordinate.SSFSH, reader.getPageSize(1).getWidth());
+            writeParty(cb, font, invoice, "购买方", "buyer", Coordinate.BUYERNAME, Coordinate.GMFSH, Coordinate.SALERNAME.getPosX());
+            writeParty(cb, font, invoice, "销售方", "saler", Coordinate.SALERNAME, Coordinate.SSFSH, reader.getPageSize(1).getWidth());
 
             // 明细
             float itemY = Coordinate.goodsName.getPosY();
@@ -218,9 +218,10 @@ public class PdfHandleService {
         }
     }
 
-    private static void writeParty(PdfContentByte cb, BaseFont font, JSONObject invoice, String prefix,
+    private static void writeParty(PdfContentByte cb, BaseFont font, JSONObject invoice, String caption, String prefix,
             Coordinate name, Coordinate taxNo, float rightEdge) {
         float maxWidth = rightEdge - name.getPosX() - 3 * FONT_SIZE - 2 * LABEL_GAP;
+        text(cb, font, SMALL_SIZE, caption, name.getPosX() - LABEL_GAP - 3 * FONT_SIZE, name.getPosY() + ROW_HEIGHT + 2, Element.ALIGN_LEFT);
         field(cb, font, FONT_SIZE, "名称：", fit(font, FONT_SIZE, invoice.getString(prefix + "Name"), maxWidth), name.getPosX(), name.getPosY());
         field(cb, font, FONT_SIZE, "纳税人识别号：", invoice.getString(prefix + "TaxNo"), taxNo.getPosX(), taxNo.getPosY());
         String address = StringUtils.trimToEmpty(StringUtils.defaultString(invoice.getString(prefix + "AddressPhone"))

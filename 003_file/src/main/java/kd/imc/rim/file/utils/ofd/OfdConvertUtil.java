@@ -1,11 +1,14 @@
 package kd.imc.rim.file.utils.ofd;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +33,7 @@ import org.dom4j.QName;
 
 /**
  * OFD版式文件转换：先把OFD页面绘制为SVG(每页一个svg子元素)，再由 SVGConversionUtil / PdfUtils 转成图片或PDF。
- * SVG约定：页面宽高与文字的坐标、字号、线宽用mm，路径坐标与变换矩阵平移量用px(96dpi)。
+ * SVG(命名空间 http://www.w3.org/2000/svg)约定：页面宽高与文字的坐标、字号、线宽用mm，路径坐标与变换矩阵平移量用px(96dpi)。
  */
 public class OfdConvertUtil {
 
@@ -38,8 +41,13 @@ public class OfdConvertUtil {
 
     // 1mm 对应的svg像素
     private static final float PX_PER_MM = 96 / 25.4F;
+    private static final String SVG_NS = "http://www.w3.org/2000/svg";
     private static final Namespace XLINK = Namespace.get("xlink", "http://www.w3.org/1999/xlink");
     private static final String[] IMAGE_FORMATS = {"png", "png", "jpg", "tiff"};
+    // 宋体、楷体、Courier 的 font-family：常用名后接随附字体(classpath 下 fonts/)注册到AWT后的族名，供batik绘制
+    private static final String FAMILY_SONG = OfdConstants.FONT_FAMILY_SONGTI + registerFont("simsun.ttc");
+    private static final String FAMILY_KAI = OfdConstants.FONT_FAMILY_KAITI + registerFont("simkai.ttf");
+    private static final String FAMILY_COURIER = "Courier New" + registerFont("cour.ttf");
 
     public static byte[] convertToSvg(byte[] ofdBytes) {
         return toSvg(ofdBytes, OfdConstants.PAGE_NO_ALL).getBytes(StandardCharsets.UTF_8);
@@ -131,6 +139,23 @@ public class OfdConvertUtil {
     }
 
     /**
+     * 向AWT注册随附字体，返回 ", 族名"，取不到时返回空串
+     */
+    private static String registerFont(String fileName) {
+        try (InputStream in = OfdConvertUtil.class.getClassLoader().getResourceAsStream("fonts/" + fileName)) {
+            if (in == null) {
+                return "";
+            }
+            Font font = Font.createFonts(in)[0];
+            GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(font);
+            return ", " + font.getFamily(Locale.ROOT);
+        } catch (Exception e) {
+            LOGGER.info("注册字体{}失败", fileName, e);
+            return "";
+        }
+    }
+
+    /**
      * OFD转SVG字符串：根svg下每页一个svg子元素
      */
     private static String toSvg(byte[] ofdBytes, int pageNo) {
@@ -155,7 +180,7 @@ public class OfdConvertUtil {
                     OfdReadUtil.getDirPath(template.attributeValue(OfdConstants.NOTE_ATTRIBUTE_BASE_LOC), docPath));
         }
 
-        Element root = DocumentHelper.createElement("svg");
+        Element root = DocumentHelper.createElement(QName.get("svg", SVG_NS));
         root.add(XLINK);
         List<Element> pages = document.element(OfdConstants.NOTE_PAGES).elements(OfdConstants.NOTE_PAGE);
         for (int i = 0; i < pages.size(); i++) {
@@ -166,7 +191,7 @@ public class OfdConvertUtil {
             Element page = OfdReadUtil.getElementByPath(files, pagePath);
             Element area = page.element(OfdConstants.NOTE_AREA);
             float[] pageBox = area != null ? box(area) : defaultBox;
-            Element svg = root.addElement("svg");
+            Element svg = root.addElement("svg", SVG_NS);
             svg.addAttribute("width", pageBox[2] + "mm");
             svg.addAttribute("height", pageBox[3] + "mm");
             // 先画模板页，再画页面内容
@@ -210,7 +235,7 @@ public class OfdConvertUtil {
         float[] ctm = floats(obj.attributeValue("CTM"));
         Element drawParam = res.drawParams.get(obj.attributeValue("DrawParam"));
         String fill = color(obj.element("FillColor"), drawParam, "FillColor", OfdConstants.BLACK_COLOR_HEX);
-        String family = res.fonts.getOrDefault(obj.attributeValue("Font"), OfdConstants.FONT_FAMILY_SONGTI);
+        String family = res.fonts.getOrDefault(obj.attributeValue("Font"), FAMILY_SONG);
         // 有CTM时坐标取对象内坐标，由matrix平移到页面；否则直接加上外接框原点
         float offsetX = ctm.length == 6 ? 0 : boundary[0];
         float offsetY = ctm.length == 6 ? 0 : boundary[1];
@@ -220,7 +245,7 @@ public class OfdConvertUtil {
             String text = code.getText();
             x = code.attributeValue("X") != null ? Float.parseFloat(code.attributeValue("X")) : x;
             y = code.attributeValue("Y") != null ? Float.parseFloat(code.attributeValue("Y")) : y;
-            Element textEle = svg.addElement("text");
+            Element textEle = svg.addElement("text", SVG_NS);
             textEle.addAttribute("x", mm(offsetX + x));
             textEle.addAttribute("y", mm(offsetY + y));
             textEle.addAttribute("font-family", family);
@@ -243,7 +268,7 @@ public class OfdConvertUtil {
                     x += i - 1 < deltaX.size() ? deltaX.get(i - 1) : 0;
                     y += i - 1 < deltaY.size() ? deltaY.get(i - 1) : 0;
                 }
-                Element span = textEle.addElement("tspan");
+                Element span = textEle.addElement("tspan", SVG_NS);
                 span.addAttribute("x", mm(offsetX + x));
                 span.addAttribute("y", mm(offsetY + y));
                 span.setText(new String(codePoints, i, 1));
@@ -308,7 +333,7 @@ public class OfdConvertUtil {
                     break;
             }
         }
-        Element path = svg.addElement("path");
+        Element path = svg.addElement("path", SVG_NS);
         path.addAttribute("d", d.toString().trim());
         path.addAttribute("stroke", stroke ? color(obj.element("StrokeColor"), drawParam, "StrokeColor",
                 OfdConstants.BLACK_COLOR_HEX) : "none");
@@ -324,7 +349,7 @@ public class OfdConvertUtil {
         }
         float[] boundary = floats(obj.attributeValue(OfdConstants.NOTE_STAMP_BOUNDARY));
         String base64 = ExportQrCode.getImageBase64(res.files.get(media[0]), media[1]);
-        Element image = svg.addElement("image");
+        Element image = svg.addElement("image", SVG_NS);
         image.addAttribute("x", mm(boundary[0]));
         image.addAttribute("y", mm(boundary[1]));
         image.addAttribute("width", mm(boundary[2]));
@@ -443,11 +468,11 @@ public class OfdConvertUtil {
                 for (Element font : fontsEle.elements(OfdConstants.NOTE_FONT)) {
                     String name = (font.attributeValue(OfdConstants.NOTE_ATTRIBUTE_FONT_NAME) + ' '
                             + font.attributeValue(OfdConstants.NOTE_ATTRIBUTE_FAMILY_NAME)).toLowerCase(Locale.ROOT);
-                    String family = OfdConstants.FONT_FAMILY_SONGTI;
+                    String family = FAMILY_SONG;
                     if (name.contains("楷") || name.contains("kai")) {
-                        family = OfdConstants.FONT_FAMILY_KAITI;
+                        family = FAMILY_KAI;
                     } else if (name.contains("courier")) {
-                        family = "Courier New";
+                        family = FAMILY_COURIER;
                     }
                     fonts.put(font.attributeValue(OfdConstants.NOTE_ATTRIBUTE_ID), family);
                 }
