@@ -22,11 +22,11 @@ import org.dom4j.io.XMLWriter;
 public class XmlUtil {
 
     public static Document loadXML(byte[] bytes) throws DocumentException {
-        return newReader().read(new ByteArrayInputStream(bytes));
+        return new SAXReader().read(new ByteArrayInputStream(bytes));
     }
 
     public static Document loadXML(String xml) throws DocumentException {
-        return newReader().read(new StringReader(xml));
+        return new SAXReader().read(new StringReader(xml));
     }
 
     /**
@@ -69,17 +69,5 @@ public class XmlUtil {
             }
         }
         return map;
-    }
-
-    private static SAXReader newReader() {
-        SAXReader reader = new SAXReader();
-        reader.setEncoding("UTF-8");
-        // 不加载外部实体
-        try {
-            reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-        } catch (Exception e) {
-            // 解析器不支持该特性时忽略
-        }
-        return reader;
     }
 }
