@@ -50,6 +50,7 @@ public class FileServiceFactory {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+            standin.WrittenFiles.add(target);
             return item.getPath();
         }
 

@@ -1,0 +1,15 @@
+// 苍穹平台(Cosmic)的替身：缓存工厂。
+package kd.bos.cache;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final TempFileCache tempFileCache = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
+    }
+}

@@ -1,0 +1,132 @@
+// 苍穹平台(Cosmic)的替身：动态实体（属性表）。嵌套的 DynamicObject 是引用的基础资料，DynamicObjectCollection 是分录。
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.Store;
+import standin.Values;
+
+public class DynamicObject {
+    private final DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject() {
+        this(null);
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type == null ? new DynamicObjectType("") : type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    /** 取值；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot < 0) {
+            return null;
+        }
+        String rest = name.substring(dot + 1);
+        Object head = values.get(name.substring(0, dot));
+        if (head != null && !(head instanceof DynamicObject) && !(head instanceof DynamicObjectCollection)) {
+            if ("id".equals(rest)) {
+                return head;
+            }
+            head = reference(name.substring(0, dot), head);
+        }
+        return head instanceof DynamicObject ? ((DynamicObject) head).get(rest) : null;
+    }
+
+    /** 按主键读出所引用的记录（属性引用过哪个实体由见过的引用对象得知）；读不到为 null。 */
+    private DynamicObject reference(String name, Object pk) {
+        DynamicProperty p = type.getProperty(name);
+        return p == null || p.getRefType() == null ? null : Store.find(p.getRefType().getName(), pk);
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+        type.registerProperty(name, value);
+    }
+
+    public String getString(String name) {
+        return Values.toString(get(name));
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    /** 按属性的先后序号取值。 */
+    public long getLong(int index) {
+        return Values.toLong(values.values().toArray()[index]);
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    /** 数值属性未设值时为 0（平台的小数字段总有值）。 */
+    public BigDecimal getBigDecimal(String name) {
+        BigDecimal d = Values.toBigDecimal(get(name));
+        return d == null ? BigDecimal.ZERO : d;
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBoolean(get(name));
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : v == null ? null : reference(name, v);
+    }
+
+    /** 分录的行；分录尚未有行时给出一个空集合并挂到本对象上。 */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
+        values.put(name, rows);
+        type.registerProperty(name, rows);
+        return rows;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    /** 替身自有：本对象已设的属性与值（只读）。 */
+    public Map<String, Object> values() {
+        return Collections.unmodifiableMap(values);
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

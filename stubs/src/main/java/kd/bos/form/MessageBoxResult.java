@@ -1,0 +1,6 @@
+// 苍穹平台(Cosmic)的替身：确认框的结果。
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel
+}

@@ -1,0 +1,211 @@
+// 替身自有：表单数据模型的实现。数据包是以表单 id 为实体的 DynamicObject，分录是其中的 DynamicObjectCollection。
+// 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
+// 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged。
+package standin;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class DataModel implements IDataModel {
+    private final MainEntityType type;
+    private final List<IFormPlugin> listeners;
+    private DynamicObject data;
+    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, Integer> currentRow = new HashMap<>();
+    private String lastEntry;
+    private int initDepth;
+
+    public DataModel(String entityId, List<IFormPlugin> listeners) {
+        this.type = EntityMetadataCache.getDataEntityType(entityId == null ? "" : entityId);
+        this.listeners = listeners;
+        this.data = new DynamicObject(type);
+    }
+
+    /** 新建数据包（插件在 createNewData 中给出的，或一个空的）。 */
+    public void createNewData(Object dataEntity) {
+        data = dataEntity instanceof DynamicObject ? (DynamicObject) dataEntity : new DynamicObject(type);
+    }
+
+    /** 声明分录的字段（脚本的 "entries"）。 */
+    public void declareEntry(String entryKey, List<String> fields) {
+        fields.forEach(f -> fieldEntry.put(f, entryKey));
+        data.getDynamicObjectCollection(entryKey);
+    }
+
+    /** 字段所在的分录；单据头字段为 null。 */
+    public String entryOf(String key) {
+        if (fieldEntry.containsKey(key) || data.values().containsKey(key)) {
+            return fieldEntry.get(key);
+        }
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.values().containsKey(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private String entryFor(String key) {
+        String entry = entryOf(key);
+        return entry != null ? entry : lastEntry;
+    }
+
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    public Object getValue(String key, int row) {
+        String entry = entryFor(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+    }
+
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            change(data, key, value, -1);
+        } else {
+            setValue(key, value, getEntryCurrentRowIndex(entry));
+        }
+    }
+
+    public void setValue(String key, Object value, int row) {
+        String entry = entryFor(key);
+        if (entry == null) {
+            change(data, key, value, -1);
+            return;
+        }
+        fieldEntry.putIfAbsent(key, entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (row >= 0 && row < rows.size()) {
+            change(rows.get(row), key, value, row);
+        }
+    }
+
+    /** 子分录的行：这里分录不嵌套，按 row 设值。 */
+    public void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
+
+    private void change(DynamicObject target, String key, Object value, int row) {
+        Object old = target.get(key);
+        target.set(key, value);
+        if (initDepth > 0 || Values.same(old, value)) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key),
+            new ChangeData[]{new ChangeData(target, row, old, value)});
+        for (IFormPlugin p : listeners) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).propertyChanged(args);
+            }
+        }
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public IDataEntityProperty getProperty(String key) {
+        String entry = entryOf(key);
+        DynamicProperty p = (entry == null ? type : type.getEntryType(entry)).getProperty(key);
+        return p != null ? p : new DynamicProperty(key, null);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return Math.min(currentRow.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        newRow.set("id", 0L);
+        rows.add(at, newRow);
+        lastEntry = entryKey;
+        currentRow.put(entryKey, at);
+        return at;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+        }
+    }
+
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+}

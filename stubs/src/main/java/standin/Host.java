@@ -1,0 +1,482 @@
+// 替身自有：启动器。Host <script.json> 读脚本，按脚本的数据填充存储、设请求上下文，像平台一样按类名加载插件打开表单
+// （先 preOpenForm，插件取消时打印取消原因并结束；否则 initialize、registerListener、createNewData/afterCreateNewData、
+// beforeBindData/afterBindData，再依次触发脚本的事件），最后把结果以 JSON 打印到标准输出。
+// 每一步都是公开的静态方法，测试可以自己建视图、直接触发事件。
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.BizDataEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mvc.form.FormView;
+import kd.bos.threads.ThreadPools;
+
+public final class Host {
+    private static final Log LOG = LogFactory.getLog(Host.class);
+    private static final String LIST_FORM = "bos_list";
+
+    private Host() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("用法: Host <script.json>");
+            System.exit(2);
+        }
+        Path script = Paths.get(args[0]);
+        JSONObject result;
+        int code = 0;
+        try {
+            result = run(JSON.parseObject(new String(Files.readAllBytes(script), StandardCharsets.UTF_8),
+                Feature.OrderedField), script.toAbsolutePath().getParent());
+        } catch (RuntimeException e) {
+            LOG.error("运行失败", e);
+            result = new JSONObject(true);
+            result.put("error", String.valueOf(e));
+            code = 1;
+        }
+        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+            SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
+        System.exit(code);
+    }
+
+    /** 运行一个脚本（文件路径相对于 baseDir），返回结果。 */
+    public static JSONObject run(JSONObject script, Path baseDir) {
+        reset();
+        context(script.getJSONObject("context"));
+        seed(script.getJSONObject("data"));
+        if (script.containsKey("sql") || script.getBooleanValue("cloud")) {
+            throw new UnsupportedOperationException("脚本的 sql/cloud 需要的 DB 替身与外部服务替代尚未提供");
+        }
+        JSONObject run = script.getJSONObject("run");
+        if (run == null) {
+            return result(null);
+        }
+        FormView view = createView(showParameter(run), plugins(run));
+        JSONObject entries = run.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
+                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        PreOpenFormEventArgs pre = preOpenForm(view);
+        if (pre.isCancel()) {
+            JSONObject out = new JSONObject(true);
+            out.put("form", view.getFormShowParameter().getFormId());
+            out.put("cancelled", true);
+            out.put("cancelMessage", pre.getCancelMessage());
+            return out;
+        }
+        openForm(view);
+        JSONArray events = run.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            fire(view, events.getJSONObject(i), baseDir);
+        }
+        return result(view);
+    }
+
+    /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
+    public static void reset() {
+        Store.clear();
+        WrittenFiles.clear();
+        RequestContext.set(new RequestContext());
+    }
+
+    /** 请求上下文：{"tenant", "account", "user", "userName", "org"}。 */
+    public static void context(JSONObject ctx) {
+        RequestContext rc = new RequestContext();
+        if (ctx != null) {
+            rc.setTenantId(ctx.getString("tenant") != null ? ctx.getString("tenant") : rc.getTenantId());
+            rc.setAccountId(ctx.getString("account") != null ? ctx.getString("account") : rc.getAccountId());
+            rc.setUserId(ctx.getString("user") != null ? ctx.getString("user") : rc.getUserId());
+            rc.setUserName(ctx.getString("userName") != null ? ctx.getString("userName") : rc.getUserName());
+            rc.setOrgId(ctx.getLongValue("org"));
+        }
+        RequestContext.set(rc);
+    }
+
+    /** 按实体填充存储：{"实体": [记录, ...]}。 */
+    public static void seed(JSONObject data) {
+        if (data == null) {
+            return;
+        }
+        data.forEach((entity, records) -> {
+            for (Object r : (JSONArray) records) {
+                Store.put(entity, toObject(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r), false);
+            }
+        });
+    }
+
+    /**
+     * 脚本中的一条记录转为 DynamicObject：嵌套对象是引用的基础资料（"_entity" 指明其实体时，只存主键的同名属性也能读到它），
+     * 对象数组是分录的行，整数为 Long。
+     */
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        json.forEach((k, v) -> {
+            if ("_entity".equals(k)) {
+                return;
+            }
+            if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(k);
+                for (Object row : (JSONArray) v) {
+                    rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) row));
+                }
+            } else if (v instanceof JSONObject) {
+                String ref = ((JSONObject) v).getString("_entity");
+                obj.set(k, toObject(ref != null ? EntityMetadataCache.getDataEntityType(ref) : new DynamicObjectType(k),
+                    (JSONObject) v));
+            } else {
+                obj.set(k, toValue(v));
+            }
+        });
+        return obj;
+    }
+
+    private static Object toValue(Object v) {
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
+    public static FormShowParameter showParameter(JSONObject run) {
+        FormShowParameter p;
+        if (run.containsKey("list")) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setFormId(run.getString("form") != null ? run.getString("form") : LIST_FORM);
+            lp.setBillFormId(run.getString("list"));
+            p = lp;
+        } else if (run.containsKey("mobile")) {
+            p = new MobileFormShowParameter();
+            p.setFormId(run.getString("mobile"));
+        } else if (run.containsKey("form") || run.containsKey("report")) {
+            p = new FormShowParameter();
+            p.setFormId(run.containsKey("form") ? run.getString("form") : run.getString("report"));
+        } else {
+            throw new UnsupportedOperationException("尚不支持的运行: " + run.keySet());
+        }
+        JSONObject params = run.getJSONObject("params");
+        if (params != null) {
+            params.forEach((k, v) -> p.setCustomParam(k, toValue(v)));
+        }
+        return p;
+    }
+
+    private static String[] plugins(JSONObject run) {
+        if (run.containsKey("plugins")) {
+            return run.getJSONArray("plugins").toArray(new String[0]);
+        }
+        return new String[]{run.getString("plugin")};
+    }
+
+    /** 建视图并按类名加载插件。 */
+    public static FormView createView(FormShowParameter parameter, String... pluginClasses) {
+        FormView view = new FormView(parameter);
+        for (String cls : pluginClasses) {
+            try {
+                view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException("无法加载插件 " + cls, e);
+            }
+        }
+        return view;
+    }
+
+    private static List<AbstractFormPlugin> formPlugins(FormView view) {
+        List<AbstractFormPlugin> list = new ArrayList<>();
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractFormPlugin) {
+                list.add((AbstractFormPlugin) p);
+            }
+        }
+        return list;
+    }
+
+    /** 打开前：各插件的 preOpenForm；取消与否看返回的参数。 */
+    public static PreOpenFormEventArgs preOpenForm(FormView view) {
+        PreOpenFormEventArgs e = new PreOpenFormEventArgs(view.getFormShowParameter());
+        for (AbstractFormPlugin p : formPlugins(view)) {
+            p.preOpenForm(e);
+            if (e.isCancel()) {
+                break;
+            }
+        }
+        return e;
+    }
+
+    /** 打开：initialize、registerListener、createNewData/afterCreateNewData、beforeBindData/afterBindData。 */
+    public static void openForm(FormView view) {
+        List<AbstractFormPlugin> plugins = formPlugins(view);
+        EventObject e = new EventObject(view);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        BizDataEventArgs data = new BizDataEventArgs(view);
+        plugins.forEach(p -> p.createNewData(data));
+        ((DataModel) view.getModel()).createNewData(data.getDataEntity());
+        plugins.forEach(p -> p.afterCreateNewData(e));
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        ThreadPools.awaitAll();
+    }
+
+    /** 一个脚本事件；插件抛出的异常像平台一样作为错误提示记下，继续后面的事件。 */
+    public static void fire(FormView view, JSONObject ev, Path baseDir) {
+        String name = ev.getString("event");
+        try {
+            switch (name) {
+                case "itemClick":
+                    itemClick(view, ev.getString("key"), ev.getString("operationKey"));
+                    break;
+                case "click":
+                    click(view, ev.getString("key"));
+                    break;
+                case "propertyChanged":
+                    if (ev.containsKey("row")) {
+                        view.getModel().setValue(ev.getString("field"), toValue(ev.get("value")), ev.getIntValue("row"));
+                    } else {
+                        view.getModel().setValue(ev.getString("field"), toValue(ev.get("value")));
+                    }
+                    break;
+                case "upload":
+                    List<Path> files = new ArrayList<>();
+                    ev.getJSONArray("files").forEach(f -> files.add(baseDir.resolve(f.toString())));
+                    upload(view, ev.getString("key"), ev.getString("callbackKey"), files);
+                    break;
+                case "customEvent":
+                    customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    break;
+                case "hyperLinkClick":
+                    hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
+                    break;
+                case "closedCallBack":
+                    closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
+                    break;
+                case "confirmCallBack":
+                    confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
+                    break;
+                default:
+                    throw new UnsupportedOperationException("尚不支持的事件: " + name);
+            }
+        } catch (UnsupportedOperationException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            LOG.error("事件 {} 出错", name, e);
+            view.showErrorNotification(String.valueOf(e.getMessage()));
+        }
+        ThreadPools.awaitAll();
+    }
+
+    private static Set<Object> listeners(FormView view, String kind) {
+        Set<Object> all = new LinkedHashSet<>();
+        view.listeners(kind).values().forEach(all::addAll);
+        return all;
+    }
+
+    /** 工具栏按钮项点击：发给登记了按钮项点击的监听；无人登记时发给各插件（表单自己的工具栏）。 */
+    public static void itemClick(FormView view, String itemKey, String operationKey) {
+        Map<String, Set<Object>> byBar = view.listeners("itemClick");
+        if (byBar.isEmpty()) {
+            byBar = new LinkedHashMap<>();
+            byBar.put("tbmain", new LinkedHashSet<>(formPlugins(view)));
+        }
+        Set<Object> done = new LinkedHashSet<>();
+        byBar.forEach((bar, ls) -> {
+            ItemClickEvent e = new ItemClickEvent(view.control(bar, Toolbar.class), itemKey, operationKey);
+            for (Object l : ls) {
+                if (done.add(l)) {
+                    ((ItemClickListener) l).itemClick(e);
+                }
+            }
+        });
+    }
+
+    /** 按钮点击：发给该控件的点击监听；无人登记时发给各插件。 */
+    public static void click(FormView view, String key) {
+        Control source = view.existingControl(key) != null ? view.existingControl(key) : view.control(key, Button.class);
+        Collection<Object> ls = view.listeners("click").get(key);
+        EventObject e = new EventObject(source);
+        for (Object l : ls != null ? ls : new ArrayList<Object>(formPlugins(view))) {
+            ((ClickListener) l).click(e);
+        }
+    }
+
+    /** 上传：文件放进临时文件缓存，地址交给该控件的上传监听（无人登记时给实现了上传监听的插件）：先 upload 后 afterUpload。 */
+    public static void upload(FormView view, String key, String callbackKey, List<Path> files) {
+        Object[] urls = new Object[files.size()];
+        for (int i = 0; i < urls.length; i++) {
+            try (InputStream in = Files.newInputStream(files.get(i))) {
+                urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(files.get(i).getFileName().toString(), in, 3600);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
+            }
+        }
+        Collection<Object> ls = view.listeners("upload").get(key);
+        if (ls == null) {
+            ls = new ArrayList<>(view.getPlugins());
+        }
+        UploadEvent e = new UploadEvent(view.control(key, null), urls, callbackKey);
+        for (Object l : ls) {
+            if (l instanceof UploadListener) {
+                ((UploadListener) l).upload(e);
+                ((UploadListener) l).afterUpload(e);
+            }
+        }
+    }
+
+    public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(view.control(key, null), key, eventName, eventArgs);
+        formPlugins(view).forEach(p -> p.customEvent(e));
+    }
+
+    /** 超链接点击：发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
+    public static void hyperLinkClick(FormView view, String field, int row) {
+        Set<Object> ls = listeners(view, "hyperLink");
+        if (ls.isEmpty()) {
+            ls.addAll(view.getPlugins());
+        }
+        HyperLinkClickEvent e = new HyperLinkClickEvent(view, field, row);
+        for (Object l : ls) {
+            if (l instanceof HyperLinkClickListener) {
+                ((HyperLinkClickListener) l).hyperLinkClick(e);
+            }
+        }
+    }
+
+    /** 子表单关闭后的回调（子表单返回的数据由脚本给出）。 */
+    public static void closedCallBack(FormView view, String actionId, Object returnData) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
+        formPlugins(view).forEach(p -> p.closedCallBack(e));
+    }
+
+    /** 确认框关闭：result 为 Yes、No 或 Cancel。 */
+    public static void confirmCallBack(FormView view, String callBackId, String result) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, MessageBoxResult.valueOf(result), null);
+        formPlugins(view).forEach(p -> p.confirmCallBack(e));
+    }
+
+    /** 运行的结果：消息、打开的表单、模型的值与分录行、控件属性、返回的数据、保存与删除的记录、写下的文件。 */
+    public static JSONObject result(FormView view) {
+        JSONObject out = new JSONObject(true);
+        if (view != null) {
+            out.put("form", view.getFormShowParameter().getFormId());
+            out.put("messages", toJson(view.messages()));
+            List<Object> forms = new ArrayList<>();
+            for (FormShowParameter p : view.shownForms()) {
+                JSONObject f = new JSONObject(true);
+                f.put("formId", p.getFormId());
+                if (p instanceof ListShowParameter) {
+                    f.put("billFormId", ((ListShowParameter) p).getBillFormId());
+                }
+                f.put("caption", p.getCaption());
+                f.put("showType", p.getOpenStyle().getShowType());
+                f.put("params", toJson(p.getCustomParams()));
+                f.put("closeCallBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
+                forms.add(f);
+            }
+            out.put("formsShown", forms);
+            JSONObject model = new JSONObject(true);
+            JSONObject entries = new JSONObject(true);
+            view.getModel().getDataEntity(true).values().forEach((k, v) -> {
+                if (v instanceof DynamicObjectCollection) {
+                    entries.put(k, toJson(v));
+                } else {
+                    model.put(k, toJson(v));
+                }
+            });
+            out.put("model", model);
+            out.put("entries", entries);
+            out.put("controls", toJson(view.controlStates()));
+            if (view.isReturned()) {
+                out.put("returnData", toJson(view.returnedData()));
+            }
+            out.put("closed", view.isClosed());
+            out.put("urls", view.openedUrls());
+        }
+        out.put("saved", toJson(Store.saved()));
+        out.put("deleted", toJson(Store.deleted()));
+        out.put("files", WrittenFiles.list());
+        return out;
+    }
+
+    /** 值转为可打印的 JSON：实体为其属性表，分录为行的列表，日期为 "yyyy-MM-dd HH:mm:ss"。 */
+    public static Object toJson(Object v) {
+        if (v instanceof DynamicObject) {
+            return toJson(((DynamicObject) v).values());
+        }
+        if (v instanceof Map) {
+            JSONObject o = new JSONObject(true);
+            ((Map<?, ?>) v).forEach((k, x) -> o.put(String.valueOf(k), toJson(x)));
+            return o;
+        }
+        if (v instanceof Collection) {
+            JSONArray a = new JSONArray();
+            ((Collection<?>) v).forEach(x -> a.add(toJson(x)));
+            return a;
+        }
+        if (v instanceof Object[]) {
+            JSONArray a = new JSONArray();
+            for (Object x : (Object[]) v) {
+                a.add(toJson(x));
+            }
+            return a;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof LocaleString || v instanceof Enum) {
+            return v.toString();
+        }
+        if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean) {
+            return v;
+        }
+        return JSON.toJSON(v);
+    }
+}
