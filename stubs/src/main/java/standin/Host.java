@@ -407,6 +407,9 @@ public final class Host {
         JSONObject out = new JSONObject(true);
         if (view != null) {
             out.put("form", view.getFormShowParameter().getFormId());
+            if (view.getFormShowParameter() instanceof ListShowParameter) {
+                out.put("billFormId", ((ListShowParameter) view.getFormShowParameter()).getBillFormId());
+            }
             out.put("messages", toJson(view.messages()));
             List<Object> forms = new ArrayList<>();
             for (FormShowParameter p : view.shownForms()) {
