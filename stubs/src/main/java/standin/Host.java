@@ -58,6 +58,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 
 public final class Host {
@@ -196,9 +198,12 @@ public final class Host {
         } else if (run.containsKey("mobile")) {
             p = new MobileFormShowParameter();
             p.setFormId(run.getString("mobile"));
-        } else if (run.containsKey("form") || run.containsKey("report")) {
+        } else if (run.containsKey("report")) {
+            p = new ReportShowParameter();
+            p.setFormId(run.getString("report"));
+        } else if (run.containsKey("form")) {
             p = new FormShowParameter();
-            p.setFormId(run.containsKey("form") ? run.getString("form") : run.getString("report"));
+            p.setFormId(run.getString("form"));
         } else {
             throw new UnsupportedOperationException("尚不支持的运行: " + run.keySet());
         }
@@ -218,7 +223,7 @@ public final class Host {
 
     /** 建视图并按类名加载插件。 */
     public static FormView createView(FormShowParameter parameter, String... pluginClasses) {
-        FormView view = new FormView(parameter);
+        FormView view = parameter instanceof ReportShowParameter ? new ReportView(parameter) : new FormView(parameter);
         for (String cls : pluginClasses) {
             try {
                 view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());

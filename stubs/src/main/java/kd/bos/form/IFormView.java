@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
@@ -87,4 +88,6 @@ public interface IFormView {
     void addClientCallBack(String id, int milliseconds);
 
     void executeClientCommand(String command, Object... args);
+
+    void setStatus(OperationStatus status);
 }

@@ -2,5 +2,10 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes, No, Cancel
+    Yes, No, Cancel;
+
+    /** 按钮的值（按钮名称表的键）。 */
+    public int getValue() {
+        return ordinal();
+    }
 }

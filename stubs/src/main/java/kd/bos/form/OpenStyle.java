@@ -26,6 +26,10 @@ public class OpenStyle {
         this.inlineStyleCss = inlineStyleCss;
     }
 
+    public void setInlineStyleCss(StyleCss style) {
+        this.inlineStyleCss = "width:" + style.getWidth() + ";height:" + style.getHeight();
+    }
+
     public void setCustParam(Map<String, String> params) {
         custParams.putAll(params);
     }

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private Object[] selectedRows;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -22,6 +23,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public void setShowApproved(boolean show) {

@@ -33,6 +33,11 @@ public class Control {
         }
     }
 
+    /** 替身自有：视图上记下的本控件的属性，没有为 null。 */
+    protected Object recorded(String property) {
+        return view instanceof FormView ? ((FormView) view).recorded(key, property) : null;
+    }
+
     /** 替身自有：在视图上登记本控件的一个监听。 */
     protected void listen(String kind, Object listener) {
         if (view instanceof FormView) {

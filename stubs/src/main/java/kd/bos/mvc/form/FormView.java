@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.ConfirmCallBackListener;
@@ -126,6 +127,12 @@ public class FormView implements IFormView {
     /** 替身自有：记下设到控件（或字段）上的属性。 */
     public synchronized void record(String key, String property, Object value) {
         controlStates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(property, value);
+    }
+
+    /** 替身自有：设到控件（或字段）上的某个属性，没设过为 null。 */
+    public synchronized Object recorded(String key, String property) {
+        Map<String, Object> state = controlStates.get(key);
+        return state == null ? null : state.get(property);
     }
 
     /** 替身自有：登记控件的监听（click、itemClick、upload、hyperLink ...）。 */
@@ -276,6 +283,11 @@ public class FormView implements IFormView {
 
     public void executeClientCommand(String command, Object... args) {
         message("clientCommand", command, null);
+    }
+
+    /** 单据状态（查看、修改...），记在以表单标识为键的属性里。 */
+    public void setStatus(OperationStatus status) {
+        record(getEntityId(), "status", status);
     }
 
     /** 替身自有：消息（提示、成功、错误、确认框...），按出现的先后。 */

@@ -1,0 +1,28 @@
+// 苍穹平台(Cosmic)的替身：列表行的点击（双击）事件，带着当前行；插件可取消平台的默认处理。
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRow currentListSelectedRow;
+    private boolean cancel;
+
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
+        super(source);
+        this.currentListSelectedRow = currentListSelectedRow;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,32 @@
+// 苍穹平台(Cosmic)的替身：升级服务的结果（是否成功、日志、错误）。
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+    private boolean success = true;
+    private String log;
+    private String errorInfo;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = log;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+}
