@@ -1,5 +1,5 @@
 // 苍穹平台(Cosmic)的替身：单据列表控件。选中的行、过滤参数、刷新后显示的主键都记在视图上（标识为本控件）；
-// refresh 按过滤参数在内存存储中查出列表单据的记录。列表单据为 setEntityId 设的，未设时取打开列表参数的 billFormId。
+// refresh 按过滤参数在内存存储中查出列表单据的记录。列表单据为平台（脚本）记在本控件上的 "entityId"，未记时取打开列表参数的 billFormId。
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -22,10 +22,6 @@ public class BillList extends Control {
             entity = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
         }
         return (String) entity;
-    }
-
-    public void setEntityId(String entityId) {
-        record("entityId", entityId);
     }
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -73,10 +69,6 @@ public class BillList extends Control {
 
     public void addListRowDoubleClickListener(ListRowClickListener listener) {
         listen("listRowDoubleClick", listener);
-    }
-
-    public void addListRowClickListener(ListRowClickListener listener) {
-        listen("listRowClick", listener);
     }
 
     public void addCreateListColumnsListener(CreateListColumnsListener listener) {

@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：表格单元格的样式（行、字段、前景色、背景色）。
+// 苍穹平台(Cosmic)的替身：表格单元格的样式（行、字段、前景色）。
 package kd.bos.entity.report;
 
 import java.io.Serializable;
@@ -8,7 +8,6 @@ public class CellStyle implements Serializable {
     private int row;
     private String fieldKey;
     private String foreColor;
-    private String backColor;
 
     public int getRow() {
         return row;
@@ -32,13 +31,5 @@ public class CellStyle implements Serializable {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getBackColor() {
-        return backColor;
-    }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
     }
 }

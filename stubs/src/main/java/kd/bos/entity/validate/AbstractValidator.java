@@ -34,10 +34,6 @@ public abstract class AbstractValidator {
         messages.add(m);
     }
 
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
     /** 替身自有：校验记下的消息（单据主键、消息、级别）。 */
     public List<Map<String, Object>> messages() {
         return messages;

@@ -2,7 +2,6 @@
 package kd.bos.form.control;
 
 import kd.bos.entity.BadgeInfo;
-import kd.bos.form.control.events.UploadListener;
 
 public class Image extends Control {
 
@@ -12,9 +11,5 @@ public class Image extends Control {
 
     public void setBadgeInfo(BadgeInfo badgeInfo) {
         record("badge", badgeInfo);
-    }
-
-    public void addUploadListener(UploadListener listener) {
-        listen("upload", listener);
     }
 }

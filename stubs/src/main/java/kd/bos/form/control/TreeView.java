@@ -22,12 +22,6 @@ public class TreeView extends Control {
         record("nodes", all);
     }
 
-    public void addNode(TreeNode node) {
-        List<TreeNode> one = new ArrayList<>();
-        one.add(node);
-        addNodes(one);
-    }
-
     public void focusNode(TreeNode node) {
         record("focusNode", node.getId());
     }
@@ -43,7 +37,7 @@ public class TreeView extends Control {
             return;
         }
         Map<String, Set<Object>> byKey = ((FormView) view).listeners("treeNodeClick");
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
         for (Object l : byKey.getOrDefault(key, Collections.emptySet())) {
             ((TreeNodeClickListener) l).treeNodeClick(e);
         }

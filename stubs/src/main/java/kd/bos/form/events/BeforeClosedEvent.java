@@ -1,11 +1,10 @@
-// 苍穹平台(Cosmic)的替身：页面关闭前的事件；插件可取消关闭，或不再检查数据是否改过。
+// 苍穹平台(Cosmic)的替身：页面关闭前的事件；插件可取消关闭。
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -17,13 +16,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

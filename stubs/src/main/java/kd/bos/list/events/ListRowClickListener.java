@@ -1,10 +1,7 @@
-// 苍穹平台(Cosmic)的替身：列表行点击、双击的监听。
+// 苍穹平台(Cosmic)的替身：列表行双击的监听。
 package kd.bos.list.events;
 
 public interface ListRowClickListener {
-
-    default void listRowClick(ListRowClickEvent evt) {
-    }
 
     default void listRowDoubleClick(ListRowClickEvent evt) {
     }

@@ -1,10 +1,9 @@
-// 苍穹平台(Cosmic)的替身：升级服务的结果（是否成功、日志、错误）。
+// 苍穹平台(Cosmic)的替身：升级服务的结果（是否成功、日志）。
 package kd.bos.service.upgrade;
 
 public class UpgradeResult {
     private boolean success = true;
     private String log;
-    private String errorInfo;
 
     public boolean isSuccess() {
         return success;
@@ -20,13 +19,5 @@ public class UpgradeResult {
 
     public void setLog(String log) {
         this.log = log;
-    }
-
-    public String getErrorInfo() {
-        return errorInfo;
-    }
-
-    public void setErrorInfo(String errorInfo) {
-        this.errorInfo = errorInfo;
     }
 }

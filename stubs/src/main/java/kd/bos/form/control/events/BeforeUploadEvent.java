@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：上传前事件（要上传的文件信息），插件可取消上传。
+// 苍穹平台(Cosmic)的替身：上传前事件（要上传的文件信息）。
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class BeforeUploadEvent extends EventObject {
     private final List<Map<String, Object>> attachInfos;
-    private boolean cancel;
 
     public BeforeUploadEvent(Object source, List<Map<String, Object>> attachInfos) {
         super(source);
@@ -16,13 +15,5 @@ public class BeforeUploadEvent extends EventObject {
 
     public List<Map<String, Object>> getAttachInfos() {
         return attachInfos;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
