@@ -94,8 +94,12 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
-        if (script.containsKey("sql") || script.getBooleanValue("cloud")) {
-            throw new UnsupportedOperationException("脚本的 sql/cloud 需要的 DB 替身与外部服务替代尚未提供");
+        if (script.getBooleanValue("cloud")) {
+            throw new UnsupportedOperationException("脚本的 cloud 需要的外部服务替代尚未提供");
+        }
+        JSONArray sql = script.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            Database.execute(sql.getString(i));
         }
         JSONObject run = script.getJSONObject("run");
         if (run == null) {
@@ -126,6 +130,7 @@ public final class Host {
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
         Store.clear();
+        Database.reset();
         WrittenFiles.clear();
         RequestContext.set(new RequestContext());
     }

@@ -87,4 +87,8 @@ public interface IFormView {
     void addClientCallBack(String id, int milliseconds);
 
     void executeClientCommand(String command, Object... args);
+
+    <T> T getService(Class<T> type);
+
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 }

@@ -7,6 +7,7 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private Object[] selectedRows;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
         return billFormId;
@@ -24,6 +25,14 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
     }
 
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
     public void setShowApproved(boolean show) {
     }
 
@@ -34,5 +43,11 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setShowQuickFilter(boolean show) {
+    }
+
+    private boolean multiSelect;
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
     }
 }

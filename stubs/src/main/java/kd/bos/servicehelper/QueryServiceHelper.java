@@ -50,4 +50,8 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, Object pk) {
         return standin.Store.find(entityName, pk) != null;
     }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.records(entityName, filters, null, 1).isEmpty();
+    }
 }

@@ -50,6 +50,11 @@ public class FormView implements IFormView {
         VIEWS.put(parameter.getPageId(), this);
     }
 
+    /** 替身自有：按页面号找已打开的视图，没有时为 null。 */
+    public static FormView find(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
     /** 替身自有：挂上插件（平台按表单配置的插件类名加载）。 */
     public void addPlugin(IFormPlugin plugin) {
         plugins.add(plugin);
@@ -205,6 +210,10 @@ public class FormView implements IFormView {
         message("errMessage", title + ": " + message, null);
     }
 
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        message(result.isSuccess() ? "success" : "error", result.getMessage(), null);
+    }
+
     public void showLoading(LocaleString text) {
     }
 
@@ -307,5 +316,10 @@ public class FormView implements IFormView {
 
     public synchronized boolean isClosed() {
         return closed;
+    }
+
+    /** 视图提供的服务：向前端发指令的代理（IClientViewProxy）；其余没有。 */
+    public <T> T getService(Class<T> type) {
+        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new ClientViewProxy(this)) : null;
     }
 }

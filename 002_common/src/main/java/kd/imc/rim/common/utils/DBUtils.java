@@ -1,0 +1,32 @@
+package kd.imc.rim.common.utils;
+
+import java.sql.ResultSetMetaData;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * 原生 SQL 查询：每行一个 JSONObject，键为小写的列名（别名）
+ */
+public class DBUtils {
+
+    private static final DBRoute ROUTE = DBRoute.of("taxc");
+
+    public static JSONArray queryJSONArray(String sql, Object[] params) {
+        return DB.query(ROUTE, sql, params, rs -> {
+            JSONArray array = new JSONArray();
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                JSONObject row = new JSONObject();
+                for (int i = 1; i <= meta.getColumnCount(); i++) {
+                    row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                }
+                array.add(row);
+            }
+            return array;
+        });
+    }
+}

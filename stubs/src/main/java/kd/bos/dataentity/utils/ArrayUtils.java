@@ -1,0 +1,13 @@
+// 苍穹平台(Cosmic)的替身：数组判空。
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
+}

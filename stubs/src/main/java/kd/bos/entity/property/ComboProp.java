@@ -1,0 +1,19 @@
+// 苍穹平台(Cosmic)的替身：ComboProp（字段属性的一种；替身无模式，存储推断的属性都是 DynamicProperty）。
+package kd.bos.entity.property;
+
+import kd.bos.entity.ValueMapItem;
+import java.util.List;
+import java.util.ArrayList;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ComboProp extends DynamicProperty {
+
+    public ComboProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+
+    /** 替身没有字段元数据：没有下拉项。 */
+    public List<ValueMapItem> getComboItems() {
+        return new ArrayList<>();
+    }
+}

@@ -1,0 +1,5 @@
+// 苍穹平台(Cosmic)的替身：TextBasedataEdit（基础资料字段控件的一种）。
+package kd.bos.form.field;
+
+public class TextBasedataEdit extends BasedataEdit {
+}

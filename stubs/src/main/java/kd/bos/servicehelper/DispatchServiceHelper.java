@@ -1,0 +1,53 @@
+// 苍穹平台(Cosmic)的替身：调用其他应用的业务服务。服务取自应用的 ServiceFactory.getService(服务名)，按方法名与参数个数调用；
+// 本项目之外的应用（如 sim）不在此处，回答服务不存在。
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+public class DispatchServiceHelper {
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName,
+                                          Object... args) {
+        return invoke("kd." + cloudId + "." + appId + ".servicehelper", serviceName, methodName, args);
+    }
+
+    /** factoryPrefix 为 ServiceFactory 所在的包。 */
+    public static Object invokeService(String factoryPrefix, String appId, String serviceName, String methodName,
+                                       Object... args) {
+        return invoke(factoryPrefix, serviceName, methodName, args);
+    }
+
+    private static Object invoke(String factoryPackage, String serviceName, String methodName, Object[] args) {
+        Object service;
+        try {
+            Class<?> factory = Class.forName(factoryPackage + ".ServiceFactory");
+            service = factory.getMethod("getService", String.class).invoke(null, serviceName);
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException e) {
+            throw new KDException(new ErrorCode("bos.serviceNotFound", "服务不存在：%s.%s"), factoryPackage, serviceName);
+        } catch (InvocationTargetException e) {
+            throw unwrap(e);
+        }
+        int n = args == null ? 0 : args.length;
+        for (Method m : service.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == n) {
+                try {
+                    return m.invoke(service, args);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                } catch (InvocationTargetException e) {
+                    throw unwrap(e);
+                }
+            }
+        }
+        throw new KDException(new ErrorCode("bos.serviceNotFound", "服务方法不存在：%s.%s"), serviceName, methodName);
+    }
+
+    private static RuntimeException unwrap(InvocationTargetException e) {
+        Throwable t = e.getTargetException();
+        return t instanceof RuntimeException ? (RuntimeException) t : new IllegalStateException(t);
+    }
+}
