@@ -277,6 +277,11 @@ public class AwsFpyConstant {
      */
     public static final String MSG_CONTRACT = "msg_contract";
 
+    /**
+     * 微信卡包：按卡券取发票票面（card_id、encrypt_code、app_id）
+     */
+    public static final String MSG_WX_CARD_INVOICE = "wx_card_invoice";
+
 
     private static final Map<String, String> EVENTTYPE_MAP = new HashMap<>();
 
@@ -387,6 +392,8 @@ public class AwsFpyConstant {
 
             //合同识别
             put(AwsFpyConstant.MSG_CONTRACT, "/m3/bill/firmament/img/contract-recognition");
+            //微信卡包发票
+            put(AwsFpyConstant.MSG_WX_CARD_INVOICE, "/m4/fpzs/wxcard/invoice");
         }
     };
 
