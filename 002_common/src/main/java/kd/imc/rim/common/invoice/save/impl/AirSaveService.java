@@ -74,13 +74,13 @@ public class AirSaveService extends InvoiceSaveService {
             for (int i = 0; i < items.size(); i++) {
                 JSONObject itemJson = items.getJSONObject(i);
                 DynamicObject itemObject = collection.addNew();
-                itemObject.set("entry_flight_num", itemJson.getString("flightNum"));
-                itemObject.set("entry_departure", itemJson.getString("placeOfDeparture"));
-                itemObject.set("entry_destination", itemJson.getString("destination"));
-                itemObject.set("entry_seat_grade", itemJson.getString("seatGrade"));
-                itemObject.set("entry_carrier", itemJson.getString("carrier"));
-                itemObject.set("entry_date", itemJson.getDate("invoiceDate"));
-                itemObject.set("entry_time", itemJson.getString("takePlaneTime"));
+                itemObject.set("entry_flight_num", itemJson.getString("entryFlightNum"));
+                itemObject.set("entry_departure", itemJson.getString("entryDeparture"));
+                itemObject.set("entry_destination", itemJson.getString("entryDestination"));
+                itemObject.set("entry_seat_grade", itemJson.getString("entrySeatGrade"));
+                itemObject.set("entry_carrier", itemJson.getString("entryCarrier"));
+                itemObject.set("entry_date", itemJson.getDate("entryDate"));
+                itemObject.set("entry_time", itemJson.getString("entryTime"));
             }
         }
     }

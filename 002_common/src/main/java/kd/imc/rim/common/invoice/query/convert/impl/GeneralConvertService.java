@@ -35,7 +35,7 @@ public class GeneralConvertService extends InvoiceConvertService {
         result.put("invoiceDate", DynamicObjectUtil.fieldToString(fileObject.get("invoice_date")));
         result.put("invoiceAmount", DynamicObjectUtil.fieldToString(fileObject.get("total_amount")));
         result.put("totalAmount", DynamicObjectUtil.fieldToString(fileObject.get("total_amount")));
-        result.put("totalTaxAmount", DynamicObjectUtil.fieldToString(fileObject.get("totalTaxAmount")));
+        result.put("totalTaxAmount", DynamicObjectUtil.fieldToString(fileObject.get("total_tax_amount")));
         result.put("checkCode", DynamicObjectUtil.fieldToString(fileObject.get("check_code")));
 
         result.put("salerName", DynamicObjectUtil.fieldToString(fileObject.get("saler_name")));
