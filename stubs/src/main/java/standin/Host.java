@@ -94,12 +94,12 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
-        if (script.getBooleanValue("cloud")) {
-            throw new UnsupportedOperationException("脚本的 cloud 需要的外部服务替代尚未提供");
-        }
         JSONArray sql = script.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
+        }
+        if (script.getBooleanValue("cloud")) {
+            throw new UnsupportedOperationException("脚本的 cloud 需要的外部服务替代尚未提供");
         }
         JSONObject run = script.getJSONObject("run");
         if (run == null) {

@@ -51,6 +51,10 @@ public interface IFormView {
 
     void showErrMessage(String message, String title);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    <T> T getService(Class<T> type);
+
     void showLoading(LocaleString text);
 
     void hideLoading();
@@ -87,8 +91,4 @@ public interface IFormView {
     void addClientCallBack(String id, int milliseconds);
 
     void executeClientCommand(String command, Object... args);
-
-    <T> T getService(Class<T> type);
-
-    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 }
