@@ -1,6 +1,7 @@
 package kd.imc.rim.common.invoice.query;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class InvoiceQueryService {
      * 按流水号读出实体的完整记录；租户号为空白时不按租户过滤
      */
     public static DynamicObject[] loadBySerialNo(String entity, String tenantNo, String[] serialNos) {
-        return loadBySerialNo(entity, tenantNo, serialNos == null ? null : java.util.Arrays.asList(serialNos));
+        return loadBySerialNo(entity, tenantNo, serialNos == null ? null : Arrays.asList(serialNos));
     }
 
     public static DynamicObject[] loadBySerialNo(String entity, String tenantNo, List<String> serialNos) {
