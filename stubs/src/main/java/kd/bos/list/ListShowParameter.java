@@ -44,4 +44,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowQuickFilter(boolean show) {
     }
+
+    private boolean multiSelect;
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
 }
