@@ -27,6 +27,11 @@ public class DB {
         }
     }
 
+    /** 替身的库是 H2。 */
+    public static DBType getDBType(DBRoute route) {
+        return DBType.H2;
+    }
+
     public static boolean execute(DBRoute route, String sql) {
         return execute(route, sql, null);
     }

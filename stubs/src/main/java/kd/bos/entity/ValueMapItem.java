@@ -25,7 +25,15 @@ public class ValueMapItem {
         return value;
     }
 
+    public void setValue(String value) {
+        this.value = value;
+    }
+
     public LocaleString getName() {
         return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 }

@@ -54,6 +54,8 @@ public interface IFormView {
 
     void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title);
+
     <T> T getService(Class<T> type);
 
     void showLoading(LocaleString text);

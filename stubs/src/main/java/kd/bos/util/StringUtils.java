@@ -11,6 +11,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
     public static boolean isNumeric(String s) {
         return kd.bos.dataentity.utils.StringUtils.isNumeric(s);
     }

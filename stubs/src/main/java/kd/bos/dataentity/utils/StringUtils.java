@@ -1,6 +1,9 @@
 // 苍穹平台(Cosmic)的替身：平台的字符串工具，只含本项目调用的成员。
 package kd.bos.dataentity.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class StringUtils {
 
     public static boolean isEmpty(String s) {
@@ -18,6 +21,44 @@ public class StringUtils {
 
     public static boolean isNotBlank(Object o) {
         return !isBlank(o);
+    }
+
+    /** 按分隔符中的任一字符拆开，去掉空段；null 为 null。 */
+    public static String[] split(String s, String separatorChars) {
+        if (s == null) {
+            return null;
+        }
+        List<String> parts = new ArrayList<>();
+        StringBuilder cur = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if (separatorChars.indexOf(c) >= 0) {
+                if (cur.length() > 0) {
+                    parts.add(cur.toString());
+                    cur.setLength(0);
+                }
+            } else {
+                cur.append(c);
+            }
+        }
+        if (cur.length() > 0) {
+            parts.add(cur.toString());
+        }
+        return parts.toArray(new String[0]);
+    }
+
+    /** 用分隔符连起各元素（null 元素为空串）。 */
+    public static String join(Object[] array, String separator) {
+        if (array == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < array.length; i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            sb.append(array[i] == null ? "" : array[i]);
+        }
+        return sb.toString();
     }
 
     public static boolean equals(String a, String b) {

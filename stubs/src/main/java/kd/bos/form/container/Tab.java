@@ -1,10 +1,9 @@
 // 苍穹平台(Cosmic)的替身：页签控件。当前页签记在视图上（"currentTab"）。
 package kd.bos.form.container;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab extends Control {
+public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener listener) {
         listen("tabSelect", listener);

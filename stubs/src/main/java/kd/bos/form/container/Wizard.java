@@ -3,9 +3,7 @@ package kd.bos.form.container;
 
 import java.util.Map;
 
-import kd.bos.form.control.Control;
-
-public class Wizard extends Control {
+public class Wizard extends Container {
 
     public void setWizardCurrentStep(Map<String, Object> currentStep) {
         record("currentStep", currentStep);

@@ -1,15 +1,15 @@
 // 苍穹平台(Cosmic)的替身：工具栏（按钮项点击、上传）。
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.BadgeInfo;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadListener;
 
-public class Toolbar extends Control {
+public class Toolbar extends Container {
 
     public void addItemClickListener(ItemClickListener listener) {
         listen("itemClick", listener);
@@ -22,15 +22,6 @@ public class Toolbar extends Control {
     /** 动态加的按钮项（ControlAp.createControl 给出的描述）接在已加的之后。 */
     public void addControls(List<Map<String, Object>> items) {
         insertControls(Integer.MAX_VALUE, items);
-    }
-
-    @SuppressWarnings("unchecked")
-    public void insertControls(int index, List<Map<String, Object>> items) {
-        Object old = recorded("items");
-        List<Map<String, Object>> all = old instanceof List ? new ArrayList<>((List<Map<String, Object>>) old)
-            : new ArrayList<>();
-        all.addAll(Math.max(0, Math.min(index, all.size())), items);
-        record("items", all);
     }
 
     public void setBadgeInfo(String itemKey, BadgeInfo badgeInfo) {

@@ -1,6 +1,7 @@
 // 苍穹平台(Cosmic)的替身：列表插件基类。列表事件的方法默认什么都不做，由插件按需覆盖。
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -25,8 +26,18 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
         if (view instanceof IListView) {
             return ((IListView) view).getSelectedRows();
         }
-        return view instanceof FormView ? ((BillList) ((FormView) view).control(BILL_LIST, BillList.class))
-            .getSelectedRows() : new ListSelectedRowCollection();
+        return view instanceof FormView ? billList((FormView) view).getSelectedRows() : new ListSelectedRowCollection();
+    }
+
+    /** 焦点行（单据列表控件的当前行）的主键，没有为 null。 */
+    public Object getFocusRowPkId() {
+        ListSelectedRow row = getView() instanceof FormView ? billList((FormView) getView()).getCurrentSelectedRowInfo()
+            : null;
+        return row == null ? null : row.getPrimaryKeyValue();
+    }
+
+    private static BillList billList(FormView view) {
+        return (BillList) view.control(BILL_LIST, BillList.class);
     }
 
     public void setFilter(SetFilterEvent e) {

@@ -217,6 +217,14 @@ public class FormView implements IFormView {
         message("errMessage", title + ": " + message, null);
     }
 
+    /** 操作结果：成功或失败的消息，随后是结果中的每条提示（级别: 消息）。 */
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result, String title) {
+        showOperationResult(result);
+        for (kd.bos.entity.operate.result.OperateErrorInfo info : result.getAllErrorInfo()) {
+            message(info.getLevel().name(), title + ": " + info.getMessage(), null);
+        }
+    }
+
     public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
         message(result.isSuccess() ? "success" : "error", result.getMessage(), null);
     }
@@ -328,6 +336,10 @@ public class FormView implements IFormView {
 
     public synchronized boolean isClosed() {
         return closed;
+    }
+
+    public kd.bos.form.IClientViewProxy getClientProxy() {
+        return new ClientViewProxy(this);
     }
 
     /** 视图提供的服务：向前端发指令的代理（IClientViewProxy）；其余没有。 */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import standin.Store;
 import standin.Values;
@@ -17,6 +18,11 @@ public class PermissionServiceHelper {
             orgs.add(Values.toLong(org.getPkValue()));
         }
         return new HasPermOrgResult(false, orgs);
+    }
+
+    /** 数据权限的条件：替身没有数据规则，不另加条件（null）。 */
+    public static QFilter getDataPermission(Long userId, String appId, String entityId) {
+        return null;
     }
 
     /** 组织在 bos_org 中时为 1，否则为 0。 */
