@@ -58,6 +58,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
@@ -228,7 +229,8 @@ public final class Host {
 
     /** 建视图并按类名加载插件。 */
     public static FormView createView(FormShowParameter parameter, String... pluginClasses) {
-        FormView view = parameter instanceof ReportShowParameter ? new ReportView(parameter) : new FormView(parameter);
+        FormView view = parameter instanceof ReportShowParameter ? new ReportView(parameter)
+            : parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter) : new FormView(parameter);
         for (String cls : pluginClasses) {
             try {
                 view.addPlugin((IFormPlugin) Class.forName(cls).getDeclaredConstructor().newInstance());
@@ -329,7 +331,7 @@ public final class Host {
         return all;
     }
 
-    /** 工具栏按钮项点击：发给登记了按钮项点击的监听；无人登记时发给各插件（表单自己的工具栏）。 */
+    /** 工具栏按钮项点击：发给登记了按钮项点击的监听；无人登记时发给各插件（表单自己的工具栏）。按钮项绑定了操作时随后执行该操作。 */
     public static void itemClick(FormView view, String itemKey, String operationKey) {
         Map<String, Set<Object>> byBar = view.listeners("itemClick");
         if (byBar.isEmpty()) {
@@ -345,6 +347,9 @@ public final class Host {
                 }
             }
         });
+        if (operationKey != null) {
+            view.invokeOperation(operationKey);
+        }
     }
 
     /** 按钮点击：发给该控件的点击监听；无人登记时发给各插件。 */

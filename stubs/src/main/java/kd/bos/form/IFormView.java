@@ -6,6 +6,7 @@ import java.util.Map;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -96,4 +97,6 @@ public interface IFormView {
     void executeClientCommand(String command, Object... args);
 
     void setStatus(OperationStatus status);
+
+    OperationResult invokeOperation(String operateKey);
 }

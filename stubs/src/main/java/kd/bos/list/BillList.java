@@ -56,6 +56,11 @@ public class BillList extends Control {
 
     /** 重新取数：列表单据中满足过滤参数的记录，记下其主键。 */
     public void refresh() {
+        record("rows", listedPks());
+    }
+
+    /** 替身自有：列表单据中满足过滤参数的记录的主键（按过滤参数的排序）。 */
+    public List<Object> listedPks() {
         String entity = getEntityId();
         List<Object> pks = new ArrayList<>();
         if (entity != null) {
@@ -64,7 +69,7 @@ public class BillList extends Control {
                 pks.add(r.getPkValue());
             }
         }
-        record("rows", pks);
+        return pks;
     }
 
     public void addListRowDoubleClickListener(ListRowClickListener listener) {

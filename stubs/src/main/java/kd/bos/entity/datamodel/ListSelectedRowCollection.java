@@ -2,19 +2,11 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
-
-    public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
-    }
 
     /** 选中行的主键（同一单据的多行只算一次）。 */
     public Object[] getPrimaryKeyValues() {

@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -21,6 +22,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import standin.CastSite;
@@ -300,6 +305,30 @@ public class FormView implements IFormView {
 
     public void executeClientCommand(String command, Object... args) {
         message("clientCommand", command, null);
+    }
+
+    /** 执行操作：各插件的 beforeDoOperation（可取消），操作本身，再各插件的 afterDoOperation。 */
+    public OperationResult invokeOperation(String operateKey) {
+        FormOperate op = FormOperate.of(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        OperationResult result = new OperationResult();
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).beforeDoOperation(before);
+            }
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        op.execute(this, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).afterDoOperation(after);
+            }
+        }
+        return result;
     }
 
     /** 单据状态（查看、修改...），记在以表单标识为键的属性里。 */
