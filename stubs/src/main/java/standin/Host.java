@@ -1,11 +1,18 @@
 // 替身自有：启动器。Host <script.json> 读脚本，按脚本的数据填充存储、设请求上下文，像平台一样按类名加载插件打开表单
 // （先 preOpenForm，插件取消时打印取消原因并结束；否则 initialize、registerListener、createNewData/afterCreateNewData、
 // beforeBindData/afterBindData，再依次触发脚本的事件），最后把结果以 JSON 打印到标准输出。
+// 脚本 "cloud": true 时启动外部服务的本地替代（standin.cloud.CloudServer，发票库取脚本的 "registry"）；
+// 运行 {"call": 类名, "method", "args"} 直接调用一个方法（如不经 ServiceFactory 的查验、识别服务），打印其返回值。
 // 每一步都是公开的静态方法，测试可以自己建视图、直接触发事件。
 package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +32,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -59,6 +68,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.threads.ThreadPools;
+import standin.cloud.CloudServer;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
@@ -94,12 +104,23 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
-        if (script.containsKey("sql") || script.getBooleanValue("cloud")) {
-            throw new UnsupportedOperationException("脚本的 sql/cloud 需要的 DB 替身与外部服务替代尚未提供");
+        if (script.containsKey("sql")) {
+            throw new UnsupportedOperationException("脚本的 sql 需要的 DB 替身尚未提供");
+        }
+        if (script.getBooleanValue("cloud")) {
+            CloudServer.open(script.getJSONArray("registry"));
         }
         JSONObject run = script.getJSONObject("run");
         if (run == null) {
             return result(null);
+        }
+        if (run.containsKey("call")) {
+            Object ret = call(run.getString("call"), run.getString("method"), run.getJSONArray("args"), baseDir);
+            ThreadPools.awaitAll();
+            JSONObject out = new JSONObject(true);
+            out.put("return", toJson(ret));
+            out.putAll(result(null));
+            return out;
         }
         FormView view = createView(showParameter(run), plugins(run));
         JSONObject entries = run.getJSONObject("entries");
@@ -121,6 +142,70 @@ public final class Host {
             fire(view, events.getJSONObject(i), baseDir);
         }
         return result(view);
+    }
+
+    /**
+     * 直接调用一个类的方法（静态方法，或以无参构造的实例调用），按参数个数与可转换的类型选方法。参数为 JSON 值，
+     * 另有 {"new": 类名, "args": [...]}（构造一个对象）与 {"file": 相对 baseDir 的路径}（文件的字节）。
+     */
+    public static Object call(String className, String method, JSONArray args, Path baseDir) {
+        JSONArray a = args == null ? new JSONArray() : args;
+        try {
+            Class<?> cls = Class.forName(className);
+            for (Method m : cls.getMethods()) {
+                Object[] values = m.getName().equals(method) ? convert(m.getGenericParameterTypes(), a, baseDir) : null;
+                if (values != null) {
+                    Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                    return m.invoke(target, values);
+                }
+            }
+            throw new IllegalArgumentException("找不到可调用的方法 " + className + "." + method + "/" + a.size());
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("无法调用 " + className + "." + method, e);
+        }
+    }
+
+    /** 参数逐个转为所需类型；个数不符或不能转换时 null。 */
+    private static Object[] convert(Type[] types, JSONArray args, Path baseDir) throws ReflectiveOperationException {
+        if (types.length != args.size()) {
+            return null;
+        }
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            Object v = args.get(i);
+            if (v instanceof JSONObject && ((JSONObject) v).containsKey("new")) {
+                v = construct((JSONObject) v, baseDir);
+            } else if (v instanceof JSONObject && ((JSONObject) v).containsKey("file")) {
+                try {
+                    v = Files.readAllBytes(baseDir.resolve(((JSONObject) v).getString("file")));
+                } catch (IOException e) {
+                    throw new IllegalArgumentException("读不到文件 " + v, e);
+                }
+            }
+            try {
+                values[i] = v == null ? null : TypeUtils.cast(v, types[i], ParserConfig.getGlobalInstance());
+            } catch (RuntimeException e) {
+                return null;
+            }
+            if (values[i] == null && v != null) {
+                return null;
+            }
+        }
+        return values;
+    }
+
+    private static Object construct(JSONObject spec, Path baseDir) throws ReflectiveOperationException {
+        JSONArray a = spec.getJSONArray("args") == null ? new JSONArray() : spec.getJSONArray("args");
+        for (Constructor<?> c : Class.forName(spec.getString("new")).getConstructors()) {
+            Object[] values = convert(c.getGenericParameterTypes(), a, baseDir);
+            if (values != null) {
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("找不到可用的构造方法 " + spec);
     }
 
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
