@@ -104,8 +104,9 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
-        if (script.containsKey("sql")) {
-            throw new UnsupportedOperationException("脚本的 sql 需要的 DB 替身尚未提供");
+        JSONArray sql = script.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            Database.execute(sql.getString(i));
         }
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
@@ -211,6 +212,7 @@ public final class Host {
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
         Store.clear();
+        Database.reset();
         WrittenFiles.clear();
         RequestContext.set(new RequestContext());
     }

@@ -51,6 +51,10 @@ public interface IFormView {
 
     void showErrMessage(String message, String title);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
+    <T> T getService(Class<T> type);
+
     void showLoading(LocaleString text);
 
     void hideLoading();

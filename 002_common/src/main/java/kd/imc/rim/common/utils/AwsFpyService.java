@@ -81,7 +81,8 @@ public class AwsFpyService {
         if (StringUtils.isEmpty(clientId) || StringUtils.isEmpty(clientSecret)) {
             throw new MsgException("0001", "未配置发票云授权信息(client_id/client_secret)");
         }
-        String cacheKey = TOKEN_CACHE + clientId;
+        // 按授权信息缓存：同一 client_id 换了密钥时不沿用旧 token
+        String cacheKey = TOKEN_CACHE + clientId + ":" + MD5.md5Hex(clientSecret);
         String token = CacheHelper.get(cacheKey);
         if (StringUtils.isNotEmpty(token)) {
             return token;
