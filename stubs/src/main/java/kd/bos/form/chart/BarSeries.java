@@ -3,7 +3,7 @@ package kd.bos.form.chart;
 
 public class BarSeries extends Series {
 
-    public BarSeries(String name) {
+    BarSeries(String name) {
         super(name, ChartType.bar);
     }
 

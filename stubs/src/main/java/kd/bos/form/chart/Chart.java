@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：图表控件。插件建坐标轴与系列、设属性，refresh 时把整张图（坐标轴、系列及其数据、各属性）记到视图上。
+// 苍穹平台(Cosmic)的替身：图表控件。插件建坐标轴与系列、设属性，整张图（坐标轴、系列及其数据、各属性）随每次改动记到视图上。
 package kd.bos.form.chart;
 
 import java.util.ArrayList;
@@ -15,14 +15,16 @@ public class Chart extends Control {
     protected final Map<String, Object> props = new LinkedHashMap<>();
 
     public Axis createXAxis(String name, AxisType type) {
-        Axis a = new Axis(name, type);
+        Axis a = new Axis(this, name, type);
         xAxes.add(a);
+        changed();
         return a;
     }
 
     public Axis createYAxis(String name, AxisType type) {
-        Axis a = new Axis(name, type);
+        Axis a = new Axis(this, name, type);
         yAxes.add(a);
+        changed();
         return a;
     }
 
@@ -35,53 +37,65 @@ public class Chart extends Control {
     }
 
     protected <S extends Series> S add(S s) {
+        s.setChart(this);
         series.add(s);
+        changed();
         return s;
     }
 
+    private void prop(String name, Object value) {
+        props.put(name, value);
+        changed();
+    }
+
     public void setMargin(Position position, String value) {
-        props.put("margin." + position.name(), value);
+        prop("margin." + position.name(), value);
     }
 
     public void setShowLegend(boolean show) {
-        props.put("showLegend", show);
+        prop("showLegend", show);
     }
 
     public void setShowTitle(boolean show) {
-        props.put("showTitle", show);
+        prop("showTitle", show);
     }
 
     public void setShowTooltip(boolean show) {
-        props.put("showTooltip", show);
+        prop("showTooltip", show);
     }
 
     public void setLegendVertical(boolean vertical) {
-        props.put("legend.vertical", vertical);
+        prop("legend.vertical", vertical);
     }
 
     public void setLegendPropValue(String name, Object value) {
-        props.put("legend." + name, value);
+        prop("legend." + name, value);
     }
 
     public void setLegendAlign(XAlign x, YAlign y) {
         props.put("legend.x", x.name());
-        props.put("legend.y", y.name());
+        prop("legend.y", y.name());
     }
 
     public void addTooltip(String name, Object value) {
-        props.put("tooltip." + name, value);
+        prop("tooltip." + name, value);
     }
 
-    /** 清掉坐标轴、系列（属性留着），视图上的图也清空。 */
+    /** 清掉坐标轴与系列（属性留着）。 */
     public void clearData() {
         xAxes.clear();
         yAxes.clear();
         series.clear();
-        record("series", new ArrayList<>());
+        changed();
     }
 
-    /** 把整张图记到视图上。 */
+    /** 把整张图记到视图上（改动时已随即记下）。 */
     public void refresh() {
+        changed();
+    }
+
+    /** 替身自有：整张图记到视图上。 */
+    void changed() {
         record("xAxis", maps(xAxes));
         record("yAxis", maps(yAxes));
         List<Map<String, Object>> list = new ArrayList<>();

@@ -3,7 +3,7 @@ package kd.bos.form.chart;
 
 public class LineSeries extends Series {
 
-    public LineSeries(String name) {
+    LineSeries(String name) {
         super(name, ChartType.line);
     }
 

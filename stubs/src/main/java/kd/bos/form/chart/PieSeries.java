@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 public class PieSeries extends Series {
 
-    public PieSeries(String name) {
+    PieSeries(String name) {
         super(name, ChartType.pie);
     }
 
