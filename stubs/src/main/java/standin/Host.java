@@ -2,7 +2,8 @@
 // （先 preOpenForm，插件取消时打印取消原因并结束；否则 initialize、registerListener、createNewData/afterCreateNewData、
 // beforeBindData/afterBindData，再依次触发脚本的事件），最后把结果以 JSON 打印到标准输出。
 // 脚本 "cloud": true 时启动外部服务的本地替代（standin.cloud.CloudServer，发票库取脚本的 "registry"）；
-// 运行 {"call": 类名, "method", "args"} 直接调用一个方法（如不经 ServiceFactory 的查验、识别服务），打印其返回值。
+// 运行 {"call": 类名, "method", "args"} 直接调用一个方法（如不经 ServiceFactory 的查验、识别服务），打印其返回值；
+// 任务、web-API、HTTP 动作、升级服务、业务服务、操作校验、websocket 见 standin.Runs。
 // 每一步都是公开的静态方法，测试可以自己建视图、直接触发事件。
 package standin;
 
@@ -118,8 +119,9 @@ public final class Host {
         if (run == null) {
             return result(null);
         }
-        if (run.containsKey("call")) {
-            Object ret = call(run.getString("call"), run.getString("method"), run.getJSONArray("args"), baseDir);
+        if (run.containsKey("call") || Runs.handles(run)) {
+            Object ret = run.containsKey("call")
+                ? call(run.getString("call"), run.getString("method"), run.getJSONArray("args"), baseDir) : Runs.run(run);
             ThreadPools.awaitAll();
             JSONObject out = new JSONObject(true);
             out.put("return", toJson(ret));
