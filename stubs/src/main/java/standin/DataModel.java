@@ -1,6 +1,7 @@
 // 替身自有：表单数据模型的实现。数据包是以表单 id 为实体的 DynamicObject，分录是其中的 DynamicObjectCollection。
 // 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
-// 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged。
+// 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged；多选基础资料设一组主键时存为其行的集合。
+// 新建数据包时取表单布局的字段缺省值（standin.FormLayout）。
 package standin;
 
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -38,6 +40,9 @@ public class DataModel implements IDataModel {
     /** 新建数据包（插件在 createNewData 中给出的，或一个空的）。 */
     public void createNewData(Object dataEntity) {
         data = dataEntity instanceof DynamicObject ? (DynamicObject) dataEntity : new DynamicObject(type);
+        if (!(dataEntity instanceof DynamicObject)) {
+            FormLayout.defaults(type.getName()).forEach((k, v) -> data.set(k, v));
+        }
     }
 
     /** 声明分录的字段（脚本的 "entries"）。 */
@@ -111,6 +116,9 @@ public class DataModel implements IDataModel {
 
     private void change(DynamicObject target, String key, Object value, int row) {
         Object old = target.get(key);
+        if (value instanceof Object[]) {
+            value = multiBasedata(target, key, (Object[]) value);
+        }
         target.set(key, value);
         if (initDepth > 0 || Values.same(old, value)) {
             return;
@@ -122,6 +130,19 @@ public class DataModel implements IDataModel {
                 ((AbstractFormPlugin) p).propertyChanged(args);
             }
         }
+    }
+
+    /** 多选基础资料：设一组主键时，值为各行 fbasedataid（引用的资料，只含主键）与 fbasedataid_id 的集合。 */
+    private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, Object[] pks) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
+        for (Object pk : pks) {
+            DynamicObject ref = new DynamicObject(new DynamicObjectType(key));
+            ref.set("id", pk);
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", ref);
+            row.set("fbasedataid_id", pk);
+        }
+        return rows;
     }
 
     public DynamicObject getDataEntity() {

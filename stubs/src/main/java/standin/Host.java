@@ -248,7 +248,7 @@ public final class Host {
     }
 
     /**
-     * 脚本中的一条记录转为 DynamicObject：嵌套对象是引用的基础资料（"_entity" 指明其实体时，只存主键的同名属性也能读到它），
+     * 脚本中的一条记录转为 DynamicObject：{"date": ...} 为日期，其余嵌套对象是引用的基础资料（"_entity" 指明其实体时，只存主键的同名属性也能读到它），
      * 对象数组是分录的行，整数为 Long。
      */
     public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
@@ -262,7 +262,7 @@ public final class Host {
                 for (Object row : (JSONArray) v) {
                     rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) row));
                 }
-            } else if (v instanceof JSONObject) {
+            } else if (v instanceof JSONObject && !isDate(v)) {
                 String ref = ((JSONObject) v).getString("_entity");
                 obj.set(k, toObject(ref != null ? EntityMetadataCache.getDataEntityType(ref) : new DynamicObjectType(k),
                     (JSONObject) v));
@@ -273,8 +273,17 @@ public final class Host {
         return obj;
     }
 
+    /** 脚本的值：整数为 Long，{"date": "yyyy-MM-dd[ HH:mm:ss]"} 为日期（"today" 为运行当天零点）。 */
     private static Object toValue(Object v) {
+        if (isDate(v)) {
+            String d = ((JSONObject) v).getString("date");
+            return "today".equals(d) ? Values.toDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) : Values.toDate(d);
+        }
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
+    }
+
+    private static boolean isDate(Object v) {
+        return v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("date");
     }
 
     /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */

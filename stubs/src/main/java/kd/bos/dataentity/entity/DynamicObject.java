@@ -32,14 +32,16 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；"a.b" 经引用对象逐级读取，"a_id" 为引用 a 的主键。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            // 基础资料字段 f 的主键也以 f_id 读取
+            String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+            return ref != null && values.containsKey(ref) ? Values.plain(values.get(ref)) : null;
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));

@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：容器控件；替身没有表单布局，容器内没有控件。
+// 苍穹平台(Cosmic)的替身：容器控件；容器内的控件取自表单布局（standin.FormLayout，没有时为空）。
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -6,11 +6,20 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+import standin.FormLayout;
 
 public class Container extends Control {
 
+    /** 容器中的控件：按表单布局（standin.FormLayout）给出，其中的容器为 Container。 */
     public List<Control> getItems() {
-        return new ArrayList<>();
+        List<Control> items = new ArrayList<>();
+        if (view instanceof FormView) {
+            for (String k : FormLayout.items(view.getFormShowParameter().getFormId(), key)) {
+                items.add(((FormView) view).control(k, Container.class));
+            }
+        }
+        return items;
     }
 
     public void setCollapse(boolean collapse) {

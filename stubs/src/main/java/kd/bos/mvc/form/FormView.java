@@ -131,7 +131,7 @@ public class FormView implements IFormView {
     }
 
     public IFormView getViewNoPlugin(String pageId) {
-        return VIEWS.get(pageId);
+        return find(pageId);
     }
 
     /** 替身自有：记下设到控件（或字段）上的属性。 */

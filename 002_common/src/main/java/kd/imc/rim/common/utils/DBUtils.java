@@ -9,7 +9,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 /**
- * 原生 SQL 查询：每行一个 JSONObject，键为小写的列名（别名）
+ * 原生 SQL 查询：每行一个 JSONObject，键为大写的列名（别名），调用处（预警、首页汇总任务）按大写读取
  */
 public class DBUtils {
 
@@ -22,7 +22,7 @@ public class DBUtils {
             while (rs.next()) {
                 JSONObject row = new JSONObject();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
-                    row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
+                    row.put(meta.getColumnLabel(i).toUpperCase(), rs.getObject(i));
                 }
                 array.add(row);
             }

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.Database;
 import standin.Host;
 
-/** 原生 SQL 在随主代码发布的建表脚本所建的表上执行，结果的键为小写列名（预警、首页汇总任务按此读取）。 */
+/** 原生 SQL 在随主代码发布的建表脚本所建的表上执行，结果的键为大写列名（预警、首页汇总任务按此读取）。 */
 class DBUtilsTest {
 
     @Test
@@ -23,13 +23,13 @@ class DBUtilsTest {
             + " where DATEDIFF(day, finvoice_date, fcreatetime) > 60 and fdelete = '1'"
             + " and fexpense_status in('1', '30', '60') group by org", new Object[0]);
         assertEquals(1, beyond60.size());
-        assertEquals(7L, beyond60.getJSONObject(0).getLongValue("org"));
-        assertEquals(1, beyond60.getJSONObject(0).getIntValue("count60"));
+        assertEquals(7L, beyond60.getJSONObject(0).getLongValue("ORG"));
+        assertEquals(1, beyond60.getJSONObject(0).getIntValue("COUNT60"));
         JSONArray sums = DBUtils.queryJSONArray("select forg_id as org, sum(ftotal_amount) as total, count(1) as num"
             + " from t_rim_invoice where fdelete = ? and fcreatetime >= ? group by forg_id",
             new Object[]{"1", DateUtils.stringToDate("2023-03-01")});
         JSONObject row = sums.getJSONObject(0);
-        assertEquals(30, row.getBigDecimal("total").intValue());
-        assertEquals(2, row.getIntValue("num"));
+        assertEquals(30, row.getBigDecimal("TOTAL").intValue());
+        assertEquals(2, row.getIntValue("NUM"));
     }
 }
