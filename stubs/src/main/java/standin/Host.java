@@ -44,12 +44,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -70,7 +73,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
 
@@ -403,6 +408,12 @@ public final class Host {
                 case "closedCallBack":
                     closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
                     break;
+                case "treeNodeClick":
+                    ((TreeView) view.control(ev.getString("key"), TreeView.class)).treeNodeClick(null, ev.getString("nodeId"));
+                    break;
+                case "query":
+                    query(view, ev.getString("plugin"));
+                    break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
@@ -490,12 +501,44 @@ public final class Host {
         if (ls.isEmpty()) {
             ls.addAll(view.getPlugins());
         }
-        HyperLinkClickEvent e = new HyperLinkClickEvent(view, field, row);
+        HyperLinkClickEvent e = view instanceof ReportView
+            ? new HyperLinkClickEvent(view, field, row, ((ReportView) view).row(row)) : new HyperLinkClickEvent(view, field, row);
         for (Object l : ls) {
             if (l instanceof HyperLinkClickListener) {
                 ((HyperLinkClickListener) l).hyperLinkClick(e);
             }
         }
+    }
+
+    /**
+     * 报表查询：各报表插件 verifyQuery（有一个不通过即止）与 beforeQuery；取数插件（报表元数据所配，由脚本给出类名）
+     * 收到查询参数与页面后 getColumns、query，数据集成为报表的行；再 afterQuery。
+     */
+    public static void query(FormView view, String dataPlugin) {
+        ReportView report = (ReportView) view;
+        ReportQueryParam param = report.getQueryParam();
+        List<AbstractReportFormPlugin> plugins = new ArrayList<>();
+        formPlugins(view).stream().filter(p -> p instanceof AbstractReportFormPlugin)
+            .forEach(p -> plugins.add((AbstractReportFormPlugin) p));
+        for (AbstractReportFormPlugin p : plugins) {
+            if (!p.verifyQuery(param)) {
+                return;
+            }
+        }
+        plugins.forEach(p -> p.beforeQuery(param));
+        try {
+            AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(dataPlugin)
+                .getDeclaredConstructor().newInstance();
+            data.init(param, view.getPageId());
+            ReportList list = (ReportList) view.control(ReportView.REPORT_LIST, ReportList.class);
+            view.record(ReportView.REPORT_LIST, "columns", data.getColumns(list.getReportModel().getColumns()));
+            report.showRows(data.query(param, null));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException("报表取数失败 " + dataPlugin, e);
+        }
+        plugins.forEach(p -> p.afterQuery(param));
     }
 
     /** 子表单关闭后的回调（子表单返回的数据由脚本给出）。 */

@@ -1,9 +1,17 @@
-// 苍穹平台(Cosmic)的替身：报表视图。查询参数的过滤项是过滤面板（单据头）各字段当前的值；插件加的条件留在参数里。
+// 苍穹平台(Cosmic)的替身：报表视图。查询参数的过滤项是过滤面板（单据头）各字段当前的值；插件加的条件留在参数里；
+// 查询得到的行记在报表列表控件上。
 package kd.bos.mvc.report;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
@@ -12,7 +20,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
 
 public class ReportView extends FormView implements IReportView {
+    /** 替身自有：报表列表控件的标识。 */
+    public static final String REPORT_LIST = "reportlistap";
     private final ReportQueryParam queryParam = new ReportQueryParam();
+    private final List<DynamicObject> rows = new ArrayList<>();
 
     public ReportView(FormShowParameter parameter) {
         super(parameter);
@@ -33,5 +44,23 @@ public class ReportView extends FormView implements IReportView {
             }
         }
         return queryParam;
+    }
+
+    /** 替身自有：取数插件查出的数据集作为报表的行（记在报表列表控件上，"rows"）。 */
+    public synchronized void showRows(DataSet data) {
+        rows.clear();
+        DynamicObjectType type = new DynamicObjectType(REPORT_LIST);
+        while (data != null && data.hasNext()) {
+            Row r = data.next();
+            DynamicObject obj = new DynamicObject(type);
+            data.names().forEach(n -> obj.set(n, r.get(n)));
+            rows.add(obj);
+        }
+        record(REPORT_LIST, "rows", new ArrayList<>(rows));
+    }
+
+    /** 替身自有：报表的第 index 行，没有为 null。 */
+    public synchronized DynamicObject row(int index) {
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
 }

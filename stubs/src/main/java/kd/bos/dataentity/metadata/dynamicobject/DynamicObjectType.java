@@ -46,6 +46,11 @@ public class DynamicObjectType {
         }
     }
 
+    /** 替身自有：按表单布局加一个有具体类型的属性（如下拉字段），替换推断出的同名属性。 */
+    public synchronized void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
     /** 替身自有：分录（子表）的类型，其上级为本类型。 */
     public synchronized DynamicObjectType getEntryType(String entryName) {
         return entryTypes.computeIfAbsent(entryName, n -> {
