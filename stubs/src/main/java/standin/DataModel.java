@@ -1,7 +1,7 @@
 // 替身自有：表单数据模型的实现。数据包是以表单 id 为实体的 DynamicObject，分录是其中的 DynamicObjectCollection。
 // 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
 // 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged；多选基础资料设一组主键时存为其行的集合。
-// 新建数据包时取表单布局的字段缺省值，布局中的下拉字段为 ComboProp，基础资料字段设主键时值为所引用的记录（standin.FormLayout）。
+// 新建数据包时取表单布局的字段缺省值，基础资料字段设主键时值为所引用的记录（standin.FormLayout）。
 package standin;
 
 import java.util.Arrays;
@@ -19,7 +19,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.ComboProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -36,7 +35,6 @@ public class DataModel implements IDataModel {
         this.type = EntityMetadataCache.getDataEntityType(entityId == null ? "" : entityId);
         this.listeners = listeners;
         this.data = new DynamicObject(type);
-        FormLayout.combos(type.getName()).forEach(c -> type.addProperty(new ComboProp(c, String.class)));
     }
 
     /** 新建数据包（插件在 createNewData 中给出的，或一个空的）。 */

@@ -1,6 +1,6 @@
 // 替身自有：表单布局中替身用到的部分——随主代码发布的 forms/<表单>.json：
-// {"defaults": {字段: 缺省值}, "items": {容器: [其中的控件, ...]}, "combos": [下拉字段, ...],
-//  "basedata": {基础资料字段: 所引用的实体}}；没有该文件的表单字段无缺省值、容器为空、字段都是无类型的属性。
+// {"defaults": {字段: 缺省值}, "items": {容器: [其中的控件, ...]}, "basedata": {基础资料字段: 所引用的实体}}；
+// 没有该文件的表单字段无缺省值、容器为空。字段的属性类型另见 standin.Metadata（metadata/fields.json）。
 package standin;
 
 import java.io.IOException;
@@ -44,12 +44,6 @@ public final class FormLayout {
         JSONObject items = of(formId).getJSONObject("items");
         JSONArray keys = items == null ? null : items.getJSONArray(container);
         return keys == null ? new ArrayList<>() : keys.toJavaList(String.class);
-    }
-
-    /** 下拉字段（其属性为 ComboProp）。 */
-    public static List<String> combos(String formId) {
-        JSONArray combos = of(formId).getJSONArray("combos");
-        return combos == null ? new ArrayList<>() : combos.toJavaList(String.class);
     }
 
     /** 基础资料字段所引用的实体，不是基础资料字段时 null。 */

@@ -46,8 +46,8 @@ public class DynamicObjectType {
         }
     }
 
-    /** 替身自有：按表单布局加一个有具体类型的属性（如下拉字段），替换推断出的同名属性。 */
-    public synchronized void addProperty(DynamicProperty property) {
+    /** 替身自有：登记一个声明了属性类型的字段（见 standin.Metadata）。 */
+    public synchronized void declareProperty(DynamicProperty property) {
         properties.put(property.getName(), property);
     }
 
