@@ -49,8 +49,10 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
@@ -59,6 +61,9 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BizDataEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -408,6 +413,13 @@ public final class Host {
                 case "closedCallBack":
                     closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
                     break;
+                case "selectRows":
+                    int[] rows = ev.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+                    ((AbstractGrid) view.control(ev.getString("key"), EntryGrid.class)).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+                    break;
+                case "beforeF7Select":
+                    beforeF7Select(view, ev.getString("key"));
+                    break;
                 case "treeNodeClick":
                     ((TreeView) view.control(ev.getString("key"), TreeView.class)).treeNodeClick(null, ev.getString("nodeId"));
                     break;
@@ -541,6 +553,22 @@ public final class Host {
         plugins.forEach(p -> p.afterQuery(param));
     }
 
+    /** 基础资料字段的 F7：选择列表打开前发给该字段登记的监听（无人登记时给实现了该监听的插件），再打开选择列表。 */
+    public static void beforeF7Select(FormView view, String key) {
+        BasedataEdit edit = (BasedataEdit) view.control(key, BasedataEdit.class);
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(FormLayout.basedata(view.getFormShowParameter().getFormId(), key));
+        Collection<Object> ls = view.listeners("beforeF7Select").get(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p);
+        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+            if (l instanceof BeforeF7SelectListener) {
+                ((BeforeF7SelectListener) l).beforeF7Select(e);
+            }
+        }
+        view.showForm(p);
+    }
+
     /** 子表单关闭后的回调（子表单返回的数据由脚本给出）。 */
     public static void closedCallBack(FormView view, String actionId, Object returnData) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
@@ -573,6 +601,9 @@ public final class Host {
                 f.put("showType", p.getOpenStyle().getShowType());
                 f.put("params", toJson(p.getCustomParams()));
                 f.put("closeCallBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
+                if (p instanceof ListShowParameter && !((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
+                    f.put("filters", toJson(((ListShowParameter) p).getListFilterParameter().getQFilters()));
+                }
                 forms.add(f);
             }
             out.put("formsShown", forms);
