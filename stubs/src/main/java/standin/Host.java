@@ -136,6 +136,11 @@ public final class Host {
             JSONObject out = new JSONObject(true);
             out.put("return", toJson(ret));
             out.putAll(result(null));
+            JSONArray select = script.getJSONArray("select");
+            for (int i = 0; select != null && i < select.size(); i++) {
+                out.computeIfAbsent("selected", k -> new JSONObject(true));
+                out.getJSONObject("selected").put(select.getString(i), toJson(Database.select(select.getString(i))));
+            }
             return out;
         }
         FormView view = createView(showParameter(run), plugins(run));
