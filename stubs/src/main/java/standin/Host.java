@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -44,6 +45,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
@@ -53,6 +56,8 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BizDataEventArgs;
@@ -386,7 +391,17 @@ public final class Host {
                     upload(view, ev.getString("key"), ev.getString("callbackKey"), files);
                     break;
                 case "customEvent":
-                    customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    if (ev.containsKey("files")) {
+                        for (Object f : ev.getJSONArray("files")) {
+                            customUpload(view, ev.getString("key"), ev.getString("eventName"),
+                                ev.getJSONObject("eventArgs"), baseDir.resolve(f.toString()));
+                        }
+                    } else {
+                        customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    }
+                    break;
+                case "entryRowClick":
+                    entryRowClick(view, ev.getString("key"), ev.getIntValue("row"));
                     break;
                 case "hyperLinkClick":
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
@@ -473,6 +488,35 @@ public final class Host {
     public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(view.control(key, null), key, eventName, eventArgs);
         formPlugins(view).forEach(p -> p.customEvent(e));
+    }
+
+    /**
+     * 自定义上传控件：文件先经 attachment/upload.do 存进附件文件服务，控件再发事件，参数为脚本的 eventArgs
+     * 加上文件名 name 与存放地址 url。
+     */
+    public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, Path file) {
+        String name = file.getFileName().toString();
+        String url = "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        try (InputStream in = Files.newInputStream(file)) {
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, url, in));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("读不到上传的文件 " + file, e);
+        }
+        JSONObject args = eventArgs == null ? new JSONObject(true) : (JSONObject) eventArgs.clone();
+        args.put("name", name);
+        args.put("url", url);
+        customEvent(view, key, eventName, args.toJSONString());
+    }
+
+    /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
+    public static void entryRowClick(FormView view, String key, int row) {
+        Collection<Object> ls = view.listeners("rowClick").get(key);
+        RowClickEvent e = new RowClickEvent(view.control(key, null), row);
+        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+            if (l instanceof RowClickEventListener) {
+                ((RowClickEventListener) l).entryRowClick(e);
+            }
+        }
     }
 
     /** 超链接点击：发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */

@@ -118,6 +118,8 @@ public final class Aisino {
             }
         });
         info.put("detailList", info.remove("items"));
+        // 税务端不给发票云的流水号
+        info.remove("serialNo");
         info.putIfAbsent("cancellationMark", "N");
         JSONObject entry = new JSONObject();
         entry.put("invoiceInfo", info);

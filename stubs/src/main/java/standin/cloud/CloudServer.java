@@ -253,6 +253,7 @@ public final class CloudServer {
             return answer("0305", "未识别到发票:" + req.fileName(), null);
         }
         JSONObject inv = new JSONObject(true);
+        inv.put("serialNo", UUID.randomUUID().toString().replace("-", ""));
         inv.put("invoiceType", TAX_TO_AWS.get(qr.type));
         inv.put("invoiceCode", qr.code);
         inv.put("invoiceNo", qr.no);

@@ -1,11 +1,12 @@
 // 替身自有：外部服务替代的发票库——税务端知道的发票（由脚本的 "registry" 给出，字段同发票云查验结果：
 // invoiceType(发票云类型)、invoiceCode、invoiceNo、invoiceDate、invoiceAmount、totalTaxAmount、totalAmount、checkCode、
-// 购销方、items 明细），按代码/号码/日期/金额或校验码查找。
+// 购销方、items 明细、流水号 serialNo），按代码/号码/日期/金额或校验码查找。
 package standin.cloud;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -19,7 +20,12 @@ public final class Registry {
     static void set(JSONArray list) {
         List<JSONObject> l = new ArrayList<>();
         if (list != null) {
-            list.forEach(o -> l.add((JSONObject) o));
+            // 发票云给每张票一个流水号 serialNo（脚本未给时在此分配）
+            list.forEach(o -> {
+                JSONObject inv = (JSONObject) o;
+                inv.putIfAbsent("serialNo", UUID.randomUUID().toString().replace("-", ""));
+                l.add(inv);
+            });
         }
         invoices = l;
     }

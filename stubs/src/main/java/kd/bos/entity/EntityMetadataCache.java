@@ -8,6 +8,6 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return TYPES.computeIfAbsent(entityName, MainEntityType::new);
+        return TYPES.computeIfAbsent(entityName, n -> standin.Metadata.declare(new MainEntityType(n)));
     }
 }

@@ -46,6 +46,11 @@ public class DynamicObjectType {
         }
     }
 
+    /** 替身自有：登记一个声明了属性类型的字段（见 standin.Metadata）。 */
+    public synchronized void declareProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
     /** 替身自有：分录（子表）的类型，其上级为本类型。 */
     public synchronized DynamicObjectType getEntryType(String entryName) {
         return entryTypes.computeIfAbsent(entryName, n -> {

@@ -1,0 +1,56 @@
+// 替身自有：字段元数据的补充。替身无模式（属性由记录推断，都是 DynamicProperty）；代码按字段的属性类型转型处
+// （如 rim_invoice.invoice_info 为多选下拉 MulComboProp），由各模块随主代码发布的 metadata/fields.json 声明：
+// {"实体": {"字段": "kd.bos.entity.property 下的属性类名"}}。
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public final class Metadata {
+    private static JSONObject fields;
+
+    private Metadata() {
+    }
+
+    private static synchronized JSONObject fields() {
+        if (fields == null) {
+            fields = new JSONObject();
+            try {
+                Enumeration<URL> all = Metadata.class.getClassLoader().getResources("metadata/fields.json");
+                while (all.hasMoreElements()) {
+                    try (InputStream in = all.nextElement().openStream()) {
+                        fields.putAll(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("读不到字段元数据", e);
+            }
+        }
+        return fields;
+    }
+
+    /** 给类型登记声明过属性类型的字段；返回该类型。 */
+    public static <T extends DynamicObjectType> T declare(T type) {
+        JSONObject declared = fields().getJSONObject(type.getName());
+        if (declared != null) {
+            declared.forEach((field, cls) -> {
+                try {
+                    type.declareProperty((DynamicProperty) Class.forName("kd.bos.entity.property." + cls)
+                        .getConstructor(String.class, Class.class).newInstance(field, null));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalArgumentException("字段元数据有误: " + type.getName() + "." + field, e);
+                }
+            });
+        }
+        return type;
+    }
+}
