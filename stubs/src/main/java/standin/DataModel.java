@@ -1,6 +1,7 @@
 // 替身自有：表单数据模型的实现。数据包是以表单 id 为实体的 DynamicObject，分录是其中的 DynamicObjectCollection。
 // 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
 // 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged。
+// 声明了类型的字段（standin.Metadata）设值时转为该类型，如日期字段的 "2023-06-02" 转为日期。
 package standin;
 
 import java.util.Arrays;
@@ -83,6 +84,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryOf(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -92,6 +94,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryFor(key);
         if (entry == null) {
             change(data, key, value, -1);

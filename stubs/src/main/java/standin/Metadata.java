@@ -1,19 +1,24 @@
 // 替身自有：字段元数据的补充。替身无模式（属性由记录推断，都是 DynamicProperty）；代码按字段的属性类型转型处
 // （如 rim_invoice.invoice_info 为多选下拉 MulComboProp），由各模块随主代码发布的 metadata/fields.json 声明：
-// {"实体": {"字段": "kd.bos.entity.property 下的属性类名"}}。
+// {"实体或表单": {"字段": "kd.bos.entity.property 下的属性类名"}}；表单模型设到日期、小数字段上的值按其类型转换。
 package standin;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.Enumeration;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 
 public final class Metadata {
     private static JSONObject fields;
@@ -36,6 +41,18 @@ public final class Metadata {
             }
         }
         return fields;
+    }
+
+    /** 设到声明了类型的字段上的值转为该类型：日期字段为日期，小数字段为小数（空为 0）；其余原样。 */
+    public static Object convert(IDataEntityProperty property, Object value) {
+        if (property instanceof DateTimeProp && !(value instanceof Date)) {
+            return Values.toDate(value);
+        }
+        if (property instanceof DecimalProp && !(value instanceof BigDecimal)) {
+            BigDecimal d = Values.toBigDecimal(value);
+            return d == null ? BigDecimal.ZERO : d;
+        }
+        return value;
     }
 
     /** 给类型登记声明过属性类型的字段；返回该类型。 */

@@ -83,7 +83,7 @@ public class AwsCheckService implements CheckService {
         if (isUsedCar || isElectric) {
             amount = invoiceInfo.getBigDecimal("totalAmount");
         } else {
-            amount = invoiceInfo.getBigDecimal("amount");
+            amount = invoiceInfo.getBigDecimal("invoiceAmount");
         }
         CheckParam expectedParam = new CheckParam(checkParam.getInvoiceCode(), checkParam.getInvoiceNo(), checkParam.getInvoiceType(), invoiceDate, amount, checkCode, null);
         return compareParam(checkParam, expectedParam);
