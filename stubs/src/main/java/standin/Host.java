@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -72,16 +74,24 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
+import standin.cloud.FpzsCollect;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
     private static final String LIST_FORM = "bos_list";
+    private static final Pattern SOCKET = Pattern.compile("identifytype=([^&]+)");
+    /** 本次运行打开的页面，及各页面的 websocket 控件已收到的消息条数。 */
+    private static final List<FormView> OPENED = new ArrayList<>();
+    private static final Map<String, Integer> RECEIVED = new LinkedHashMap<>();
+    /** 本次运行打开过的子表单的结果。 */
+    private static final List<JSONObject> CHILDREN = new ArrayList<>();
 
     private Host() {
     }
@@ -221,6 +231,9 @@ public final class Host {
 
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
+        CHILDREN.clear();
+        OPENED.clear();
+        RECEIVED.clear();
         Store.clear();
         Database.reset();
         WrittenFiles.clear();
@@ -354,6 +367,7 @@ public final class Host {
 
     /** 打开：initialize、registerListener、createNewData/afterCreateNewData、beforeBindData/afterBindData。 */
     public static void openForm(FormView view) {
+        OPENED.add(view);
         List<AbstractFormPlugin> plugins = formPlugins(view);
         EventObject e = new EventObject(view);
         plugins.forEach(AbstractFormPlugin::initialize);
@@ -365,6 +379,7 @@ public final class Host {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         ThreadPools.awaitAll();
+        socketMessages();
     }
 
     /** 一个脚本事件；插件抛出的异常像平台一样作为错误提示记下，继续后面的事件。 */
@@ -403,6 +418,12 @@ public final class Host {
                 case "entryRowClick":
                     entryRowClick(view, ev.getString("key"), ev.getIntValue("row"));
                     break;
+                case "child":
+                    child(view, ev, baseDir);
+                    break;
+                case "phone":
+                    phone(view, ev.getString("key"), ev.getJSONArray("invoices"));
+                    break;
                 case "hyperLinkClick":
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
                     break;
@@ -422,6 +443,87 @@ public final class Host {
             view.showErrorNotification(String.valueOf(e.getMessage()));
         }
         ThreadPools.awaitAll();
+        socketMessages();
+    }
+
+    /**
+     * 子表单：插件打开过的表单（formId，最近的一个）像平台一样打开（先 preOpenForm），挂上 plugin(s)，依次触发其 events；
+     * 子表单关闭时，上级按打开时的 CloseCallBack 收到 closedCallBack（带子表单返回的数据）。子表单的结果记在上级结果的 children 下。
+     */
+    public static void child(FormView parent, JSONObject ev, Path baseDir) {
+        FormShowParameter p = null;
+        for (FormShowParameter shown : parent.shownForms()) {
+            if (shown.getFormId().equals(ev.getString("formId"))) {
+                p = shown;
+            }
+        }
+        if (p == null) {
+            throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
+        }
+        FormView view = createView(p, plugins(ev));
+        JSONObject entries = ev.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
+                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        PreOpenFormEventArgs pre = preOpenForm(view);
+        JSONObject out;
+        if (pre.isCancel()) {
+            out = new JSONObject(true);
+            out.put("form", p.getFormId());
+            out.put("cancelled", true);
+            out.put("cancelMessage", pre.getCancelMessage());
+        } else {
+            openForm(view);
+            JSONArray events = ev.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                fire(view, events.getJSONObject(i), baseDir);
+            }
+            out = result(view);
+            out.remove("saved");
+            out.remove("deleted");
+            out.remove("files");
+        }
+        CHILDREN.add(out);
+        if (view.isClosed() && p.getCloseCallBack() != null) {
+            closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
+        }
+    }
+
+    /**
+     * 手机扫码提交：手机扫页面上图片控件 key 显示的二维码（发票云的提交地址），提交 invoices（要交的票的查验要素），
+     * 发票云的应答记为该控件的 "phoneAnswer"。
+     */
+    public static void phone(FormView view, String key, JSONArray invoices) {
+        view.record(key, "phoneAnswer", FpzsCollect.phoneSubmit((String) view.recorded(key, "url"), invoices));
+    }
+
+    /**
+     * 前端的 websocket：本次运行打开的页面上，自定义控件以 socketUrl（identifytype=键）订阅了推送的，
+     * 把推给该键而尚未收到的消息作为该控件的 onMessage 事件发给页面。
+     */
+    public static void socketMessages() {
+        boolean more = true;
+        while (more) {
+            more = false;
+            for (FormView view : new ArrayList<>(OPENED)) {
+                for (Map.Entry<String, Map<String, Object>> c : view.controlStates().entrySet()) {
+                    Object data = c.getValue().get("data");
+                    Matcher m = SOCKET.matcher(data instanceof Map ? String.valueOf(((Map<?, ?>) data).get("socketUrl")) : "");
+                    if (view.isClosed() || !m.find()) {
+                        continue;
+                    }
+                    List<String> sent = MsgSendFactory.getSender().sent(m.group(1));
+                    String seen = view.getPageId() + "/" + c.getKey();
+                    for (int i = RECEIVED.getOrDefault(seen, 0); i < sent.size(); i++) {
+                        RECEIVED.put(seen, i + 1);
+                        customEvent(view, c.getKey(), "onMessage", sent.get(i));
+                        ThreadPools.awaitAll();
+                        more = true;
+                    }
+                }
+            }
+        }
     }
 
     private static Set<Object> listeners(FormView view, String kind) {
@@ -585,6 +687,9 @@ public final class Host {
             }
             out.put("closed", view.isClosed());
             out.put("urls", view.openedUrls());
+            if (!CHILDREN.isEmpty() && view.getParentView() == null) {
+                out.put("children", new ArrayList<>(CHILDREN));
+            }
         }
         out.put("saved", toJson(Store.saved()));
         out.put("deleted", toJson(Store.deleted()));

@@ -4,7 +4,8 @@
 // 授权信息不由这里给出：token 请求的签名按脚本数据中的配置（dim_imc_config_fpy 的 clientid/clientsecret，
 // 或 er_bd_kdinvoicecloudcfg 的 client_id/client_secret）核对。
 // 发票云的接口：/base/oauth/token、aws_check（/m3/bill/firmament/img/invoice/check）、
-// 事件接口 /m3/bill/firmament/img/handle?eventType=35（pure_recognition）；其余的键由用到它们的工作加入 route()/event()。
+// 事件接口 /m3/bill/firmament/img/handle?eventType=35（pure_recognition），发票助手扫码采集（FpzsCollect）；
+// 其余的键由用到它们的工作加入 route()/event()。
 package standin.cloud;
 
 import java.io.IOException;
@@ -37,7 +38,18 @@ public final class CloudServer {
     private static final String CONFIG = "invsm_param_configuration";
     public static final String EVENT_PATH = "/m3/bill/firmament/img/handle";
 
-    /** 一个接口：返回 JSON 对象（或 byte[] 原样返回） */
+    /** 下载的 PNG 图片：带文件名（Content-Disposition）。 */
+    public static final class Download {
+        final String name;
+        final byte[] bytes;
+
+        public Download(String name, byte[] bytes) {
+            this.name = name;
+            this.bytes = bytes;
+        }
+    }
+
+    /** 一个接口：返回 JSON 对象（或 byte[] 原样返回，或 Download） */
     public interface Route {
         Object handle(Request req) throws Exception;
     }
@@ -65,6 +77,7 @@ public final class CloudServer {
         EVENTS.put("35", CloudServer::recognition);
         Aisino.register();
         Ruiqi.register();
+        FpzsCollect.register();
     }
 
     private CloudServer() {
@@ -157,10 +170,13 @@ public final class CloudServer {
             status = 500;
             out = answer("0301", "服务异常:" + e, null);
         }
-        byte[] bytes = out instanceof byte[] ? (byte[]) out
+        byte[] bytes = out instanceof byte[] ? (byte[]) out : out instanceof Download ? ((Download) out).bytes
             : JSON.toJSONString(out, SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", out instanceof byte[] ? "application/octet-stream"
-            : "application/json;charset=UTF-8");
+            : out instanceof Download ? "image/png" : "application/json;charset=UTF-8");
+        if (out instanceof Download) {
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + ((Download) out).name + "\"");
+        }
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);

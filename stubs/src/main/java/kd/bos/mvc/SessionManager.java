@@ -13,6 +13,7 @@ public class SessionManager {
 
     /** 页面已关闭或不存在时为 null。 */
     public IFormView getView(String pageId) {
-        return FormView.find(pageId);
+        FormView view = FormView.find(pageId);
+        return view == null || view.isClosed() ? null : view;
     }
 }

@@ -3,11 +3,11 @@ package kd.bos.threads;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.RequestContext;
 import kd.bos.logging.Log;
@@ -22,6 +22,7 @@ public class ThreadPools {
     };
     private static final ExecutorService ONCE = Executors.newCachedThreadPool(DAEMON);
     private static final ConcurrentLinkedQueue<Future<?>> PENDING = new ConcurrentLinkedQueue<>();
+    private static final AtomicInteger PARKED = new AtomicInteger();
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(Executors.newFixedThreadPool(size, DAEMON));
@@ -53,17 +54,26 @@ public class ThreadPools {
         return f;
     }
 
-    /** 替身自有：等到已提交的后台任务（包括任务中再提交的）都结束。 */
+    /**
+     * 替身自有：有后台任务开始（+1）或不再（-1）挂起在外部服务的长轮询上。这样的任务等的是以后的脚本事件
+     * （如手机端提交），awaitAll 不等它。
+     */
+    public static void parked(int delta) {
+        PARKED.addAndGet(delta);
+    }
+
+    /** 替身自有：等到已提交的后台任务（包括任务中再提交的）都结束，或余下的都挂起在长轮询上。 */
     public static void awaitAll() {
-        Future<?> f;
-        while ((f = PENDING.poll()) != null) {
+        while (true) {
+            PENDING.removeIf(Future::isDone);
+            if (PENDING.size() <= PARKED.get()) {
+                return;
+            }
             try {
-                f.get();
+                Thread.sleep(5L);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
-            } catch (ExecutionException e) {
-                // 已记入日志
             }
         }
     }
