@@ -409,7 +409,7 @@ public final class Host {
                     if (ev.containsKey("files")) {
                         for (Object f : ev.getJSONArray("files")) {
                             customUpload(view, ev.getString("key"), ev.getString("eventName"),
-                                ev.getJSONObject("eventArgs"), baseDir.resolve(f.toString()));
+                                ev.getJSONObject("eventArgs"), ev.getString("into"), baseDir.resolve(f.toString()));
                         }
                     } else {
                         customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
@@ -593,10 +593,11 @@ public final class Host {
     }
 
     /**
-     * 自定义上传控件：文件先经 attachment/upload.do 存进附件文件服务，控件再发事件，参数为脚本的 eventArgs
-     * 加上文件名 name 与存放地址 url。
+     * 自定义上传控件（上传、扫描仪）：文件先经 attachment/upload.do 存进附件文件服务，控件再发事件，参数为脚本的
+     * eventArgs 加上文件名 name 与存放地址 url（into 给出时加在 eventArgs 的该对象里）。
      */
-    public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, Path file) {
+    public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, String into,
+                                    Path file) {
         String name = file.getFileName().toString();
         String url = "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
         try (InputStream in = Files.newInputStream(file)) {
@@ -604,9 +605,10 @@ public final class Host {
         } catch (IOException e) {
             throw new IllegalArgumentException("读不到上传的文件 " + file, e);
         }
-        JSONObject args = eventArgs == null ? new JSONObject(true) : (JSONObject) eventArgs.clone();
-        args.put("name", name);
-        args.put("url", url);
+        JSONObject args = eventArgs == null ? new JSONObject(true) : JSON.parseObject(eventArgs.toJSONString());
+        JSONObject target = into == null ? args : args.getJSONObject(into);
+        target.put("name", name);
+        target.put("url", url);
         customEvent(view, key, eventName, args.toJSONString());
     }
 
