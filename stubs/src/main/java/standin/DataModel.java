@@ -162,6 +162,11 @@ public class DataModel implements IDataModel {
         return Math.min(currentRow.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
     }
 
+    /** 分录的当前行（表格中点中、选中的行）。 */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRow.put(entryKey, row);
+    }
+
     public int createNewEntryRow(String entryKey) {
         return insertEntryRow(entryKey, getEntryRowCount(entryKey));
     }

@@ -47,13 +47,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -71,6 +75,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -418,6 +423,9 @@ public final class Host {
                 case "entryRowClick":
                     entryRowClick(view, ev.getString("key"), ev.getIntValue("row"));
                     break;
+                case "selectRows":
+                    selectRows(view, ev.getString("key"), ev.getJSONArray("rows"));
+                    break;
                 case "child":
                     child(view, ev, baseDir);
                     break;
@@ -487,6 +495,23 @@ public final class Host {
         CHILDREN.add(out);
         if (view.isClosed() && p.getCloseCallBack() != null) {
             closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
+        }
+    }
+
+    /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
+    public static void selectRows(FormView view, String key, JSONArray rows) {
+        if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
+            view.record(key, "selectedRows", selected);
+            return;
+        }
+        int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+        Control grid = view.existingControl(key);
+        ((AbstractGrid) (grid instanceof AbstractGrid ? grid : view.control(key, EntryGrid.class)))
+            .selectRows(r, r.length > 0 ? r[0] : -1);
+        if (r.length > 0) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, r[0]);
         }
     }
 

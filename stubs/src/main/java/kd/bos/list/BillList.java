@@ -1,5 +1,6 @@
 // 苍穹平台(Cosmic)的替身：单据列表控件。选中的行、过滤参数、刷新后显示的主键都记在视图上（标识为本控件）；
-// refresh 按过滤参数在内存存储中查出列表单据的记录。列表单据为平台（脚本）记在本控件上的 "entityId"，未记时取打开列表参数的 billFormId。
+// refresh 按过滤参数在内存存储中查出列表单据的记录。列表单据为平台（脚本）记在本控件上的 "entityId"，未记时取打开列表参数的
+// billFormId，再没有时取表单布局中本控件的 entityId（standin.FormLayout）。
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickListener;
+import standin.FormLayout;
 import standin.Query;
 
 public class BillList extends Control {
@@ -20,6 +22,9 @@ public class BillList extends Control {
         Object entity = recorded("entityId");
         if (entity == null && view != null && view.getFormShowParameter() instanceof ListShowParameter) {
             entity = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
+        }
+        if (entity == null && view != null) {
+            entity = FormLayout.control(view.getEntityId(), getKey(), "entityId");
         }
         return (String) entity;
     }

@@ -189,4 +189,37 @@ class FpzsCollectTest {
         List<String> imported = invoiceNos(out.getJSONObject("returnData").getJSONArray("invoiceData"));
         assertTrue(imported.contains("20230601") && imported.contains("00223344") && imported.size() == 2, imported.toString());
     }
+
+    /** 已采集的一张发票（主表与专票子表）：组织 org，流水号 S+id。 */
+    private static String collected(long id, long org, String invoiceNo, String invoiceDate) {
+        String head = "'tenant_no': 't1', 'serial_no': 'S" + id + "', 'invoice_type': 961640097369875456,"
+            + "'invoice_code': '4403231130', 'invoice_no': '" + invoiceNo + "', 'invoice_date': '" + invoiceDate + "',"
+            + "'invoice_amount': 300.00, 'total_tax_amount': 39.00, 'total_amount': 339.00, 'saler_name': '深圳测试销售有限公司'";
+        return "{'rim_invoice': {'id': " + id + ", " + head + ", 'org': " + org + ", 'delete': '1', 'check_status': '1',"
+            + "'expense_status': '1', 'createtime': '2023-06-10 10:00:00', 'invoice_info': 'ty_4,ex_1,ch_1,',"
+            + "'collect_org_entry': [{'collect_org': " + org + "}], 'collect_user_entry': [{'collect_user': 1001}]},"
+            + "'rim_inv_special': {" + head + ", 'items': [{'goods_name': '软件服务', 'detail_amount': 300.00}]}}";
+    }
+
+    /** J8：企业票夹列出本组织该期间的发票，选中的经导入回到收票助手。 */
+    @Test
+    void invoicesPickedFromTheCompanyFolderAreImported() {
+        JSONObject a = JSON.parseObject(collected(501, 1, "00223344", "2023-06-02"));
+        JSONObject b = JSON.parseObject(collected(502, 1, "00223345", "2023-06-03"));
+        JSONObject other = JSON.parseObject(collected(503, 2, "00223346", "2023-06-04"));
+        String extra = ",'rim_invoice': [" + a.get("rim_invoice") + "," + b.get("rim_invoice") + "," + other.get("rim_invoice")
+            + "], 'rim_inv_special': [" + a.get("rim_inv_special") + "," + b.get("rim_inv_special") + ","
+            + other.get("rim_inv_special") + "]";
+        JSONObject out = run(extra, String.format(MAIN, "", "{'event': 'entryRowClick', 'key': 'operate_entry', 'row': 5},"
+            + "{'event': 'child', 'formId': 'rim_fpzs_company_invoice',"
+            + " 'plugin': 'kd.imc.rim.formplugin.fpzs.FpzsInvoiceLisNewtPlugin', 'events': ["
+            + "{'event': 'propertyChanged', 'field': 'start_date', 'value': '2023-06-01'},"
+            + "{'event': 'selectRows', 'key': 'billlistap', 'rows': [501]},"
+            + "{'event': 'itemClick', 'key': 'baritemap1'}]},"
+            + "{'event': 'click', 'key': 'btn_import'}"));
+
+        JSONObject folder = out.getJSONArray("children").getJSONObject(0);
+        assertEquals("[502,501]", folder.getJSONObject("controls").getJSONObject("billlistap").getJSONArray("rows").toString());
+        assertEquals("[00223344]", invoiceNos(out.getJSONObject("returnData").getJSONArray("invoiceData")).toString());
+    }
 }
