@@ -123,42 +123,46 @@ class FpzsCollectTest {
         assertTrue(out.getBooleanValue("closed"));
     }
 
+    /** 收票助手点第 row 个采集方式，在打开的子表单 form 上触发 events，再导入。 */
+    private JSONObject viaChild(int row, String form, String plugin, String events) {
+        return run("", String.format(MAIN, "", "{'event': 'entryRowClick', 'key': 'operate_entry', 'row': " + row + "},"
+            + "{'event': 'child', 'formId': '" + form + "', 'plugin': '" + plugin + "', 'events': [" + events + "]},"
+            + "{'event': 'click', 'key': 'btn_import'}"));
+    }
+
     /** J5：扫码枪扫入二维码串 -> 查验 -> 入库；重扫同一张、查无此票、不是发票二维码各有提示；确定返回入库的发票 id。 */
     @Test
     void scanGunChecksSavesAndReturnsIds() {
         String scan = "{'event': 'propertyChanged', 'field': 'qrstring', 'value': '%s'},";
-        JSONObject out = run("", "{'form': 'rim_san_gun', 'plugin': 'kd.imc.rim.formplugin.fpzs.FpzsScanGunPlugin',"
-            + " 'params': {'org_id': 1, 'tax_no': '91440300MA5TEST01X', 'collect_type': '12'}, 'events': ["
-            + String.format(scan, QR_E_ORDINARY.replace(',', '，')) + String.format(scan, QR_SPECIAL)
+        JSONObject out = viaChild(4, "rim_san_gun", "kd.imc.rim.formplugin.fpzs.FpzsScanGunPlugin",
+            String.format(scan, QR_E_ORDINARY.replace(',', '，')) + String.format(scan, QR_SPECIAL)
             + String.format(scan, QR_SPECIAL) + String.format(scan, QR_SPECIAL.replace("00223344", "00999999"))
-            + String.format(scan, "not a qr code") + "{'event': 'click', 'key': 'btnok'}]}");
+            + String.format(scan, "not a qr code") + "{'event': 'click', 'key': 'btnok'}");
 
-        assertEquals("[录入成功, 录入成功, 重复扫描, 查验失败:查验失败,所查发票不存在, 二维码数据格式有误]", texts(out).toString());
+        JSONObject gun = out.getJSONArray("children").getJSONObject(0);
+        assertEquals("[录入成功, 录入成功, 重复扫描, 查验失败:查验失败,所查发票不存在, 二维码数据格式有误]", texts(gun).toString());
         List<Object> savedIds = new ArrayList<>();
         out.getJSONObject("saved").getJSONArray("rim_invoice").forEach(i -> savedIds.add(((JSONObject) i).getLong("id")));
-        assertEquals(savedIds, out.getJSONObject("returnData").getJSONArray("invoiceIds").toJavaList(Long.class));
-        assertTrue(out.getBooleanValue("closed"));
+        assertEquals(savedIds, gun.getJSONObject("returnData").getJSONArray("invoiceIds").toJavaList(Long.class));
+        assertEquals(2, out.getJSONObject("returnData").getJSONArray("invoiceData").size());
     }
 
     /** J6：手工录入代码、号码、日期、金额 -> 查验；金额不符时提示，相符时入库并返回发票 id。 */
     @Test
     void manualEntryIsCheckedThenSaved() {
-        JSONObject out = run("", "{'form': 'rim_inv_collect_enter',"
-            + " 'plugin': 'kd.imc.rim.formplugin.collector.InvoiceCollectEnterPlugin',"
-            + " 'params': {'businessParam': '{\"org_id\": 1, \"tax_no\": \"91440300MA5TEST01X\", \"collect_type\": \"11\"}'},"
-            + " 'events': [{'event': 'propertyChanged', 'field': 'invoicecode', 'value': '4403231130'},"
-            + "{'event': 'propertyChanged', 'field': 'invoiceno', 'value': '00223344'},"
-            + "{'event': 'propertyChanged', 'field': 'invoicedate', 'value': '2023-06-02'},"
-            + "{'event': 'propertyChanged', 'field': 'invoiceamount', 'value': 301.00},"
-            + "{'event': 'click', 'key': 'submitbutton'},"
-            + "{'event': 'propertyChanged', 'field': 'invoiceamount', 'value': 300.00},"
-            + "{'event': 'click', 'key': 'submitbutton'}]}");
+        String set = "{'event': 'propertyChanged', 'field': '%s', 'value': %s},";
+        JSONObject out = viaChild(2, "rim_inv_collect_enter", "kd.imc.rim.formplugin.collector.InvoiceCollectEnterPlugin",
+            String.format(set, "invoicecode", "'4403231130'") + String.format(set, "invoiceno", "'00223344'")
+            + String.format(set, "invoicedate", "'2023-06-02'") + String.format(set, "invoiceamount", "301.00")
+            + "{'event': 'click', 'key': 'submitbutton'}," + String.format(set, "invoiceamount", "300.00")
+            + "{'event': 'click', 'key': 'submitbutton'}");
 
-        assertEquals("[查验失败！查验失败,发票信息与查验结果不一致]", texts(out).toString());
+        JSONObject enter = out.getJSONArray("children").getJSONObject(0);
+        assertEquals("[查验失败！查验失败,发票信息与查验结果不一致]", texts(enter).toString());
         JSONObject saved = out.getJSONObject("saved").getJSONArray("rim_invoice").getJSONObject(0);
-        assertEquals("00223344", saved.getString("invoice_no"));
-        assertEquals(saved.getLong("id"), out.getJSONObject("returnData").getJSONArray("invoiceIds").getLong(0));
+        assertEquals(saved.getLong("id"), enter.getJSONObject("returnData").getJSONArray("invoiceIds").getLong(0));
         assertEquals(1, saved(out, "rim_inv_special"));
+        assertEquals("[00223344]", invoiceNos(out.getJSONObject("returnData").getJSONArray("invoiceData")).toString());
     }
 
     /**
