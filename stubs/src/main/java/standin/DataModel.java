@@ -2,6 +2,7 @@
 // 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
 // 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged；多选基础资料设一组主键时存为其行的集合。
 // 新建数据包时取表单布局的字段缺省值，基础资料字段设主键时值为所引用的记录（standin.FormLayout）。
+// 声明了类型的字段（standin.Metadata）设值时转为该类型，如日期字段的 "2023-06-02" 转为日期。
 package standin;
 
 import java.util.Arrays;
@@ -88,6 +89,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryOf(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -97,6 +99,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryFor(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -188,6 +191,11 @@ public class DataModel implements IDataModel {
 
     public int getEntryCurrentRowIndex(String entryKey) {
         return Math.min(currentRow.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
+    }
+
+    /** 分录的当前行（表格中点中、选中的行）。 */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRow.put(entryKey, row);
     }
 
     public int createNewEntryRow(String entryKey) {

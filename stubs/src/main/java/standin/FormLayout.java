@@ -1,6 +1,7 @@
 // 替身自有：表单布局中替身用到的部分——随主代码发布的 forms/<表单>.json：
-// {"defaults": {字段: 缺省值}, "items": {容器: [其中的控件, ...]}, "basedata": {基础资料字段: 所引用的实体}}；
-// 没有该文件的表单字段无缺省值、容器为空。字段的属性类型另见 standin.Metadata（metadata/fields.json）。
+// {"defaults": {字段: 缺省值}, "items": {容器: [其中的控件, ...]}, "basedata": {基础资料字段: 所引用的实体},
+//  "controls": {控件: {属性: 值}}}；没有该文件的表单字段无缺省值、容器为空、控件没有设计时的属性（如单据列表控件所列的
+// 单据 entityId）。字段的属性类型另见 standin.Metadata（metadata/fields.json）。
 package standin;
 
 import java.io.IOException;
@@ -50,5 +51,12 @@ public final class FormLayout {
     public static String basedata(String formId, String field) {
         JSONObject basedata = of(formId).getJSONObject("basedata");
         return basedata == null ? null : basedata.getString(field);
+    }
+
+    /** 控件在设计时设好的属性，没有时 null。 */
+    public static Object control(String formId, String key, String property) {
+        JSONObject controls = of(formId).getJSONObject("controls");
+        JSONObject control = controls == null ? null : controls.getJSONObject(key);
+        return control == null ? null : control.get(property);
     }
 }
