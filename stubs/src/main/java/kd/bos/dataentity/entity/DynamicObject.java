@@ -106,15 +106,16 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
-    /** 引用只存了主键、又不知所引用的实体时（无元数据），给出只带该主键的引用对象。 */
+    /** 引用只存了主键、又不知所引用的实体（无元数据）或读不到所引用的记录时，给出只带该主键的引用对象。 */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject || v == null || "".equals(v)) {
             return (DynamicObject) (v instanceof DynamicObject ? v : null);
         }
         DynamicProperty p = type.getProperty(name);
-        if (p != null && p.getRefType() != null) {
-            return reference(name, v);
+        DynamicObject found = p != null && p.getRefType() != null ? reference(name, v) : null;
+        if (found != null) {
+            return found;
         }
         DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
         ref.set("id", v);

@@ -1,0 +1,72 @@
+package kd.imc.rim.formplugin.message;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.api.ApiResult;
+import kd.imc.rim.formplugin.message.service.InvoiceImportOpenService;
+import kd.imc.rim.formplugin.message.service.QueryCoverOpenService;
+import standin.Host;
+import standin.Store;
+
+/** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、HTTP 动作。 */
+class OpenApiTest {
+
+    @Test
+    void importSavesValidInvoicesAndReportsTheRest() {
+        Host.reset();
+        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
+        Host.seed(JSON.parseObject("{'bos_org': [{'id': 1, 'number': 'A01'}]}"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("invoice", JSON.parseArray("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
+            + " 'invoiceNo': '00345678', 'invoiceDate': '2023-05-06', 'totalAmount': '35.50', 'place': '深圳',"
+            + " 'expenseInfo': [{'billNo': 'BX-001', 'status': '30'}]},"
+            + "{'invoiceIndex': 2, 'invoiceType': '8', 'invoiceCode': '144031900110', 'invoiceNo': '00345679',"
+            + " 'totalAmount': '20.00', 'place': '深圳'}]"));
+        JSONObject data = (JSONObject) new InvoiceImportOpenService().doCustomService(params).getData();
+        assertEquals(1, data.getIntValue("failCount"));
+        assertEquals(2, data.getJSONArray("fail").getJSONObject(0).getIntValue("invoiceIndex"));
+        assertEquals("00345678", Store.records("rim_inv_taxi").get(0).getString("billno").split("-")[1]);
+        assertEquals("30", Store.records("rim_invoice").get(0).getString("expense_status"));
+        assertEquals("BX-001", Store.records("rim_expense_relation").get(0).getString("expense_num"));
+    }
+
+    @Test
+    void coverQueryGathersCoverAttachmentsAndInvoices() {
+        Host.reset();
+        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
+        Host.seed(JSON.parseObject("{'rim_cover': [{'id': 31, 'cover_no': 'FM-001', 'cover_url': '/c.pdf'}],"
+            + "'rim_cover_relation': [{'id': 32, 'expense_id': 'B1', 'cover_id': 31}],"
+            + "'rim_attach': [{'id': 41, 'attach_no': 'FJ', 'attach_name': '合同.pdf', 'attach_type': 'pdf'}],"
+            + "'rim_attach_relation': [{'id': 42, 'expense_id': 'B1', 'attach_id': '41'}],"
+            + "'rim_invoice': [{'id': 1, 'serial_no': 'S1', 'invoice_type': {'id': 961640097369875456}, 'tenant_no': 't1',"
+            + " 'check_status': '1', 'total_amount': 113, 'total_tax_amount': 13}],"
+            + "'rim_inv_special': [{'id': 1, 'serial_no': 'S1', 'tenant_no': 't1', 'total_amount': 113, 'total_tax_amount': 13}],"
+            + "'rim_expense_relation': [{'id': 2, 'serial_no': 'S1', 'expense_id': 'B1', 'entityid': 'er_bill'}]}"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("billId", "B1");
+        assertEquals("billType为空", new QueryCoverOpenService().doCustomService(params).getMessage());
+        params.put("billType", "er_bill");
+        ApiResult result = new QueryCoverOpenService().doCustomService(params);
+        JSONObject data = (JSONObject) result.getData();
+        assertEquals("FM-001", data.getJSONArray("cover").getJSONObject(0).getString("coverNo"));
+        assertEquals("合同.pdf", data.getJSONArray("attachment").getJSONObject(0).getString("attachmentName"));
+        assertEquals(1, data.getIntValue("invoiceCount"));
+        assertEquals(113, data.getIntValue("totalAmount"));
+    }
+
+    @Test
+    void expenseActionAnswersTheRequest() {
+        JSONObject out = Host.run(JSON.parseObject("{'run': {'action': 'kd.imc.rim.actions.ExpenseAction', 'method': 'del'}}"),
+            Paths.get("."));
+        assertEquals("删除单据成功", JSON.parseObject(out.getString("return")).getString("description"));
+    }
+}
