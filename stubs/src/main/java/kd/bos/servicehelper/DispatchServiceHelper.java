@@ -1,5 +1,5 @@
 // 苍穹平台(Cosmic)的替身：调用其他应用的业务服务。服务取自应用的 ServiceFactory.getService(服务名)，按方法名与参数个数调用；
-// 本项目之外的应用（如 sim）不在此处，回答服务不存在。
+// 本项目之外的应用（如 sim）不在此处，回答服务不存在。参数像跨服务传递时一样转换为方法所声明的类型（如整数转 Long）。
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -35,7 +35,7 @@ public class DispatchServiceHelper {
         for (Method m : service.getClass().getMethods()) {
             if (m.getName().equals(methodName) && m.getParameterCount() == n) {
                 try {
-                    return m.invoke(service, args);
+                    return m.invoke(service, convert(m, args));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 } catch (InvocationTargetException e) {
@@ -44,6 +44,18 @@ public class DispatchServiceHelper {
             }
         }
         throw new KDException(new ErrorCode("bos.serviceNotFound", "服务方法不存在：%s.%s"), serviceName, methodName);
+    }
+
+    private static Object[] convert(Method m, Object[] args) {
+        Object[] out = args == null ? new Object[0] : args.clone();
+        java.lang.reflect.Type[] types = m.getGenericParameterTypes();
+        for (int i = 0; i < out.length; i++) {
+            if (out[i] != null && !m.getParameterTypes()[i].isInstance(out[i])) {
+                out[i] = com.alibaba.fastjson.util.TypeUtils.cast(out[i], types[i],
+                    com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+            }
+        }
+        return out;
     }
 
     private static RuntimeException unwrap(InvocationTargetException e) {

@@ -32,10 +32,14 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；分录（已知的，或调用处转为 DynamicObjectCollection 的）未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        if (type.getEntryTypes().containsKey(name)
+            || name.indexOf('.') < 0 && standin.CastSite.expected() == DynamicObjectCollection.class) {
+            return getDynamicObjectCollection(name);
         }
         int dot = name.indexOf('.');
         if (dot < 0) {

@@ -376,6 +376,7 @@ public class FpzsService {
             String invoiceCheckStr = JSONObject.toJSONString(invoiceEntity);
 
             JSONObject invoiceJson = JSON.parseObject(invoiceCheckStr);
+            invoiceJson.put("checkStatus", "1");
             InvoiceSaveService invoiceSaveService = InvoiceSaveService.newInstance(invoiceJson.getString("invoiceType"));
             InvoiceSaveResult saveResult = invoiceSaveService.save(invoiceJson);
             List<String> serailList = new ArrayList<>(8);
