@@ -44,6 +44,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
@@ -58,18 +61,23 @@ import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
@@ -392,7 +400,17 @@ public final class Host {
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
                     break;
                 case "closedCallBack":
-                    closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
+                    closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
+                        ? rows(ev.getJSONArray("returnRows")) : ev.get("returnData"));
+                    break;
+                case "listData":
+                    listData(view);
+                    break;
+                case "billListHyperLinkClick":
+                    billListHyperLinkClick(view, ev.getString("field"), ev.get("pk"));
+                    break;
+                case "selectRows":
+                    selectRows(view, ev.getString("key"), ev.getJSONArray("pks"));
                     break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
@@ -493,6 +511,54 @@ public final class Host {
     public static void closedCallBack(FormView view, String actionId, Object returnData) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
         formPlugins(view).forEach(p -> p.closedCallBack(e));
+    }
+
+    /**
+     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
+     * 列出的主键记在控件的 "rows" 上。
+     */
+    public static void listData(FormView view) {
+        List<QFilter> filters = new ArrayList<>();
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent e = new SetFilterEvent(view, filters);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        BillList list = (BillList) view.control("billlistap", BillList.class);
+        FilterParameter parameter = new FilterParameter();
+        parameter.setQFilters(e.getQFilters());
+        list.setFilterParameter(parameter);
+        list.refresh();
+    }
+
+    /** 列表单元格的超链接：主键为 pk 的行成为当前行，各列表插件收到 billListHyperLinkClick。 */
+    public static void billListHyperLinkClick(FormView view, String field, Object pk) {
+        view.record("billlistap", "currentRow", new ListSelectedRow(toValue(pk)));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new HyperLinkClickEvent(view.control("billlistap", BillList.class), field, 0));
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /** 列表中选中行：主键为 pks 的单据成为单据列表控件（默认 billlistap）的选中行，第一行为当前行。 */
+    public static void selectRows(FormView view, String key, List<?> pks) {
+        view.record(key != null ? key : "billlistap", "selectedRows", rows(pks));
+    }
+
+    /** 主键为 pks 的列表行（选中的行，或列表选择子页面返回的行：脚本的 closedCallBack 给出 "returnRows"）。 */
+    public static ListSelectedRowCollection rows(List<?> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(toValue(pk)));
+        }
+        return rows;
     }
 
     /** 确认框关闭：result 为 Yes、No 或 Cancel。 */
