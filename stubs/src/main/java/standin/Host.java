@@ -47,6 +47,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
@@ -94,6 +96,8 @@ public final class Host {
             System.err.println("用法: Host <script.json>");
             System.exit(2);
         }
+        // 第三方库（POI）经 log4j-api 写日志：用其简单实现写到标准错误，标准输出只留结果
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Paths.get(args[0]);
         JSONObject result;
         int code = 0;
@@ -120,6 +124,7 @@ public final class Host {
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
         }
+        attachments(script.getJSONObject("attachments"), baseDir);
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
         }
@@ -255,6 +260,21 @@ public final class Host {
         });
     }
 
+    /** 附件文件服务中已有的文件：{"存放路径": 相对 baseDir 的文件}（如发票文件表记下的 pdf_url）。 */
+    public static void attachments(JSONObject files, Path baseDir) {
+        if (files == null) {
+            return;
+        }
+        files.forEach((path, file) -> {
+            try (InputStream in = Files.newInputStream(baseDir.resolve(String.valueOf(file)))) {
+                FileServiceFactory.getAttachmentFileService().upload(new FileItem(String.valueOf(file), path, in));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("读不到附件 " + file, e);
+            }
+        });
+        WrittenFiles.clear();
+    }
+
     /**
      * 脚本中的一条记录转为 DynamicObject：嵌套对象是引用的基础资料（"_entity" 指明其实体时，只存主键的同名属性也能读到它），
      * 对象数组是分录的行，整数为 Long。
@@ -285,7 +305,7 @@ public final class Host {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
-    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
+    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "caption", "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
     public static FormShowParameter showParameter(JSONObject run) {
         FormShowParameter p;
         if (run.containsKey("list")) {
@@ -305,6 +325,7 @@ public final class Host {
         } else {
             throw new UnsupportedOperationException("尚不支持的运行: " + run.keySet());
         }
+        p.setCaption(run.getString("caption"));
         JSONObject params = run.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> p.setCustomParam(k, toValue(v)));
@@ -410,7 +431,11 @@ public final class Host {
                     billListHyperLinkClick(view, ev.getString("field"), ev.get("pk"));
                     break;
                 case "selectRows":
-                    selectRows(view, ev.getString("key"), ev.getJSONArray("pks"));
+                    if (ev.containsKey("rows")) {
+                        view.record(ev.getString("key"), "selectRows", ev.getJSONArray("rows").toJavaObject(int[].class));
+                    } else {
+                        selectRows(view, ev.getString("key"), ev.getJSONArray("pks"));
+                    }
                     break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
@@ -547,7 +572,10 @@ public final class Host {
         }
     }
 
-    /** 列表中选中行：主键为 pks 的单据成为单据列表控件（默认 billlistap）的选中行，第一行为当前行。 */
+    /**
+     * 列表中选中行：主键为 pks 的单据成为单据列表控件（默认 billlistap）的选中行，第一行为当前行。
+     * （脚本事件 selectRows 给出 "rows" 行号时，是表单上分录表格 key 的选中行。）
+     */
     public static void selectRows(FormView view, String key, List<?> pks) {
         view.record(key != null ? key : "billlistap", "selectedRows", rows(pks));
     }
