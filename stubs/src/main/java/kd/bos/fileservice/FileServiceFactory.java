@@ -34,7 +34,11 @@ public class FileServiceFactory {
             this.area = area;
         }
 
+        /** 存放路径在本服务的目录下；上传控件给出的本机 file: 地址（临时文件）原样读取。 */
         private Path resolve(String path) {
+            if (path != null && path.startsWith("file:")) {
+                return Paths.get(java.net.URI.create(path));
+            }
             String p = path == null ? "" : path.replace("..", "");
             while (p.startsWith("/")) {
                 p = p.substring(1);
