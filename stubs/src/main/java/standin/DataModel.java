@@ -111,7 +111,7 @@ public class DataModel implements IDataModel {
 
     private void change(DynamicObject target, String key, Object value, int row) {
         Object old = target.get(key);
-        target.set(key, value);
+        target.set(key, value instanceof Object[] ? multiBasedata(target, key, (Object[]) value) : value);
         if (initDepth > 0 || Values.same(old, value)) {
             return;
         }
@@ -122,6 +122,17 @@ public class DataModel implements IDataModel {
                 ((AbstractFormPlugin) p).propertyChanged(args);
             }
         }
+    }
+
+    /** 多选基础资料字段按主键数组设值：每个主键一行，行上的 fbasedataid_id 为主键（像平台一样）。 */
+    private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, Object[] pks) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().getEntryType(key), target);
+        for (Object pk : pks) {
+            DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+            r.set("fbasedataid_id", pk);
+            rows.add(r);
+        }
+        return rows;
     }
 
     public DynamicObject getDataEntity() {

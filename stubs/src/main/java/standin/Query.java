@@ -76,7 +76,11 @@ public final class Query {
     private static boolean leaf(QFilter f, Hit hit) {
         String cp = f.getCP();
         Object value = f.getValue();
-        for (Object v : hit.candidates(f.getProperty().trim())) {
+        String property = f.getProperty().trim();
+        // 常量作左边（如恒真条件 "1" = 1）时取其值
+        List<Object> candidates = property.matches("-?\\d+(\\.\\d+)?")
+            ? Collections.singletonList(new java.math.BigDecimal(property)) : hit.candidates(property);
+        for (Object v : candidates) {
             boolean ok;
             switch (cp) {
                 case "in":
