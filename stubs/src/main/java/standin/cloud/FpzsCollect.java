@@ -27,6 +27,9 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.WriterException;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.client.j2se.MatrixToImageWriter;
@@ -185,8 +188,7 @@ public final class FpzsCollect {
             try (InputStream r = c.getInputStream()) {
                 return JSONObject.parseObject(new String(Request.readAll(r), StandardCharsets.UTF_8));
             }
-        } catch (IOException | com.google.zxing.NotFoundException | com.google.zxing.ChecksumException
-            | com.google.zxing.FormatException e) {
+        } catch (IOException | NotFoundException | ChecksumException | FormatException e) {
             throw new IllegalStateException("手机扫不出二维码或提交失败: " + qrImageUrl, e);
         }
     }
