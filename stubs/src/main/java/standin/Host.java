@@ -28,6 +28,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -52,12 +55,16 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BizDataEventArgs;
@@ -76,6 +83,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
@@ -83,10 +91,17 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
+import standin.cloud.FpzsCollect;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
     private static final String LIST_FORM = "bos_list";
+    private static final Pattern SOCKET = Pattern.compile("identifytype=([^&]+)");
+    /** 本次运行打开的页面，及各页面的 websocket 控件已收到的消息条数。 */
+    private static final List<FormView> OPENED = new ArrayList<>();
+    private static final Map<String, Integer> RECEIVED = new LinkedHashMap<>();
+    /** 本次运行打开过的子表单的结果。 */
+    private static final List<JSONObject> CHILDREN = new ArrayList<>();
 
     private Host() {
     }
@@ -229,6 +244,9 @@ public final class Host {
 
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
+        CHILDREN.clear();
+        OPENED.clear();
+        RECEIVED.clear();
         Store.clear();
         Database.reset();
         WrittenFiles.clear();
@@ -378,6 +396,7 @@ public final class Host {
 
     /** 打开：initialize、registerListener、createNewData/afterCreateNewData、beforeBindData/afterBindData。 */
     public static void openForm(FormView view) {
+        OPENED.add(view);
         List<AbstractFormPlugin> plugins = formPlugins(view);
         EventObject e = new EventObject(view);
         plugins.forEach(AbstractFormPlugin::initialize);
@@ -389,6 +408,7 @@ public final class Host {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         ThreadPools.awaitAll();
+        socketMessages();
     }
 
     /** 一个脚本事件；插件抛出的异常像平台一样作为错误提示记下，继续后面的事件。 */
@@ -415,7 +435,26 @@ public final class Host {
                     upload(view, ev.getString("key"), ev.getString("callbackKey"), files);
                     break;
                 case "customEvent":
-                    customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    if (ev.containsKey("files")) {
+                        for (Object f : ev.getJSONArray("files")) {
+                            customUpload(view, ev.getString("key"), ev.getString("eventName"),
+                                ev.getJSONObject("eventArgs"), ev.getString("into"), baseDir.resolve(f.toString()));
+                        }
+                    } else {
+                        customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    }
+                    break;
+                case "entryRowClick":
+                    entryRowClick(view, ev.getString("key"), ev.getIntValue("row"));
+                    break;
+                case "selectRows":
+                    selectRows(view, ev.getString("key"), ev.getJSONArray("rows"));
+                    break;
+                case "child":
+                    child(view, ev, baseDir);
+                    break;
+                case "phone":
+                    phone(view, ev.getString("key"), ev.getJSONArray("invoices"));
                     break;
                 case "hyperLinkClick":
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
@@ -430,13 +469,6 @@ public final class Host {
                 case "billListHyperLinkClick":
                     billListHyperLinkClick(view, ev.getString("field"), ev.get("pk"));
                     break;
-                case "selectRows":
-                    if (ev.containsKey("rows")) {
-                        view.record(ev.getString("key"), "selectRows", ev.getJSONArray("rows").toJavaObject(int[].class));
-                    } else {
-                        selectRows(view, ev.getString("key"), ev.getJSONArray("pks"));
-                    }
-                    break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
@@ -450,6 +482,104 @@ public final class Host {
             view.showErrorNotification(String.valueOf(e.getMessage()));
         }
         ThreadPools.awaitAll();
+        socketMessages();
+    }
+
+    /**
+     * 子表单：插件打开过的表单（formId，最近的一个）像平台一样打开（先 preOpenForm），挂上 plugin(s)，依次触发其 events；
+     * 子表单关闭时，上级按打开时的 CloseCallBack 收到 closedCallBack（带子表单返回的数据）。子表单的结果记在上级结果的 children 下。
+     */
+    public static void child(FormView parent, JSONObject ev, Path baseDir) {
+        FormShowParameter p = null;
+        for (FormShowParameter shown : parent.shownForms()) {
+            if (shown.getFormId().equals(ev.getString("formId"))) {
+                p = shown;
+            }
+        }
+        if (p == null) {
+            throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
+        }
+        FormView view = createView(p, plugins(ev));
+        JSONObject entries = ev.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
+                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        PreOpenFormEventArgs pre = preOpenForm(view);
+        JSONObject out;
+        if (pre.isCancel()) {
+            out = new JSONObject(true);
+            out.put("form", p.getFormId());
+            out.put("cancelled", true);
+            out.put("cancelMessage", pre.getCancelMessage());
+        } else {
+            openForm(view);
+            JSONArray events = ev.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                fire(view, events.getJSONObject(i), baseDir);
+            }
+            out = result(view);
+            out.remove("saved");
+            out.remove("deleted");
+            out.remove("files");
+        }
+        CHILDREN.add(out);
+        if (view.isClosed() && p.getCloseCallBack() != null) {
+            closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
+        }
+    }
+
+    /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
+    public static void selectRows(FormView view, String key, JSONArray rows) {
+        if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
+            view.record(key, "selectedRows", selected);
+            return;
+        }
+        int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+        Control grid = view.existingControl(key);
+        ((AbstractGrid) (grid instanceof AbstractGrid ? grid : view.control(key, EntryGrid.class)))
+            .selectRows(r, r.length > 0 ? r[0] : -1);
+        if (r.length > 0) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, r[0]);
+        }
+    }
+
+    /**
+     * 手机扫码提交：手机扫页面上图片控件 key 显示的二维码（发票云的提交地址），提交 invoices（要交的票的查验要素），
+     * 发票云的应答记为该控件的 "phoneAnswer"。
+     */
+    public static void phone(FormView view, String key, JSONArray invoices) {
+        view.record(key, "phoneAnswer", FpzsCollect.phoneSubmit((String) view.recorded(key, "url"), invoices));
+    }
+
+    /**
+     * 前端的 websocket：本次运行打开的页面上，自定义控件以 socketUrl（identifytype=键）订阅了推送的，
+     * 把推给该键而尚未收到的消息作为该控件的 onMessage 事件发给页面。
+     */
+    public static void socketMessages() {
+        boolean more = true;
+        while (more) {
+            more = false;
+            for (FormView view : new ArrayList<>(OPENED)) {
+                for (Map.Entry<String, Map<String, Object>> c : view.controlStates().entrySet()) {
+                    Object data = c.getValue().get("data");
+                    Matcher m = SOCKET.matcher(data instanceof Map ? String.valueOf(((Map<?, ?>) data).get("socketUrl")) : "");
+                    if (view.isClosed() || !m.find()) {
+                        continue;
+                    }
+                    List<String> sent = MsgSendFactory.getSender().sent(m.group(1));
+                    String seen = view.getPageId() + "/" + c.getKey();
+                    for (int i = RECEIVED.getOrDefault(seen, 0); i < sent.size(); i++) {
+                        RECEIVED.put(seen, i + 1);
+                        customEvent(view, c.getKey(), "onMessage", sent.get(i));
+                        ThreadPools.awaitAll();
+                        more = true;
+                    }
+                }
+            }
+        }
     }
 
     private static Set<Object> listeners(FormView view, String kind) {
@@ -518,6 +648,37 @@ public final class Host {
         formPlugins(view).forEach(p -> p.customEvent(e));
     }
 
+    /**
+     * 自定义上传控件（上传、扫描仪）：文件先经 attachment/upload.do 存进附件文件服务，控件再发事件，参数为脚本的
+     * eventArgs 加上文件名 name 与存放地址 url（into 给出时加在 eventArgs 的该对象里）。
+     */
+    public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, String into,
+                                    Path file) {
+        String name = file.getFileName().toString();
+        String url = "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        try (InputStream in = Files.newInputStream(file)) {
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, url, in));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("读不到上传的文件 " + file, e);
+        }
+        JSONObject args = eventArgs == null ? new JSONObject(true) : JSON.parseObject(eventArgs.toJSONString());
+        JSONObject target = into == null ? args : args.getJSONObject(into);
+        target.put("name", name);
+        target.put("url", url);
+        customEvent(view, key, eventName, args.toJSONString());
+    }
+
+    /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
+    public static void entryRowClick(FormView view, String key, int row) {
+        Collection<Object> ls = view.listeners("rowClick").get(key);
+        RowClickEvent e = new RowClickEvent(view.control(key, null), row);
+        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+            if (l instanceof RowClickEventListener) {
+                ((RowClickEventListener) l).entryRowClick(e);
+            }
+        }
+    }
+
     /** 超链接点击：发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
     public static void hyperLinkClick(FormView view, String field, int row) {
         Set<Object> ls = listeners(view, "hyperLink");
@@ -572,15 +733,7 @@ public final class Host {
         }
     }
 
-    /**
-     * 列表中选中行：主键为 pks 的单据成为单据列表控件（默认 billlistap）的选中行，第一行为当前行。
-     * （脚本事件 selectRows 给出 "rows" 行号时，是表单上分录表格 key 的选中行。）
-     */
-    public static void selectRows(FormView view, String key, List<?> pks) {
-        view.record(key != null ? key : "billlistap", "selectedRows", rows(pks));
-    }
-
-    /** 主键为 pks 的列表行（选中的行，或列表选择子页面返回的行：脚本的 closedCallBack 给出 "returnRows"）。 */
+    /** 主键为 pks 的列表行（列表选择子页面返回的行：脚本的 closedCallBack 给出 "returnRows"）。 */
     public static ListSelectedRowCollection rows(List<?> pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
@@ -635,6 +788,9 @@ public final class Host {
             }
             out.put("closed", view.isClosed());
             out.put("urls", view.openedUrls());
+            if (!CHILDREN.isEmpty() && view.getParentView() == null) {
+                out.put("children", new ArrayList<>(CHILDREN));
+            }
         }
         out.put("saved", toJson(Store.saved()));
         out.put("deleted", toJson(Store.deleted()));

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.CastSite;
 import standin.Store;
 import standin.Values;
 
@@ -32,18 +33,18 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；分录（已知的，或调用处转为 DynamicObjectCollection 的）未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；已知的分录未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
         }
-        if (type.getEntryTypes().containsKey(name)
-            || name.indexOf('.') < 0 && standin.CastSite.expected() == DynamicObjectCollection.class) {
+        if (type.getEntryTypes().containsKey(name)) {
             return getDynamicObjectCollection(name);
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            // 分录还没有行：调用处要的是分录时给出空分录（平台的实体总带着它的分录）
+            return CastSite.expected() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));
@@ -103,9 +104,19 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
+    /** 引用只存了主键、又不知所引用的实体时（无元数据），给出只带该主键的引用对象。 */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : v == null ? null : reference(name, v);
+        if (v instanceof DynamicObject || v == null || "".equals(v)) {
+            return (DynamicObject) (v instanceof DynamicObject ? v : null);
+        }
+        DynamicProperty p = type.getProperty(name);
+        if (p != null && p.getRefType() != null) {
+            return reference(name, v);
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
+        ref.set("id", v);
+        return ref;
     }
 
     /** 分录的行；分录尚未有行时给出一个空集合并挂到本对象上。 */

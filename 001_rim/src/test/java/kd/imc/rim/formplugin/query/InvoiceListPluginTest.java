@@ -3,7 +3,6 @@ package kd.imc.rim.formplugin.query;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +37,7 @@ class InvoiceListPluginTest {
         assertFalse(Host.preOpenForm(view).isCancel());
         Host.openForm(view);
 
-        Host.selectRows(view, null, Arrays.asList(501L));
+        Host.selectRows(view, "billlistap", JSON.parseArray("[501]"));
         Host.itemClick(view, "add_vouch", null);
         assertEquals("rim_add_vouch", view.shownForms().get(0).getFormId());
         Map<String, Object> vouch = new HashMap<>();
@@ -49,7 +48,7 @@ class InvoiceListPluginTest {
         assertEquals("65", Store.find("rim_invoice", 501L).getString("expense_status"));
         assertEquals("记-010", Store.find("rim_invoice", 501L).getString("vouch_no"));
 
-        Host.selectRows(view, null, Arrays.asList(501L));
+        Host.selectRows(view, "billlistap", JSON.parseArray("[501]"));
         Host.itemClick(view, "delete_invoice", null);
         Host.confirmCallBack(view, "delete_invoice", "Yes");
         assertEquals("3", Store.find("rim_invoice", 501L).getString("delete"));

@@ -51,7 +51,7 @@ class AbnormalSignInListPluginTest {
         assertEquals(1, rows.get(0).getInt("sign_in_cnt"));
         assertEquals("80", rows.get(0).getBigDecimal("expense_amount").toPlainString());
 
-        view.record(AbnormalSignInListPlugin.ENTRYENTITY, "selectRows", new int[]{0});
+        Host.selectRows(view, AbnormalSignInListPlugin.ENTRYENTITY, JSON.parseArray("[0]"));
         Host.itemClick(view, "ignore", null);
         Host.confirmCallBack(view, "expense_ignore", "Yes");
         assertTrue(view.getModel().getEntryEntity(AbnormalSignInListPlugin.ENTRYENTITY).isEmpty());
