@@ -13,7 +13,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -145,15 +144,13 @@ public class DataModel implements IDataModel {
         }
     }
 
-    /** 多选基础资料：设一组主键时，值为各行 fbasedataid（引用的资料，只含主键）与 fbasedataid_id 的集合。 */
+    /** 多选基础资料字段按主键数组设值：每个主键一行，行上的 fbasedataid_id 为主键（像平台一样）。 */
     private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, Object[] pks) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
+        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().getEntryType(key), target);
         for (Object pk : pks) {
-            DynamicObject ref = new DynamicObject(new DynamicObjectType(key));
-            ref.set("id", pk);
-            DynamicObject row = rows.addNew();
-            row.set("fbasedataid", ref);
-            row.set("fbasedataid_id", pk);
+            DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+            r.set("fbasedataid_id", pk);
+            rows.add(r);
         }
         return rows;
     }

@@ -51,6 +51,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
@@ -75,14 +76,17 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.msgjet.MsgSendFactory;
@@ -90,6 +94,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.threads.ThreadPools;
@@ -114,6 +119,8 @@ public final class Host {
             System.err.println("用法: Host <script.json>");
             System.exit(2);
         }
+        // 第三方库（POI）经 log4j-api 写日志：用其简单实现写到标准错误，标准输出只留结果
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Paths.get(args[0]);
         JSONObject result;
         int code = 0;
@@ -140,6 +147,7 @@ public final class Host {
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
         }
+        attachments(script.getJSONObject("attachments"), baseDir);
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
         }
@@ -283,6 +291,21 @@ public final class Host {
         });
     }
 
+    /** 附件文件服务中已有的文件：{"存放路径": 相对 baseDir 的文件}（如发票文件表记下的 pdf_url）。 */
+    public static void attachments(JSONObject files, Path baseDir) {
+        if (files == null) {
+            return;
+        }
+        files.forEach((path, file) -> {
+            try (InputStream in = Files.newInputStream(baseDir.resolve(String.valueOf(file)))) {
+                FileServiceFactory.getAttachmentFileService().upload(new FileItem(String.valueOf(file), path, in));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("读不到附件 " + file, e);
+            }
+        });
+        WrittenFiles.clear();
+    }
+
     /**
      * 脚本中的一条记录转为 DynamicObject：{"date": ...} 为日期，其余嵌套对象是引用的基础资料（"_entity" 指明其实体时，只存主键的同名属性也能读到它），
      * 对象数组是分录的行，整数为 Long。
@@ -322,7 +345,7 @@ public final class Host {
         return v instanceof JSONObject && ((JSONObject) v).size() == 1 && ((JSONObject) v).containsKey("date");
     }
 
-    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
+    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "caption", "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
     public static FormShowParameter showParameter(JSONObject run) {
         FormShowParameter p;
         if (run.containsKey("list")) {
@@ -342,6 +365,7 @@ public final class Host {
         } else {
             throw new UnsupportedOperationException("尚不支持的运行: " + run.keySet());
         }
+        p.setCaption(run.getString("caption"));
         JSONObject params = run.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> p.setCustomParam(k, toValue(v)));
@@ -458,7 +482,14 @@ public final class Host {
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
                     break;
                 case "closedCallBack":
-                    closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
+                    closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
+                        ? rows(ev.getJSONArray("returnRows")) : ev.get("returnData"));
+                    break;
+                case "listData":
+                    listData(view);
+                    break;
+                case "billListHyperLinkClick":
+                    billListHyperLinkClick(view, ev.getString("field"), ev.get("pk"));
                     break;
                 case "beforeF7Select":
                     beforeF7Select(view, ev.getString("key"));
@@ -745,6 +776,49 @@ public final class Host {
     public static void closedCallBack(FormView view, String actionId, Object returnData) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
         formPlugins(view).forEach(p -> p.closedCallBack(e));
+    }
+
+    /**
+     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
+     * 列出的主键记在控件的 "rows" 上。
+     */
+    public static void listData(FormView view) {
+        List<QFilter> filters = new ArrayList<>();
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent e = new SetFilterEvent(view, filters);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        BillList list = (BillList) view.control("billlistap", BillList.class);
+        FilterParameter parameter = new FilterParameter();
+        parameter.setQFilters(e.getQFilters());
+        list.setFilterParameter(parameter);
+        list.refresh();
+    }
+
+    /** 列表单元格的超链接：主键为 pk 的行成为当前行，各列表插件收到 billListHyperLinkClick。 */
+    public static void billListHyperLinkClick(FormView view, String field, Object pk) {
+        view.record("billlistap", "currentRow", new ListSelectedRow(toValue(pk)));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new HyperLinkClickEvent(view.control("billlistap", BillList.class), field, 0));
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /** 主键为 pks 的列表行（列表选择子页面返回的行：脚本的 closedCallBack 给出 "returnRows"）。 */
+    public static ListSelectedRowCollection rows(List<?> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(toValue(pk)));
+        }
+        return rows;
     }
 
     /** 确认框关闭：result 为 Yes、No 或 Cancel。 */

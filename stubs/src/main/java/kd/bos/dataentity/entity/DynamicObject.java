@@ -33,10 +33,13 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；"a.b" 经引用对象逐级读取，"a_id" 为引用 a 的主键。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；已知的分录未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取，"a_id" 为引用 a 的主键。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        if (type.getEntryTypes().containsKey(name)) {
+            return getDynamicObjectCollection(name);
         }
         String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (ref != null && values.containsKey(ref)) {
