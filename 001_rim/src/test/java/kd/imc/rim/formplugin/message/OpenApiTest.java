@@ -12,12 +12,15 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.api.ApiResult;
+import kd.imc.rim.formplugin.message.fpdk.FpdkDktjbbPlugin;
+import kd.imc.rim.formplugin.message.fpdk.FpdkGxConfirmPlugin;
+import kd.imc.rim.formplugin.message.fpdk.FpdkGxInvoicesPlugin;
 import kd.imc.rim.formplugin.message.service.InvoiceImportOpenService;
 import kd.imc.rim.formplugin.message.service.QueryCoverOpenService;
 import standin.Host;
 import standin.Store;
 
-/** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、HTTP 动作。 */
+/** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、抵扣 API 的参数校验、HTTP 动作。 */
 class OpenApiTest {
 
     @Test
@@ -61,6 +64,21 @@ class OpenApiTest {
         assertEquals("合同.pdf", data.getJSONArray("attachment").getJSONObject(0).getString("attachmentName"));
         assertEquals(1, data.getIntValue("invoiceCount"));
         assertEquals(113, data.getIntValue("totalAmount"));
+    }
+
+    @Test
+    void deductionApisRefuseIncompleteRequests() {
+        Host.reset();
+        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
+        Map<String, Object> gx = JSON.parseObject("{'taxNo': 'T1', 'authenticateFlag': '1'}");
+        assertEquals("taxNo,authenticateFlag,deductionPurpose均不允许为空",
+            new FpdkGxInvoicesPlugin().doCustomService(gx).getMessage());
+        gx.put("deductionPurpose", "2");
+        gx.put("invoices", JSON.parseArray("[{'invoiceCode': '4403191130', 'invoiceNo': '00112233'}]"));
+        assertEquals("抵扣用途为不抵扣时，必须填不抵扣原因", new FpdkGxInvoicesPlugin().doCustomService(gx).getMessage());
+        assertEquals("参数有误，operateType的可选值为0,1,2",
+            new FpdkDktjbbPlugin().doCustomService(JSON.parseObject("{'taxNo': 'T1', 'operateType': '5'}")).getMessage());
+        assertEquals("参数有误，税号不能为空", new FpdkGxConfirmPlugin().doCustomService(new HashMap<>()).getMessage());
     }
 
     @Test
