@@ -4,7 +4,9 @@
 package standin;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +26,9 @@ public class DataModel implements IDataModel {
     private final MainEntityType type;
     private final List<IFormPlugin> listeners;
     private DynamicObject data;
-    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
+    /** 基础资料字段 -> 其实体（脚本的 "basedata"）：按主键设值时像平台一样带出该资料 */
+    private final Map<String, String> basedata = new HashMap<>();
     private final Map<String, Integer> currentRow = new HashMap<>();
     private String lastEntry;
     private int initDepth;
@@ -44,6 +48,40 @@ public class DataModel implements IDataModel {
     public void declareEntry(String entryKey, List<String> fields) {
         fields.forEach(f -> fieldEntry.put(f, entryKey));
         data.getDynamicObjectCollection(entryKey);
+    }
+
+    /** 分录声明过的字段（按声明的顺序）。 */
+    public List<String> declaredFields(String entryKey) {
+        List<String> fields = new ArrayList<>();
+        fieldEntry.forEach((f, e) -> {
+            if (e.equals(entryKey)) {
+                fields.add(f);
+            }
+        });
+        return fields;
+    }
+
+    /** 声明基础资料字段与其实体（脚本的 "basedata"）。 */
+    public void declareBasedata(String field, String entity) {
+        basedata.put(field, entity);
+    }
+
+    /** 基础资料字段按主键设值时，取存储中的该资料（没有时为只带主键的资料）。 */
+    private Object reference(String key, Object value) {
+        String entity = basedata.get(key);
+        if (entity == null || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        Object pk = value instanceof String && ((String) value).matches("\\d+") ? Long.valueOf((String) value) : value;
+        if (pk instanceof Number && ((Number) pk).longValue() == 0L) {
+            return null;
+        }
+        DynamicObject found = Store.find(entity, pk);
+        if (found == null) {
+            found = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+            found.set("id", pk);
+        }
+        return found;
     }
 
     /** 字段所在的分录；单据头字段为 null。 */
@@ -109,7 +147,8 @@ public class DataModel implements IDataModel {
         setValue(key, value, row);
     }
 
-    private void change(DynamicObject target, String key, Object value, int row) {
+    private void change(DynamicObject target, String key, Object given, int row) {
+        Object value = reference(key, given);
         Object old = target.get(key);
         target.set(key, value);
         if (initDepth > 0 || Values.same(old, value)) {

@@ -44,11 +44,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -73,6 +77,7 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
+import standin.cloud.TaxSide;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
@@ -86,6 +91,8 @@ public final class Host {
             System.err.println("用法: Host <script.json>");
             System.exit(2);
         }
+        // POI 所带的 log4j-api 找不到日志实现时会把提示打到标准输出，输出只留结果的 JSON
+        System.setProperty("log4j2.statusLoggerLevel", "OFF");
         Path script = Paths.get(args[0]);
         JSONObject result;
         int code = 0;
@@ -114,6 +121,7 @@ public final class Host {
         }
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
+            TaxSide.open(script.getJSONObject("taxSide"));
         }
         JSONObject run = script.getJSONObject("run");
         if (run == null) {
@@ -133,6 +141,10 @@ public final class Host {
         if (entries != null) {
             entries.forEach((entry, fields) -> ((DataModel) view.getModel())
                 .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        JSONObject basedata = run.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.forEach((field, entity) -> ((DataModel) view.getModel()).declareBasedata(field, (String) entity));
         }
         PreOpenFormEventArgs pre = preOpenForm(view);
         if (pre.isCancel()) {
@@ -273,6 +285,13 @@ public final class Host {
         return obj;
     }
 
+    /** 用户输入的值：日期字段（当前值为日期，或还没有值而输入的是 yyyy-MM-dd[ HH:mm:ss]）里输入的文本转为日期。 */
+    private static Object input(Object current, Object v) {
+        boolean date = current instanceof Date
+            || current == null && v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
+        return date && v instanceof String ? Values.toDate(v) : toValue(v);
+    }
+
     private static Object toValue(Object v) {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
@@ -375,9 +394,11 @@ public final class Host {
                     break;
                 case "propertyChanged":
                     if (ev.containsKey("row")) {
-                        view.getModel().setValue(ev.getString("field"), toValue(ev.get("value")), ev.getIntValue("row"));
+                        view.getModel().setValue(ev.getString("field"), input(view.getModel().getValue(ev.getString("field"),
+                            ev.getIntValue("row")), ev.get("value")), ev.getIntValue("row"));
                     } else {
-                        view.getModel().setValue(ev.getString("field"), toValue(ev.get("value")));
+                        view.getModel().setValue(ev.getString("field"),
+                            input(view.getModel().getValue(ev.getString("field")), ev.get("value")));
                     }
                     break;
                 case "upload":
@@ -396,6 +417,9 @@ public final class Host {
                     break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
+                    break;
+                case "selectRows":
+                    selectRows(view, ev.getString("key"), ev.getJSONArray("ids"), ev.getJSONArray("rows"));
                     break;
                 default:
                     throw new UnsupportedOperationException("尚不支持的事件: " + name);
@@ -499,6 +523,20 @@ public final class Host {
     public static void confirmCallBack(FormView view, String callBackId, String result) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, MessageBoxResult.valueOf(result), null);
         formPlugins(view).forEach(p -> p.confirmCallBack(e));
+    }
+
+    /**
+     * 用户选中行：列表（"ids"，单据主键，控件缺省为 billlistap）或表格（"rows"，行号）。
+     */
+    public static void selectRows(FormView view, String key, List<?> ids, List<?> rows) {
+        if (ids != null) {
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            ids.forEach(id -> selected.add(new ListSelectedRow(toValue(id))));
+            view.record(key == null ? "billlistap" : key, "selectedRows", selected);
+        } else {
+            int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+            ((AbstractGrid) view.control(key, EntryGrid.class)).selectRows(r, r.length == 0 ? -1 : r[0]);
+        }
     }
 
     /** 运行的结果：消息、打开的表单、模型的值与分录行、控件属性、返回的数据、保存与删除的记录、写下的文件。 */

@@ -65,6 +65,7 @@ public final class CloudServer {
         EVENTS.put("35", CloudServer::recognition);
         Aisino.register();
         Ruiqi.register();
+        TaxSide.register();
     }
 
     private CloudServer() {
@@ -221,6 +222,11 @@ public final class CloudServer {
         data.put("access_token", token);
         data.put("expires_in", 7200);
         return answer("0000", "获取token成功", data);
+    }
+
+    /** 请求地址上的 access_token 所属的 client_id，未发出过时 null。 */
+    public static String client(Request req) {
+        return TOKENS.get(String.valueOf(req.query.get("access_token")));
     }
 
     /** 先校验地址上的 access_token 是本服务发出的。 */

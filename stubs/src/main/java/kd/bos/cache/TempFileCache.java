@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：临时文件缓存，文件落在文件服务根目录的 tempfile 下，URL 为本机 file: 地址，同一次运行可读回。
+// 苍穹平台(Cosmic)的替身：临时文件缓存，文件落在文件服务根目录的 tempfile 下，URL 为本机 file: 地址（末段为未转义的原文件名），同一次运行可读回。
 package kd.bos.cache;
 
 import java.io.IOException;
@@ -30,7 +30,8 @@ public class TempFileCache {
             throw new UncheckedIOException(e);
         }
         WrittenFiles.add(target);
-        return target.toUri().toString();
+        // 地址末段是原文件名（不转义），调用方可从地址取文件名
+        return "file:" + target.toAbsolutePath();
     }
 
     public InputStream getInputStream(String url) {
@@ -53,7 +54,15 @@ public class TempFileCache {
         }
     }
 
-    private static Path path(String url) {
-        return url.startsWith("file:") ? Paths.get(URI.create(url)) : Paths.get(url);
+    /** 替身自有：地址对应的文件（file: 地址可以是转义的 URI，也可以是未转义的路径）。 */
+    public static Path path(String url) {
+        if (!url.startsWith("file:")) {
+            return Paths.get(url);
+        }
+        try {
+            return Paths.get(URI.create(url));
+        } catch (IllegalArgumentException e) {
+            return Paths.get(url.substring("file:".length()));
+        }
     }
 }

@@ -35,6 +35,13 @@ public class FileServiceFactory {
         }
 
         private Path resolve(String path) {
+            // 上传控件给出的临时文件地址（file: 地址，在文件服务根目录下）也能读
+            if (path != null && path.startsWith("file:")) {
+                Path file = kd.bos.cache.TempFileCache.path(path).toAbsolutePath().normalize();
+                if (file.startsWith(root().toAbsolutePath().normalize())) {
+                    return file;
+                }
+            }
             String p = path == null ? "" : path.replace("..", "");
             while (p.startsWith("/")) {
                 p = p.substring(1);

@@ -39,7 +39,9 @@ public class DynamicObject {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            // 实体已知的分录（别的记录里见过的子表）在新对象上是空的分录
+            DynamicProperty p = type.getProperty(name);
+            return p != null && p.getPropertyType() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));

@@ -28,19 +28,21 @@ public class CommonUtils {
     }
 
     /**
-     * 依次取各键，返回第一个非空的值（转为 clazz）
+     * 依次取各键，返回第一个非空的值（转为 clazz）；都为空白时返回第一个存在的空白值
      */
     public static <T> T getJsonValue(Map<String, Object> map, Class<T> clazz, String[] keys) {
         if (map == null || keys == null) {
             return null;
         }
+        Object blank = null;
         for (String key : keys) {
             Object value = map.get(key);
             if (value != null && !value.toString().trim().isEmpty()) {
                 return TypeUtils.castToJavaBean(value, clazz);
             }
+            blank = blank == null ? value : blank;
         }
-        return null;
+        return blank == null ? null : TypeUtils.castToJavaBean(blank, clazz);
     }
 
     /**
