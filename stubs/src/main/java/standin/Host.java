@@ -69,6 +69,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.form.FormView;
@@ -418,6 +420,9 @@ public final class Host {
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
+                case "listRowDoubleClick":
+                    listRowDoubleClick(view, toValue(ev.get("id")));
+                    break;
                 case "selectRows":
                     selectRows(view, ev.getString("key"), ev.getJSONArray("ids"), ev.getJSONArray("rows"));
                     break;
@@ -523,6 +528,16 @@ public final class Host {
     public static void confirmCallBack(FormView view, String callBackId, String result) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, MessageBoxResult.valueOf(result), null);
         formPlugins(view).forEach(p -> p.confirmCallBack(e));
+    }
+
+    /** 列表行双击：发给实现了列表行点击监听的插件（行为主键为 id 的单据）。 */
+    public static void listRowDoubleClick(FormView view, Object pk) {
+        ListRowClickEvent e = new ListRowClickEvent(view, new ListSelectedRow(pk));
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof ListRowClickListener) {
+                ((ListRowClickListener) p).listRowDoubleClick(e);
+            }
+        }
     }
 
     /**

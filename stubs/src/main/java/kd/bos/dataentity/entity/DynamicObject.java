@@ -57,7 +57,16 @@ public class DynamicObject {
     /** 按主键读出所引用的记录（属性引用过哪个实体由见过的引用对象得知）；读不到为 null。 */
     private DynamicObject reference(String name, Object pk) {
         DynamicProperty p = type.getProperty(name);
-        return p == null || p.getRefType() == null ? null : Store.find(p.getRefType().getName(), pk);
+        if (p != null && p.getRefType() != null) {
+            return Store.find(p.getRefType().getName(), pk);
+        }
+        // 不知引用哪个实体时：只带主键的资料（空主键即没有引用）
+        if (pk instanceof DynamicObjectCollection || "0".equals(String.valueOf(pk)) || String.valueOf(pk).isEmpty()) {
+            return null;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
+        ref.set("id", pk);
+        return ref;
     }
 
     public void set(String name, Object value) {
