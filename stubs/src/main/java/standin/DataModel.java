@@ -46,6 +46,13 @@ public class DataModel implements IDataModel {
         data.getDynamicObjectCollection(entryKey);
     }
 
+    /** 声明基础资料字段及其实体（脚本的 "basedata"）：设值为主键时像平台一样换成该实体的记录。 */
+    public void declareBasedata(String field, String entity) {
+        String entry = entryOf(field);
+        (entry == null ? type : type.getEntryType(entry))
+            .registerProperty(field, new DynamicObject(EntityMetadataCache.getDataEntityType(entity)));
+    }
+
     /** 字段所在的分录；单据头字段为 null。 */
     public String entryOf(String key) {
         if (fieldEntry.containsKey(key) || data.values().containsKey(key)) {
@@ -110,6 +117,11 @@ public class DataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row) {
+        DynamicProperty prop = target.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof DynamicObject) && prop != null && prop.getRefType() != null) {
+            DynamicObject ref = Store.find(prop.getRefType().getName(), value);
+            value = ref != null ? ref : value;
+        }
         Object old = target.get(key);
         target.set(key, value);
         if (initDepth > 0 || Values.same(old, value)) {
@@ -157,6 +169,11 @@ public class DataModel implements IDataModel {
 
     public int getEntryCurrentRowIndex(String entryKey) {
         return Math.min(currentRow.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
+    }
+
+    /** 分录的当前行（表格中点中、选中的行）。 */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRow.put(entryKey, row);
     }
 
     public int createNewEntryRow(String entryKey) {

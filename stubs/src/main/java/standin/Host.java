@@ -47,12 +47,20 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BizDataEventArgs;
@@ -64,6 +72,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -77,6 +86,8 @@ import standin.cloud.CloudServer;
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
     private static final String LIST_FORM = "bos_list";
+    /** 本次运行打开过的子表单的结果。 */
+    private static final List<JSONObject> CHILDREN = new ArrayList<>();
 
     private Host() {
     }
@@ -129,11 +140,7 @@ public final class Host {
             return out;
         }
         FormView view = createView(showParameter(run), plugins(run));
-        JSONObject entries = run.getJSONObject("entries");
-        if (entries != null) {
-            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
-                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
-        }
+        declare(view, run);
         PreOpenFormEventArgs pre = preOpenForm(view);
         if (pre.isCancel()) {
             JSONObject out = new JSONObject(true);
@@ -148,6 +155,19 @@ public final class Host {
             fire(view, events.getJSONObject(i), baseDir);
         }
         return result(view);
+    }
+
+    /** 脚本声明的表单字段（没有表单元数据）："entries" 分录的字段，"basedata" 基础资料字段所引用的实体。 */
+    private static void declare(FormView view, JSONObject spec) {
+        DataModel model = (DataModel) view.getModel();
+        JSONObject entries = spec.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> model.declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        JSONObject basedata = spec.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.forEach((field, entity) -> model.declareBasedata(field, (String) entity));
+        }
     }
 
     /**
@@ -216,6 +236,7 @@ public final class Host {
 
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
+        CHILDREN.clear();
         Store.clear();
         Database.reset();
         WrittenFiles.clear();
@@ -397,6 +418,15 @@ public final class Host {
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
+                case "selectRows":
+                    selectRows(view, ev.getString("key"), ev.getJSONArray("rows"));
+                    break;
+                case "child":
+                    child(view, ev, baseDir);
+                    break;
+                case "tabSelected":
+                    tabSelected(view, ev.getString("key"), ev.getString("tab"));
+                    break;
                 default:
                     throw new UnsupportedOperationException("尚不支持的事件: " + name);
             }
@@ -438,7 +468,9 @@ public final class Host {
 
     /** 按钮点击：发给该控件的点击监听；无人登记时发给各插件。 */
     public static void click(FormView view, String key) {
-        Control source = view.existingControl(key) != null ? view.existingControl(key) : view.control(key, Button.class);
+        Control existing = view.existingControl(key);
+        // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
+        Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
         Collection<Object> ls = view.listeners("click").get(key);
         EventObject e = new EventObject(source);
         for (Object l : ls != null ? ls : new ArrayList<Object>(formPlugins(view))) {
@@ -453,6 +485,10 @@ public final class Host {
             try (InputStream in = Files.newInputStream(files.get(i))) {
                 urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache()
                     .saveAsUrl(files.get(i).getFileName().toString(), in, 3600);
+                if (view.existingControl(key) instanceof AttachmentPanel) {
+                    ((AttachmentPanel) view.existingControl(key)).uploaded(files.get(i).getFileName().toString(),
+                        (String) urls[i], Files.size(files.get(i)));
+                }
             } catch (IOException e) {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
             }
@@ -501,6 +537,74 @@ public final class Host {
         formPlugins(view).forEach(p -> p.confirmCallBack(e));
     }
 
+    /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
+    public static void selectRows(FormView view, String key, JSONArray rows) {
+        if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
+            view.record(key, "selectedRows", selected);
+            return;
+        }
+        int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+        Control grid = view.existingControl(key);
+        ((AbstractGrid) (grid instanceof AbstractGrid ? grid : view.control(key, EntryGrid.class)))
+            .selectRows(r, r.length > 0 ? r[0] : -1);
+        if (r.length > 0) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, r[0]);
+        }
+    }
+
+    /** 页签切换：页签控件的当前页签改为 tab，发给该页签的切换监听。 */
+    public static void tabSelected(FormView view, String key, String tab) {
+        Tab control = (Tab) view.control(key, Tab.class);
+        control.activeTab(tab);
+        Collection<Object> ls = view.listeners("tabSelect").get(key);
+        TabSelectEvent e = new TabSelectEvent(control, tab);
+        for (Object l : ls != null ? ls : new ArrayList<>()) {
+            ((TabSelectListener) l).tabSelected(e);
+        }
+    }
+
+    /**
+     * 子表单：插件打开过的表单（formId，最近的一个）像平台一样打开（先 preOpenForm），挂上 plugin(s)，依次触发其 events；
+     * 子表单关闭时，上级按打开时的 CloseCallBack 收到 closedCallBack（带子表单返回的数据）。子表单的结果记在上级结果的 children 下。
+     */
+    public static void child(FormView parent, JSONObject ev, Path baseDir) {
+        FormShowParameter p = null;
+        for (FormShowParameter shown : parent.shownForms()) {
+            if (shown.getFormId().equals(ev.getString("formId"))) {
+                p = shown;
+            }
+        }
+        if (p == null) {
+            throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
+        }
+        FormView view = createView(p, plugins(ev));
+        declare(view, ev);
+        PreOpenFormEventArgs pre = preOpenForm(view);
+        JSONObject out;
+        if (pre.isCancel()) {
+            out = new JSONObject(true);
+            out.put("form", p.getFormId());
+            out.put("cancelled", true);
+            out.put("cancelMessage", pre.getCancelMessage());
+        } else {
+            openForm(view);
+            JSONArray events = ev.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                fire(view, events.getJSONObject(i), baseDir);
+            }
+            out = result(view);
+            out.remove("saved");
+            out.remove("deleted");
+            out.remove("files");
+        }
+        CHILDREN.add(out);
+        if (view.isClosed() && p.getCloseCallBack() != null) {
+            closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
+        }
+    }
+
     /** 运行的结果：消息、打开的表单、模型的值与分录行、控件属性、返回的数据、保存与删除的记录、写下的文件。 */
     public static JSONObject result(FormView view) {
         JSONObject out = new JSONObject(true);
@@ -541,6 +645,9 @@ public final class Host {
             }
             out.put("closed", view.isClosed());
             out.put("urls", view.openedUrls());
+            if (!CHILDREN.isEmpty() && view.getParentView() == null) {
+                out.put("children", new ArrayList<>(CHILDREN));
+            }
         }
         out.put("saved", toJson(Store.saved()));
         out.put("deleted", toJson(Store.deleted()));

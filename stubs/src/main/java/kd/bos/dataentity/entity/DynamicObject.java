@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.CastSite;
 import standin.Store;
 import standin.Values;
 
@@ -39,7 +40,8 @@ public class DynamicObject {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            // 分录还没有行：调用处要的是分录时给出空分录（平台的实体总带着它的分录）
+            return CastSite.expected() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));

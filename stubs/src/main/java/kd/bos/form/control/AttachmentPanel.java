@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,6 +15,20 @@ public class AttachmentPanel extends Control {
     public List<Map<String, Object>> getAttachmentData() {
         Object data = recorded("attachmentData");
         return data instanceof List ? (List<Map<String, Object>>) data : new ArrayList<>();
+    }
+
+    /** 替身自有：面板收下一个上传的文件（uid 同平台为 rc-upload-时间-序号，序号按上传先后）。 */
+    public void uploaded(String name, String url, long size) {
+        List<Map<String, Object>> data = new ArrayList<>(getAttachmentData());
+        Map<String, Object> attach = new LinkedHashMap<>();
+        attach.put("uid", "rc-upload-" + System.currentTimeMillis() + "-" + (data.size() + 1));
+        attach.put("name", name);
+        attach.put("url", url);
+        attach.put("size", size);
+        attach.put("type", name.substring(name.lastIndexOf('.') + 1));
+        attach.put("status", "success");
+        data.add(attach);
+        record("attachmentData", data);
     }
 
     public void addMarkListener(AttachmentMarkListener listener) {

@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileService;
@@ -412,7 +411,7 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         for (int i = 0; i < rowCount; i++) {
             serialNos.add((String) this.getModel().getValue("serial_no", i));
         }
-        ApiResult result = (ApiResult) DispatchServiceHelper.invokeBizService("imc", "rim",
+        Object result = DispatchServiceHelper.invokeBizService("imc", "rim",
                 "FpzsService", "query", new Object[]{serialNos});
         this.getView().showMessage(SerializationUtils.toJsonString(result));
     }
@@ -437,12 +436,12 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         param.put("serialNoArray", serialNoArray);
         param.put("voucherInfo", voucherInfo);
 
-        ApiResult result = (ApiResult) DispatchServiceHelper.invokeBizService("imc", "rim",
+        Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("imc", "rim",
                 "FpzsService", "saveVoucher", new Object[]{param});
-        if ("0000".equals(result.getErrorCode())) {
+        if ("0000".equals(result.get("errcode"))) {
             this.getView().showSuccessNotification("保存成功");
         } else {
-            this.getView().showErrorNotification(result.getMessage());
+            this.getView().showErrorNotification(String.valueOf(result.get("description")));
         }
     }
 
