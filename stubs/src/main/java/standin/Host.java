@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -44,6 +45,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
@@ -63,6 +66,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -98,6 +102,10 @@ public final class Host {
             System.exit(2);
         }
         Path script = Paths.get(args[0]);
+        // 第三方库（POI）经 log4j-api 写的日志走标准错误，标准输出只留运行结果
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
         JSONObject result;
         int code = 0;
         try {
@@ -119,6 +127,7 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
+        seedFiles(script.getJSONObject("files"), baseDir);
         JSONArray sql = script.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
@@ -268,6 +277,21 @@ public final class Host {
         });
     }
 
+    /** 附件文件服务中已有的文件：{"文件服务路径": 相对脚本的本地文件}。 */
+    public static void seedFiles(JSONObject files, Path baseDir) {
+        if (files == null) {
+            return;
+        }
+        files.forEach((path, local) -> {
+            Path file = baseDir.resolve(local.toString());
+            try (InputStream in = Files.newInputStream(file)) {
+                FileServiceFactory.getAttachmentFileService().upload(new FileItem(file.getFileName().toString(), path, in));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("读不到文件 " + file, e);
+            }
+        });
+    }
+
     /**
      * 脚本中的一条记录转为 DynamicObject：嵌套对象是引用的基础资料（"_entity" 指明其实体时，只存主键的同名属性也能读到它），
      * 对象数组是分录的行，整数为 Long。
@@ -376,8 +400,12 @@ public final class Host {
         plugins.forEach(p -> p.registerListener(e));
         BizDataEventArgs data = new BizDataEventArgs(view);
         plugins.forEach(p -> p.createNewData(data));
-        ((DataModel) view.getModel()).createNewData(data.getDataEntity());
+        DataModel model = (DataModel) view.getModel();
+        model.createNewData(data.getDataEntity());
+        // 平台在新建数据期间不发值改变事件：afterCreateNewData 里给字段赋值不触发 propertyChanged
+        model.beginInit();
         plugins.forEach(p -> p.afterCreateNewData(e));
+        model.endInit();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         ThreadPools.awaitAll();
@@ -423,6 +451,9 @@ public final class Host {
                     break;
                 case "child":
                     child(view, ev, baseDir);
+                    break;
+                case "close":
+                    close(view);
                     break;
                 case "tabSelected":
                     tabSelected(view, ev.getString("key"), ev.getString("tab"));
@@ -478,16 +509,23 @@ public final class Host {
         }
     }
 
-    /** 上传：文件放进临时文件缓存，地址交给该控件的上传监听（无人登记时给实现了上传监听的插件）：先 upload 后 afterUpload。 */
+    /**
+     * 上传：像平台一样，按钮、工具栏等上传控件把文件存进附件文件服务（地址为文件服务路径 /upload/<编号>/<文件名>），
+     * 附件面板把文件放进临时文件缓存（http 地址）并收进面板的附件数据；地址交给该控件的上传监听（无人登记时给实现了
+     * 上传监听的插件）：先 upload 后 afterUpload。
+     */
     public static void upload(FormView view, String key, String callbackKey, List<Path> files) {
         Object[] urls = new Object[files.size()];
+        Control control = view.existingControl(key);
         for (int i = 0; i < urls.length; i++) {
+            String name = files.get(i).getFileName().toString();
             try (InputStream in = Files.newInputStream(files.get(i))) {
-                urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsUrl(files.get(i).getFileName().toString(), in, 3600);
-                if (view.existingControl(key) instanceof AttachmentPanel) {
-                    ((AttachmentPanel) view.existingControl(key)).uploaded(files.get(i).getFileName().toString(),
-                        (String) urls[i], Files.size(files.get(i)));
+                if (control instanceof AttachmentPanel) {
+                    urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 3600);
+                    ((AttachmentPanel) control).uploaded(name, (String) urls[i], Files.size(files.get(i)));
+                } else {
+                    urls[i] = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name,
+                        "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name, in));
                 }
             } catch (IOException e) {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
@@ -551,6 +589,15 @@ public final class Host {
             .selectRows(r, r.length > 0 ? r[0] : -1);
         if (r.length > 0) {
             ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, r[0]);
+        }
+    }
+
+    /** 用户关闭页面：先发各插件的 beforeClosed（可取消），未取消时关闭。 */
+    public static void close(FormView view) {
+        BeforeClosedEvent e = new BeforeClosedEvent(view);
+        formPlugins(view).forEach(p -> p.beforeClosed(e));
+        if (!e.isCancel()) {
+            view.close();
         }
     }
 

@@ -101,9 +101,19 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
+    /** 引用对象；只存了主键时按主键读所引用的记录，不知引用哪个实体时给出只带主键的引用对象（同 "a.id" 即主键）。 */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : v == null ? null : reference(name, v);
+        if (v instanceof DynamicObject || v == null) {
+            return (DynamicObject) v;
+        }
+        DynamicProperty p = type.getProperty(name);
+        if (p != null && p.getRefType() != null) {
+            return reference(name, v);
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
+        ref.set("id", v);
+        return ref;
     }
 
     /** 分录的行；分录尚未有行时给出一个空集合并挂到本对象上。 */
