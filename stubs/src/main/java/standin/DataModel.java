@@ -5,8 +5,11 @@ package standin;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +30,8 @@ public class DataModel implements IDataModel {
     private final Map<String, String> fieldEntry = new HashMap<>();
     private final Map<String, Integer> currentRow = new HashMap<>();
     private String lastEntry;
+    private final Set<String> trees = new HashSet<>();
+    private final Map<DynamicObject, DynamicObject> parents = new IdentityHashMap<>();
     private int initDepth;
 
     public DataModel(String entityId, List<IFormPlugin> listeners) {
@@ -188,15 +193,41 @@ public class DataModel implements IDataModel {
         return rows;
     }
 
+    /** 树形分录（由其表格控件 TreeEntryGrid 声明）：插入的行是 row 行的下级行。 */
+    public void declareTree(String entryKey) {
+        trees.add(entryKey);
+    }
+
+    /** 插入行：普通分录插在 row 行的位置；树形分录插为 row 行的下级行，排在它已有的下级行之后。 */
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject parent = null;
+        if (trees.contains(entryKey) && row >= 0 && row < rows.size()) {
+            parent = rows.get(row);
+            at = row + 1;
+            while (at < rows.size() && isUnder(rows.get(at), parent)) {
+                at++;
+            }
+        }
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        if (parent != null) {
+            parents.put(newRow, parent);
+        }
         newRow.set("id", 0L);
         rows.add(at, newRow);
         lastEntry = entryKey;
         currentRow.put(entryKey, at);
         return at;
+    }
+
+    private boolean isUnder(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject p = parents.get(row); p != null; p = parents.get(p)) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void deleteEntryRow(String entryKey, int row) {

@@ -252,7 +252,17 @@ public final class CloudServer {
     private static Object recognition(Request req) {
         QrReader.InvoiceQr qr = QrReader.read(req.file());
         if (qr == null || !TAX_TO_AWS.containsKey(qr.type)) {
-            return answer("0305", "未识别到发票:" + req.fileName(), null);
+            // 不是发票：带条码的单页（如单据封面）识别为其他票（类型 11），条码内容放在 barcode
+            String barcode = qr == null ? QrReader.readBarcode(req.file()) : null;
+            if (barcode == null) {
+                return answer("0305", "未识别到发票:" + req.fileName(), null);
+            }
+            JSONObject other = new JSONObject(true);
+            other.put("invoiceType", "11");
+            other.put("barcode", new JSONArray().fluentAdd(barcode));
+            JSONObject data = new JSONObject(true);
+            data.put("recoginitionData", new JSONArray().fluentAdd(other));
+            return answer("0000", "识别成功", data);
         }
         JSONObject inv = new JSONObject(true);
         inv.put("invoiceType", TAX_TO_AWS.get(qr.type));

@@ -1,5 +1,6 @@
 // 替身自有：外部服务替代的识别——从上传的图片、PDF（pdfbox 渲染各页）或 OFD（其中的图片资源）读发票二维码
-// （zxing），拆出二维码所含的票面要素：01,类型,代码,号码,金额,开票日期yyyyMMdd,校验码,...
+// （zxing），拆出二维码所含的票面要素：01,类型,代码,号码,金额,开票日期yyyyMMdd,校验码,...；
+// 不是发票的单页（如单据封面）读其上的条码（一维码或二维码）的内容。
 package standin.cloud;
 
 import java.awt.image.BufferedImage;
@@ -18,6 +19,7 @@ import javax.imageio.ImageIO;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
@@ -29,11 +31,14 @@ import org.apache.pdfbox.rendering.PDFRenderer;
 
 public final class QrReader {
     private static final Map<DecodeHintType, Object> HINTS = new EnumMap<>(DecodeHintType.class);
+    private static final Map<DecodeHintType, Object> BARCODE_HINTS = new EnumMap<>(DecodeHintType.class);
 
     static {
         HINTS.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         HINTS.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.QR_CODE));
         HINTS.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        BARCODE_HINTS.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        BARCODE_HINTS.put(DecodeHintType.CHARACTER_SET, "UTF-8");
     }
 
     private QrReader() {
@@ -65,6 +70,26 @@ public final class QrReader {
                 InvoiceQr qr = decode(img);
                 if (qr != null) {
                     return qr;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+        return null;
+    }
+
+    /** 读出文件中第一个不是发票二维码的条码（一维码或二维码）的内容，没有时为 null。 */
+    public static String readBarcode(byte[] file) {
+        try {
+            for (BufferedImage img : images(file)) {
+                try {
+                    Result r = new MultiFormatReader().decode(
+                        new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(img))), BARCODE_HINTS);
+                    if (!r.getText().trim().startsWith("01,")) {
+                        return r.getText().trim();
+                    }
+                } catch (NotFoundException e) {
+                    // 本页没有条码
                 }
             }
         } catch (IOException | RuntimeException e) {

@@ -101,15 +101,18 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
-    /** 引用对象；只存了主键时按主键读所引用的记录，不知引用哪个实体时给出只带主键的引用对象（同 "a.id" 即主键）。 */
+    /**
+     * 引用对象；只存了主键时按主键读所引用的记录，不知引用哪个实体或存储中没有该记录（如平台预置的基础资料）时
+     * 给出只带主键的引用对象（同 "a.id" 即主键）。
+     */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject || v == null) {
             return (DynamicObject) v;
         }
-        DynamicProperty p = type.getProperty(name);
-        if (p != null && p.getRefType() != null) {
-            return reference(name, v);
+        DynamicObject found = reference(name, v);
+        if (found != null) {
+            return found;
         }
         DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
         ref.set("id", v);

@@ -2991,8 +2991,8 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                                 getPageCache().remove("task_" + url);
                                 getPageCache().remove("task_handle_" + url);
                                 if (taskUrls.indexOf(',') != -1) {
-                                    int sort = taskUrls.indexOf(',') + 1;
-                                    taskUrls = taskUrls.substring(sort);
+                                    // 移除处理完的这个文件（处理完的不一定是排在第一的那个）
+                                    taskUrls = ("," + taskUrls + ",").replace("," + url + ",", ",").replaceAll("^,|,$", "");
                                     getPageCache().put("taskUrls", taskUrls);
                                 } else {
                                     getPageCache().remove("taskUrls");

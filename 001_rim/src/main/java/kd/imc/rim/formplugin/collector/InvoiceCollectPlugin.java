@@ -1784,8 +1784,8 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                     getPageCache().remove("task_handle_" + url);
                     // 处理完成，移除任务，放开文件上传的功能
                     if (taskUrls.indexOf(',') != -1) {
-                        int sort = taskUrls.indexOf(',') + 1;
-                        taskUrls = taskUrls.substring(sort);
+                        // 移除处理完的这个文件（处理完的不一定是排在第一的那个）
+                        taskUrls = ("," + taskUrls + ",").replace("," + url + ",", ",").replaceAll("^,|,$", "");
                         getPageCache().put("taskUrls", taskUrls);
                     } else {
                         getPageCache().remove("taskUrls");
