@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -45,13 +47,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
@@ -64,32 +67,44 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
+import standin.cloud.FpzsCollect;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
     private static final String LIST_FORM = "bos_list";
+    private static final Pattern SOCKET = Pattern.compile("identifytype=([^&]+)");
+    /** 本次运行打开的页面，及各页面的 websocket 控件已收到的消息条数。 */
+    private static final List<FormView> OPENED = new ArrayList<>();
+    private static final Map<String, Integer> RECEIVED = new LinkedHashMap<>();
     /** 本次运行打开过的子表单的结果。 */
     private static final List<JSONObject> CHILDREN = new ArrayList<>();
 
@@ -101,11 +116,9 @@ public final class Host {
             System.err.println("用法: Host <script.json>");
             System.exit(2);
         }
+        // 第三方库（POI）经 log4j-api 写日志：用其简单实现写到标准错误，标准输出只留结果
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Paths.get(args[0]);
-        // 第三方库（POI）经 log4j-api 写的日志走标准错误，标准输出只留运行结果
-        if (System.getProperty("log4j2.loggerContextFactory") == null) {
-            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        }
         JSONObject result;
         int code = 0;
         try {
@@ -127,11 +140,11 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
-        seedFiles(script.getJSONObject("files"), baseDir);
         JSONArray sql = script.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
         }
+        attachments(script.getJSONObject("attachments"), baseDir);
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
         }
@@ -246,6 +259,8 @@ public final class Host {
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
         CHILDREN.clear();
+        OPENED.clear();
+        RECEIVED.clear();
         Store.clear();
         Database.reset();
         WrittenFiles.clear();
@@ -277,19 +292,19 @@ public final class Host {
         });
     }
 
-    /** 附件文件服务中已有的文件：{"文件服务路径": 相对脚本的本地文件}。 */
-    public static void seedFiles(JSONObject files, Path baseDir) {
+    /** 附件文件服务中已有的文件：{"存放路径": 相对 baseDir 的文件}（如发票文件表记下的 pdf_url）。 */
+    public static void attachments(JSONObject files, Path baseDir) {
         if (files == null) {
             return;
         }
-        files.forEach((path, local) -> {
-            Path file = baseDir.resolve(local.toString());
-            try (InputStream in = Files.newInputStream(file)) {
-                FileServiceFactory.getAttachmentFileService().upload(new FileItem(file.getFileName().toString(), path, in));
+        files.forEach((path, file) -> {
+            try (InputStream in = Files.newInputStream(baseDir.resolve(String.valueOf(file)))) {
+                FileServiceFactory.getAttachmentFileService().upload(new FileItem(String.valueOf(file), path, in));
             } catch (IOException e) {
-                throw new IllegalArgumentException("读不到文件 " + file, e);
+                throw new IllegalArgumentException("读不到附件 " + file, e);
             }
         });
+        WrittenFiles.clear();
     }
 
     /**
@@ -322,7 +337,7 @@ public final class Host {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
-    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
+    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "caption", "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
     public static FormShowParameter showParameter(JSONObject run) {
         FormShowParameter p;
         if (run.containsKey("list")) {
@@ -342,6 +357,7 @@ public final class Host {
         } else {
             throw new UnsupportedOperationException("尚不支持的运行: " + run.keySet());
         }
+        p.setCaption(run.getString("caption"));
         JSONObject params = run.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> p.setCustomParam(k, toValue(v)));
@@ -394,6 +410,7 @@ public final class Host {
 
     /** 打开：initialize、registerListener、createNewData/afterCreateNewData、beforeBindData/afterBindData。 */
     public static void openForm(FormView view) {
+        OPENED.add(view);
         List<AbstractFormPlugin> plugins = formPlugins(view);
         EventObject e = new EventObject(view);
         plugins.forEach(AbstractFormPlugin::initialize);
@@ -409,6 +426,7 @@ public final class Host {
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         ThreadPools.awaitAll();
+        socketMessages();
     }
 
     /** 一个脚本事件；插件抛出的异常像平台一样作为错误提示记下，继续后面的事件。 */
@@ -435,22 +453,42 @@ public final class Host {
                     upload(view, ev.getString("key"), ev.getString("callbackKey"), files);
                     break;
                 case "customEvent":
-                    customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    if (ev.containsKey("files")) {
+                        for (Object f : ev.getJSONArray("files")) {
+                            customUpload(view, ev.getString("key"), ev.getString("eventName"),
+                                ev.getJSONObject("eventArgs"), ev.getString("into"), baseDir.resolve(f.toString()));
+                        }
+                    } else {
+                        customEvent(view, ev.getString("key"), ev.getString("eventName"), ev.getString("eventArgs"));
+                    }
                     break;
-                case "hyperLinkClick":
-                    hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
-                    break;
-                case "closedCallBack":
-                    closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
-                    break;
-                case "confirmCallBack":
-                    confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
+                case "entryRowClick":
+                    entryRowClick(view, ev.getString("key"), ev.getIntValue("row"));
                     break;
                 case "selectRows":
                     selectRows(view, ev.getString("key"), ev.getJSONArray("rows"));
                     break;
                 case "child":
                     child(view, ev, baseDir);
+                    break;
+                case "phone":
+                    phone(view, ev.getString("key"), ev.getJSONArray("invoices"));
+                    break;
+                case "hyperLinkClick":
+                    hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
+                    break;
+                case "closedCallBack":
+                    closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
+                        ? rows(ev.getJSONArray("returnRows")) : ev.get("returnData"));
+                    break;
+                case "listData":
+                    listData(view);
+                    break;
+                case "billListHyperLinkClick":
+                    billListHyperLinkClick(view, ev.getString("field"), ev.get("pk"));
+                    break;
+                case "confirmCallBack":
+                    confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
                 case "close":
                     close(view);
@@ -468,6 +506,100 @@ public final class Host {
             view.showErrorNotification(String.valueOf(e.getMessage()));
         }
         ThreadPools.awaitAll();
+        socketMessages();
+    }
+
+    /**
+     * 子表单：插件打开过的表单（formId，最近的一个）像平台一样打开（先 preOpenForm），挂上 plugin(s)，依次触发其 events；
+     * 子表单关闭时，上级按打开时的 CloseCallBack 收到 closedCallBack（带子表单返回的数据）。子表单的结果记在上级结果的 children 下。
+     */
+    public static void child(FormView parent, JSONObject ev, Path baseDir) {
+        FormShowParameter p = null;
+        for (FormShowParameter shown : parent.shownForms()) {
+            if (shown.getFormId().equals(ev.getString("formId"))) {
+                p = shown;
+            }
+        }
+        if (p == null) {
+            throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
+        }
+        FormView view = createView(p, plugins(ev));
+        declare(view, ev);
+        PreOpenFormEventArgs pre = preOpenForm(view);
+        JSONObject out;
+        if (pre.isCancel()) {
+            out = new JSONObject(true);
+            out.put("form", p.getFormId());
+            out.put("cancelled", true);
+            out.put("cancelMessage", pre.getCancelMessage());
+        } else {
+            openForm(view);
+            JSONArray events = ev.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                fire(view, events.getJSONObject(i), baseDir);
+            }
+            out = result(view);
+            out.remove("saved");
+            out.remove("deleted");
+            out.remove("files");
+        }
+        CHILDREN.add(out);
+        if (view.isClosed() && p.getCloseCallBack() != null) {
+            closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
+        }
+    }
+
+    /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
+    public static void selectRows(FormView view, String key, JSONArray rows) {
+        if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
+            ListSelectedRowCollection selected = new ListSelectedRowCollection();
+            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
+            view.record(key, "selectedRows", selected);
+            return;
+        }
+        int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+        Control grid = view.existingControl(key);
+        ((AbstractGrid) (grid instanceof AbstractGrid ? grid : view.control(key, EntryGrid.class)))
+            .selectRows(r, r.length > 0 ? r[0] : -1);
+        if (r.length > 0) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, r[0]);
+        }
+    }
+
+    /**
+     * 手机扫码提交：手机扫页面上图片控件 key 显示的二维码（发票云的提交地址），提交 invoices（要交的票的查验要素），
+     * 发票云的应答记为该控件的 "phoneAnswer"。
+     */
+    public static void phone(FormView view, String key, JSONArray invoices) {
+        view.record(key, "phoneAnswer", FpzsCollect.phoneSubmit((String) view.recorded(key, "url"), invoices));
+    }
+
+    /**
+     * 前端的 websocket：本次运行打开的页面上，自定义控件以 socketUrl（identifytype=键）订阅了推送的，
+     * 把推给该键而尚未收到的消息作为该控件的 onMessage 事件发给页面。
+     */
+    public static void socketMessages() {
+        boolean more = true;
+        while (more) {
+            more = false;
+            for (FormView view : new ArrayList<>(OPENED)) {
+                for (Map.Entry<String, Map<String, Object>> c : view.controlStates().entrySet()) {
+                    Object data = c.getValue().get("data");
+                    Matcher m = SOCKET.matcher(data instanceof Map ? String.valueOf(((Map<?, ?>) data).get("socketUrl")) : "");
+                    if (view.isClosed() || !m.find()) {
+                        continue;
+                    }
+                    List<String> sent = MsgSendFactory.getSender().sent(m.group(1));
+                    String seen = view.getPageId() + "/" + c.getKey();
+                    for (int i = RECEIVED.getOrDefault(seen, 0); i < sent.size(); i++) {
+                        RECEIVED.put(seen, i + 1);
+                        customEvent(view, c.getKey(), "onMessage", sent.get(i));
+                        ThreadPools.awaitAll();
+                        more = true;
+                    }
+                }
+            }
+        }
     }
 
     private static Set<Object> listeners(FormView view, String kind) {
@@ -549,6 +681,37 @@ public final class Host {
         formPlugins(view).forEach(p -> p.customEvent(e));
     }
 
+    /**
+     * 自定义上传控件（上传、扫描仪）：文件先经 attachment/upload.do 存进附件文件服务，控件再发事件，参数为脚本的
+     * eventArgs 加上文件名 name 与存放地址 url（into 给出时加在 eventArgs 的该对象里）。
+     */
+    public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, String into,
+                                    Path file) {
+        String name = file.getFileName().toString();
+        String url = "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        try (InputStream in = Files.newInputStream(file)) {
+            FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, url, in));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("读不到上传的文件 " + file, e);
+        }
+        JSONObject args = eventArgs == null ? new JSONObject(true) : JSON.parseObject(eventArgs.toJSONString());
+        JSONObject target = into == null ? args : args.getJSONObject(into);
+        target.put("name", name);
+        target.put("url", url);
+        customEvent(view, key, eventName, args.toJSONString());
+    }
+
+    /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
+    public static void entryRowClick(FormView view, String key, int row) {
+        Collection<Object> ls = view.listeners("rowClick").get(key);
+        RowClickEvent e = new RowClickEvent(view.control(key, null), row);
+        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+            if (l instanceof RowClickEventListener) {
+                ((RowClickEventListener) l).entryRowClick(e);
+            }
+        }
+    }
+
     /** 超链接点击：发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
     public static void hyperLinkClick(FormView view, String field, int row) {
         Set<Object> ls = listeners(view, "hyperLink");
@@ -569,27 +732,53 @@ public final class Host {
         formPlugins(view).forEach(p -> p.closedCallBack(e));
     }
 
+    /**
+     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
+     * 列出的主键记在控件的 "rows" 上。
+     */
+    public static void listData(FormView view) {
+        List<QFilter> filters = new ArrayList<>();
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent e = new SetFilterEvent(view, filters);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        BillList list = (BillList) view.control("billlistap", BillList.class);
+        FilterParameter parameter = new FilterParameter();
+        parameter.setQFilters(e.getQFilters());
+        list.setFilterParameter(parameter);
+        list.refresh();
+    }
+
+    /** 列表单元格的超链接：主键为 pk 的行成为当前行，各列表插件收到 billListHyperLinkClick。 */
+    public static void billListHyperLinkClick(FormView view, String field, Object pk) {
+        view.record("billlistap", "currentRow", new ListSelectedRow(toValue(pk)));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new HyperLinkClickEvent(view.control("billlistap", BillList.class), field, 0));
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /** 主键为 pks 的列表行（列表选择子页面返回的行：脚本的 closedCallBack 给出 "returnRows"）。 */
+    public static ListSelectedRowCollection rows(List<?> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(toValue(pk)));
+        }
+        return rows;
+    }
+
     /** 确认框关闭：result 为 Yes、No 或 Cancel。 */
     public static void confirmCallBack(FormView view, String callBackId, String result) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, MessageBoxResult.valueOf(result), null);
         formPlugins(view).forEach(p -> p.confirmCallBack(e));
-    }
-
-    /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
-    public static void selectRows(FormView view, String key, JSONArray rows) {
-        if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
-            ListSelectedRowCollection selected = new ListSelectedRowCollection();
-            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
-            view.record(key, "selectedRows", selected);
-            return;
-        }
-        int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
-        Control grid = view.existingControl(key);
-        ((AbstractGrid) (grid instanceof AbstractGrid ? grid : view.control(key, EntryGrid.class)))
-            .selectRows(r, r.length > 0 ? r[0] : -1);
-        if (r.length > 0) {
-            ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, r[0]);
-        }
     }
 
     /** 用户关闭页面：先发各插件的 beforeClosed（可取消），未取消时关闭。 */
@@ -609,46 +798,6 @@ public final class Host {
         TabSelectEvent e = new TabSelectEvent(control, tab);
         for (Object l : ls != null ? ls : new ArrayList<>()) {
             ((TabSelectListener) l).tabSelected(e);
-        }
-    }
-
-    /**
-     * 子表单：插件打开过的表单（formId，最近的一个）像平台一样打开（先 preOpenForm），挂上 plugin(s)，依次触发其 events；
-     * 子表单关闭时，上级按打开时的 CloseCallBack 收到 closedCallBack（带子表单返回的数据）。子表单的结果记在上级结果的 children 下。
-     */
-    public static void child(FormView parent, JSONObject ev, Path baseDir) {
-        FormShowParameter p = null;
-        for (FormShowParameter shown : parent.shownForms()) {
-            if (shown.getFormId().equals(ev.getString("formId"))) {
-                p = shown;
-            }
-        }
-        if (p == null) {
-            throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
-        }
-        FormView view = createView(p, plugins(ev));
-        declare(view, ev);
-        PreOpenFormEventArgs pre = preOpenForm(view);
-        JSONObject out;
-        if (pre.isCancel()) {
-            out = new JSONObject(true);
-            out.put("form", p.getFormId());
-            out.put("cancelled", true);
-            out.put("cancelMessage", pre.getCancelMessage());
-        } else {
-            openForm(view);
-            JSONArray events = ev.getJSONArray("events");
-            for (int i = 0; events != null && i < events.size(); i++) {
-                fire(view, events.getJSONObject(i), baseDir);
-            }
-            out = result(view);
-            out.remove("saved");
-            out.remove("deleted");
-            out.remove("files");
-        }
-        CHILDREN.add(out);
-        if (view.isClosed() && p.getCloseCallBack() != null) {
-            closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
         }
     }
 

@@ -33,10 +33,13 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；已知的分录未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        if (type.getEntryTypes().containsKey(name)) {
+            return getDynamicObjectCollection(name);
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
@@ -107,8 +110,8 @@ public class DynamicObject {
      */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        if (v instanceof DynamicObject || v == null) {
-            return (DynamicObject) v;
+        if (v instanceof DynamicObject || v == null || "".equals(v)) {
+            return (DynamicObject) (v instanceof DynamicObject ? v : null);
         }
         DynamicObject found = reference(name, v);
         if (found != null) {

@@ -25,7 +25,7 @@ class InvSignByExpensePluginTest {
         Desk.open(null);
         Desk.coverImage(dir, "BX-2023-001");
         Desk.invoiceImage(dir);
-        Host.seedFiles(JSONObject.parseObject("{\"/scan/cover.png\": \"cover.png\", \"/scan/invoice.png\": \"invoice.png\"}"), dir);
+        Host.attachments(JSONObject.parseObject("{\"/scan/cover.png\": \"cover.png\", \"/scan/invoice.png\": \"invoice.png\"}"), dir);
         FormView view = Desk.form("rim_inv_sign_by_expense", null, InvSignByExpensePlugin.class);
         String[] pages = {"cover.png", "invoice.png"};
         for (int i = 0; i < pages.length; i++) {
