@@ -1,14 +1,18 @@
 // 替身自有：表单数据模型的实现。数据包是以表单 id 为实体的 DynamicObject，分录是其中的 DynamicObjectCollection。
 // 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
 // 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged。
+// 声明了类型的字段（standin.Metadata）设值时转为该类型，如日期字段的 "2023-06-02" 转为日期。
 package standin;
 
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,10 +31,10 @@ public class DataModel implements IDataModel {
     private final List<IFormPlugin> listeners;
     private DynamicObject data;
     private final Map<String, String> fieldEntry = new LinkedHashMap<>();
-    /** 基础资料字段 -> 其实体（脚本的 "basedata"）：按主键设值时像平台一样带出该资料 */
-    private final Map<String, String> basedata = new HashMap<>();
     private final Map<String, Integer> currentRow = new HashMap<>();
     private String lastEntry;
+    private final Set<String> trees = new HashSet<>();
+    private final Map<DynamicObject, DynamicObject> parents = new IdentityHashMap<>();
     private int initDepth;
 
     public DataModel(String entityId, List<IFormPlugin> listeners) {
@@ -61,27 +65,11 @@ public class DataModel implements IDataModel {
         return fields;
     }
 
-    /** 声明基础资料字段与其实体（脚本的 "basedata"）。 */
+    /** 声明基础资料字段及其实体（脚本的 "basedata"）：设值为主键时像平台一样换成该实体的记录。 */
     public void declareBasedata(String field, String entity) {
-        basedata.put(field, entity);
-    }
-
-    /** 基础资料字段按主键设值时，取存储中的该资料（没有时为只带主键的资料）。 */
-    private Object reference(String key, Object value) {
-        String entity = basedata.get(key);
-        if (entity == null || value == null || value instanceof DynamicObject) {
-            return value;
-        }
-        Object pk = value instanceof String && ((String) value).matches("\\d+") ? Long.valueOf((String) value) : value;
-        if (pk instanceof Number && ((Number) pk).longValue() == 0L) {
-            return null;
-        }
-        DynamicObject found = Store.find(entity, pk);
-        if (found == null) {
-            found = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-            found.set("id", pk);
-        }
-        return found;
+        String entry = entryOf(field);
+        (entry == null ? type : type.getEntryType(entry))
+            .registerProperty(field, new DynamicObject(EntityMetadataCache.getDataEntityType(entity)));
     }
 
     /** 字段所在的分录；单据头字段为 null。 */
@@ -121,6 +109,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryOf(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -130,6 +119,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryFor(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -147,10 +137,14 @@ public class DataModel implements IDataModel {
         setValue(key, value, row);
     }
 
-    private void change(DynamicObject target, String key, Object given, int row) {
-        Object value = reference(key, given);
+    private void change(DynamicObject target, String key, Object value, int row) {
+        DynamicProperty prop = target.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof DynamicObject) && prop != null && prop.getRefType() != null) {
+            DynamicObject ref = Store.find(prop.getRefType().getName(), value);
+            value = ref != null ? ref : value;
+        }
         Object old = target.get(key);
-        target.set(key, value);
+        target.set(key, value instanceof Object[] ? multiBasedata(target, key, (Object[]) value) : value);
         if (initDepth > 0 || Values.same(old, value)) {
             return;
         }
@@ -161,6 +155,17 @@ public class DataModel implements IDataModel {
                 ((AbstractFormPlugin) p).propertyChanged(args);
             }
         }
+    }
+
+    /** 多选基础资料字段按主键数组设值：每个主键一行，行上的 fbasedataid_id 为主键（像平台一样）。 */
+    private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, Object[] pks) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().getEntryType(key), target);
+        for (Object pk : pks) {
+            DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+            r.set("fbasedataid_id", pk);
+            rows.add(r);
+        }
+        return rows;
     }
 
     public DynamicObject getDataEntity() {
@@ -198,6 +203,11 @@ public class DataModel implements IDataModel {
         return Math.min(currentRow.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
     }
 
+    /** 分录的当前行（表格中点中、选中的行）。 */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRow.put(entryKey, row);
+    }
+
     public int createNewEntryRow(String entryKey) {
         return insertEntryRow(entryKey, getEntryRowCount(entryKey));
     }
@@ -210,15 +220,41 @@ public class DataModel implements IDataModel {
         return rows;
     }
 
+    /** 树形分录（由其表格控件 TreeEntryGrid 声明）：插入的行是 row 行的下级行。 */
+    public void declareTree(String entryKey) {
+        trees.add(entryKey);
+    }
+
+    /** 插入行：普通分录插在 row 行的位置；树形分录插为 row 行的下级行，排在它已有的下级行之后。 */
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject parent = null;
+        if (trees.contains(entryKey) && row >= 0 && row < rows.size()) {
+            parent = rows.get(row);
+            at = row + 1;
+            while (at < rows.size() && isUnder(rows.get(at), parent)) {
+                at++;
+            }
+        }
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        if (parent != null) {
+            parents.put(newRow, parent);
+        }
         newRow.set("id", 0L);
         rows.add(at, newRow);
         lastEntry = entryKey;
         currentRow.put(entryKey, at);
         return at;
+    }
+
+    private boolean isUnder(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject p = parents.get(row); p != null; p = parents.get(p)) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void deleteEntryRow(String entryKey, int row) {

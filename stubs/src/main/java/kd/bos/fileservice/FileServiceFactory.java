@@ -34,13 +34,10 @@ public class FileServiceFactory {
             this.area = area;
         }
 
+        /** 存放路径在本服务的目录下；上传控件给出的本机 file: 地址（临时文件）原样读取。 */
         private Path resolve(String path) {
-            // 上传控件给出的临时文件地址（file: 地址，在文件服务根目录下）也能读
             if (path != null && path.startsWith("file:")) {
-                Path file = kd.bos.cache.TempFileCache.path(path).toAbsolutePath().normalize();
-                if (file.startsWith(root().toAbsolutePath().normalize())) {
-                    return file;
-                }
+                return Paths.get(java.net.URI.create(path));
             }
             String p = path == null ? "" : path.replace("..", "");
             while (p.startsWith("/")) {

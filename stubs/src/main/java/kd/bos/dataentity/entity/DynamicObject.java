@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.CastSite;
 import standin.Store;
 import standin.Values;
 
@@ -32,16 +33,18 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；已知的分录未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        if (type.getEntryTypes().containsKey(name)) {
+            return getDynamicObjectCollection(name);
+        }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            // 实体已知的分录（别的记录里见过的子表）在新对象上是空的分录
-            DynamicProperty p = type.getProperty(name);
-            return p != null && p.getPropertyType() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
+            // 分录还没有行：调用处要的是分录时给出空分录（平台的实体总带着它的分录）
+            return CastSite.expected() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));
@@ -57,16 +60,7 @@ public class DynamicObject {
     /** 按主键读出所引用的记录（属性引用过哪个实体由见过的引用对象得知）；读不到为 null。 */
     private DynamicObject reference(String name, Object pk) {
         DynamicProperty p = type.getProperty(name);
-        if (p != null && p.getRefType() != null) {
-            return Store.find(p.getRefType().getName(), pk);
-        }
-        // 不知引用哪个实体时：只带主键的资料（空主键即没有引用）
-        if (pk instanceof DynamicObjectCollection || "0".equals(String.valueOf(pk)) || String.valueOf(pk).isEmpty()) {
-            return null;
-        }
-        DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
-        ref.set("id", pk);
-        return ref;
+        return p == null || p.getRefType() == null ? null : Store.find(p.getRefType().getName(), pk);
     }
 
     public void set(String name, Object value) {
@@ -110,9 +104,22 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
+    /**
+     * 引用对象；只存了主键时按主键读所引用的记录，不知引用哪个实体或存储中没有该记录（如平台预置的基础资料）时
+     * 给出只带主键的引用对象（同 "a.id" 即主键）。
+     */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : v == null ? null : reference(name, v);
+        if (v instanceof DynamicObject || v == null || "".equals(v)) {
+            return (DynamicObject) (v instanceof DynamicObject ? v : null);
+        }
+        DynamicObject found = reference(name, v);
+        if (found != null) {
+            return found;
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
+        ref.set("id", v);
+        return ref;
     }
 
     /** 分录的行；分录尚未有行时给出一个空集合并挂到本对象上。 */

@@ -25,7 +25,7 @@ class DeductSelectTest {
 
     private static final String SELECT = "{\"list\": \"rim_invoice\", \"plugin\": \"kd.imc.rim.formplugin.query.InvoiceListPlugin\","
         + " \"params\": {\"querytype\": \"deduction\", \"invoicetype\": 961640097369875456}, \"events\": ["
-        + "{\"event\": \"selectRows\", \"ids\": [101, 102]}, {\"event\": \"itemClick\", \"key\": \"deduction_select\"},"
+        + "{\"event\": \"selectRows\", \"key\": \"billlistap\", \"rows\": [101, 102]}, {\"event\": \"itemClick\", \"key\": \"deduction_select\"},"
         + "{\"event\": \"closedCallBack\", \"actionId\": \"deduction_select\", \"returnData\": {\"deductibleMode\": \"1\","
         + " \"billType\": \"0\", \"selectOperationType\": \"1\", \"invoices\": [%s, %s]}}%s]}";
 

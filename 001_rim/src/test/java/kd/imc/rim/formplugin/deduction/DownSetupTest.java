@@ -60,7 +60,7 @@ class DownSetupTest {
                 + " \"invoice_no\": \"00110000\", \"items\": [{\"goods_name\": \"办公用品\", \"detail_amount\": 50}]}")
             .registry("00112233", "2024-05-06", 100, 13, null);
         FormView init = t.open("{\"list\": \"rim_down_init\", \"plugin\": \"kd.imc.rim.formplugin.deduction.DownInitListPlugin\"}");
-        TaxSideRun.fire(init, "[{\"event\": \"selectRows\", \"ids\": [401]}, {\"event\": \"itemClick\", \"key\": \"enable\"},"
+        TaxSideRun.fire(init, "[{\"event\": \"selectRows\", \"key\": \"billlistap\", \"rows\": [401]}, {\"event\": \"itemClick\", \"key\": \"enable\"},"
             + " {\"event\": \"upload\", \"key\": \"toolbarap\", \"files\": [\"" + taxExcel(taxNo) + "\"]}]");
         kd.bos.threads.ThreadPools.awaitAll();
         assertEquals(Boolean.TRUE, TaxSideRun.record("rim_down_init", "id", 401).getBoolean("usestate"));
@@ -68,7 +68,7 @@ class DownSetupTest {
         assertNotNull(TaxSideRun.record("rim_invoice", "invoice_no", "00113344"));
 
         FormView log = TaxSideRun.view("{\"list\": \"rim_down_log\", \"plugin\": \"kd.imc.rim.formplugin.deduction.DownLogListPlugin\"}");
-        TaxSideRun.fire(log, "[{\"event\": \"selectRows\", \"ids\": [501]}, {\"event\": \"itemClick\", \"key\": \"down\"}]");
+        TaxSideRun.fire(log, "[{\"event\": \"selectRows\", \"key\": \"billlistap\", \"rows\": [501]}, {\"event\": \"itemClick\", \"key\": \"down\"}]");
         assertEquals("8", TaxSideRun.record("rim_down_log", "id", 501).getString("gov_status"));
         assertEquals("1", TaxSideRun.record("rim_invoice", "invoice_no", "00112233").getString("check_status"));
     }

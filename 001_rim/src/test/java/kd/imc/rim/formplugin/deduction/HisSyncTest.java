@@ -39,7 +39,7 @@ class HisSyncTest {
         assertNull(TaxSideRun.record("rim_invoice", "invoice_no", "00112299"));
 
         FormView logs = TaxSideRun.view("{\"list\": \"rim_his_sync_log\", \"plugin\": \"kd.imc.rim.formplugin.collector.HisSyncLogListPlugin\"}");
-        TaxSideRun.fire(logs, "[{\"event\": \"selectRows\", \"ids\": [701]}, {\"event\": \"itemClick\", \"key\": \"retry\"}]");
+        TaxSideRun.fire(logs, "[{\"event\": \"selectRows\", \"key\": \"billlistap\", \"rows\": [701]}, {\"event\": \"itemClick\", \"key\": \"retry\"}]");
         kd.bos.threads.ThreadPools.awaitAll();
         assertEquals("1", TaxSideRun.record("rim_his_sync_log", "id", 701).getString("status"));
         assertNotNull(TaxSideRun.record("rim_invoice", "invoice_no", "00112299"));

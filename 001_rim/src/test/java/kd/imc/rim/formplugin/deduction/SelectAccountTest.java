@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.form.FormView;
 
 /**
- * J34 定时自动勾选：按自动勾选配置查出可勾选发票按抵扣用途分组勾选；已勾选台账双击打开发票详情。
+ * J34 定时自动勾选：按自动勾选配置查出可勾选发票按抵扣用途分组勾选；已勾选台账点发票号打开发票详情。
  */
 class SelectAccountTest {
 
@@ -32,7 +32,7 @@ class SelectAccountTest {
 
         Object accountId = TaxSideRun.record("rim_select_account", "serial_no", "S102").get("id");
         FormView list = TaxSideRun.view("{\"list\": \"rim_select_account\", \"plugin\": \"kd.imc.rim.formplugin.deduction.SelectAccountListPlugin\"}");
-        TaxSideRun.fire(list, "[{\"event\": \"listRowDoubleClick\", \"id\": " + accountId + "}]");
+        TaxSideRun.fire(list, "[{\"event\": \"billListHyperLinkClick\", \"field\": \"invoice_no\", \"pk\": " + accountId + "}]");
         assertEquals("00112299", ((com.alibaba.fastjson.JSONObject) list.shownForms().get(0).getCustomParam("invoice")).getString("invoiceNo"));
     }
 }

@@ -21,7 +21,7 @@ class SelectConfirmTest {
             .registry("00112233", "2024-05-06", 100, 13, null)
             .registry("00112299", "2024-05-08", 200, 26, null)
             .taxSide("periods", "{\"9144030000CONFIRMX\": \"202406\"}");
-        FormView view = t.open("{\"list\": \"rim_ready_confirm\", \"plugin\": \"kd.imc.rim.formplugin.deduction.ReadyDudectSelectConfirmPlugin\","
+        FormView view = t.open("{\"form\": \"rim_ready_confirm\", \"list\": \"rim_ready_confirm\", \"plugin\": \"kd.imc.rim.formplugin.deduction.ReadyDudectSelectConfirmPlugin\","
             + " \"basedata\": {\"org\": \"bos_org\", \"taxorg\": \"bos_org\", \"orgid1\": \"bos_org\"},"
             + " \"entries\": {\"entryentity\": [\"tax_no\", \"orgid1\", \"selected_deduct_num\", \"selected_undeduct_num\", \"is_selected1\"]}}");
         TaxSideRun.fire(view, "[{\"event\": \"propertyChanged\", \"field\": \"tax_period\", \"value\": \"2024-06-01\"},"
