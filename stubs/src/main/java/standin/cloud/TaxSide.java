@@ -4,7 +4,8 @@
 // 合力中税(Holytax)、新电子税务局(NewEtax)与航信(AisinoTax)的接口把各自的报文转到这里。
 // 脚本的 "taxSide" 给出税务端另外知道的：{"periods": {税号: "yyyyMM"}（缺省为上月）, "accounts": [{taxNo, account, password}]
 // （电子税务局账号）, "blacklist": [{nsrsbh, qymc, ...}]（黑名单企业）}。
-// 另有发票云的黑名单下载 download_blackList 与历史发票同步 query_invoice（按 token 的 client 所属税号从发票库取票）。
+// 另有发票云的黑名单下载 download_blackList、历史发票同步 query_invoice（按 token 的 client 所属税号从发票库取票，按更新时间或流水号）
+// 与报销单关联的发票 msg_getInvoiceByExpense（发票库中 expenseArray 含该报销单的票）。
 package standin.cloud;
 
 import java.math.BigDecimal;
@@ -47,6 +48,7 @@ public final class TaxSide {
     static void register() {
         CloudServer.route("/m3/bill/firmament/img/invoice/blackList/query", r -> CloudServer.authorized(r, TaxSide::blackList));
         CloudServer.route("/m6/bill/invoice/query/v2", r -> CloudServer.authorized(r, TaxSide::history));
+        CloudServer.route("/m4/bill/expense/message/query/expenseId/thirdparty", r -> CloudServer.authorized(r, TaxSide::expense));
         Holytax.register();
         NewEtax.register();
         AisinoTax.register();
@@ -313,23 +315,57 @@ public final class TaxSide {
      */
     private static Object history(Request req) {
         JSONObject p = req.json();
-        String clientId = CloudServer.client(req);
-        String taxNo = null;
-        for (DynamicObject r : Store.records("er_bd_kdinvoicecloudcfg")) {
-            if (Registry.trim(clientId).equals(r.getString("client_id"))) {
-                taxNo = r.getString("taxregnum");
-            }
-        }
+        JSONArray serialNos = p.getJSONArray("serialNo");
         List<JSONObject> all = new ArrayList<>();
-        for (JSONObject inv : invoices(taxNo, true, null)) {
+        for (JSONObject inv : invoices(clientTaxNo(req), true, null)) {
+            if (serialNos != null) {
+                if (serialNos.contains(inv.getString("serialNo"))) {
+                    all.add(inv);
+                }
+                continue;
+            }
             String t = Registry.digits(inv.getString("updateTime") != null ? inv.getString("updateTime") : inv.getString("invoiceDate"));
             if ((p.getString("updateTimeStart") == null || t.compareTo(Registry.digits(p.getString("updateTimeStart"))) >= 0)
                 && (p.getString("updateTimeEnd") == null || t.compareTo(Registry.digits(p.getString("updateTimeEnd"))) <= 0)) {
                 all.add(inv);
             }
         }
-        int size = Math.max(p.getIntValue("pageSize"), 1);
+        int size = serialNos != null ? Math.max(all.size(), 1) : Math.max(p.getIntValue("pageSize"), 1);
         int from = (Math.max(p.getIntValue("pageNo"), 1) - 1) * size;
         return CloudServer.answer("0000", "查询成功", views(all.subList(Math.min(from, all.size()), Math.min(from + size, all.size()))));
+    }
+
+    /** token 所属 client 的税号（er_bd_kdinvoicecloudcfg 的 taxregnum） */
+    private static String clientTaxNo(Request req) {
+        String clientId = CloudServer.client(req);
+        for (DynamicObject r : Store.records("er_bd_kdinvoicecloudcfg")) {
+            if (Registry.trim(clientId).equals(r.getString("client_id"))) {
+                return r.getString("taxregnum");
+            }
+        }
+        return null;
+    }
+
+    /** 报销单关联的发票：client 税号的票中 expenseArray 含 {expenseId} 的，返回 {invoice: [{serialNo, invoiceCode, invoiceNo}]} */
+    private static Object expense(Request req) {
+        String expenseId = req.json().getString("expenseId");
+        JSONArray list = new JSONArray();
+        for (JSONObject inv : invoices(clientTaxNo(req), true, null)) {
+            JSONArray expenses = inv.getJSONArray("expenseArray");
+            for (int i = 0; expenses != null && i < expenses.size(); i++) {
+                if (Registry.trim(expenseId).equals(expenses.getJSONObject(i).getString("expenseId"))) {
+                    JSONObject r = new JSONObject(true);
+                    r.put("serialNo", inv.getString("serialNo"));
+                    r.put("invoiceCode", inv.getString("invoiceCode"));
+                    r.put("invoiceNo", inv.getString("invoiceNo"));
+                    list.add(r);
+                    break;
+                }
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("expenseId", expenseId);
+        data.put("invoice", list);
+        return CloudServer.answer("0000", "查询成功", data);
     }
 }

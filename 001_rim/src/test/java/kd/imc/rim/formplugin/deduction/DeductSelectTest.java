@@ -87,4 +87,24 @@ class DeductSelectTest {
         assertEquals("202404", DeductionConstant.getSkssq(t.taxNo));
         assertTrue(shown.get(0).getCustomParams().containsKey("invoicetype"));
     }
+
+    @Test
+    void transportInvoiceIsDeductedForTheChosenPeriodAndUndone() {
+        TaxSideRun t = new TaxSideRun("9144030000DEDUCTTX", "2").invoice(111, "11223344", "2024-05-06", 100, 9,
+            "{\"invoice_type\": 961634333825754112, \"transport_deduction\": \"0\"}");
+        FormView list = t.open("{\"list\": \"rim_invoice\", \"plugin\": \"kd.imc.rim.formplugin.query.InvoiceListPlugin\","
+            + " \"params\": {\"querytype\": \"taxdeduction\", \"invoicetype\": 961634333825754112}}");
+        TaxSideRun.fire(list, "[{\"event\": \"selectRows\", \"key\": \"billlistap\", \"rows\": [111]},"
+            + " {\"event\": \"itemClick\", \"key\": \"deduction_tax\"}]");
+        assertEquals("rim_select_tax_period", list.shownForms().get(0).getFormId());
+        // 所属期选择页返回所属期
+        standin.Host.closedCallBack(list, "deduction_tax", kd.imc.rim.common.utils.DateUtils.stringToDate("2024-05-01"));
+        assertEquals("1", TaxSideRun.record("rim_invoice", "id", 111).getString("transport_deduction"));
+        assertEquals("2024-05-01 00:00:00", TaxSideRun.record("rim_invoice", "id", 111).getString("tax_period"));
+
+        TaxSideRun.fire(list, "[{\"event\": \"selectRows\", \"key\": \"billlistap\", \"rows\": [111]},"
+            + " {\"event\": \"itemClick\", \"key\": \"undeduction_tax\"},"
+            + " {\"event\": \"confirmCallBack\", \"callBackId\": \"undeduction_tax\", \"result\": \"Yes\"}]");
+        assertEquals("0", TaxSideRun.record("rim_invoice", "id", 111).getString("transport_deduction"));
+    }
 }

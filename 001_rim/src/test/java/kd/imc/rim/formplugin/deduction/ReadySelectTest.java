@@ -66,8 +66,35 @@ class ReadySelectTest {
 
         TaxSideRun.fire(view, "[{\"event\": \"selectRows\", \"key\": \"entryentity4\", \"rows\": [0]},"
             + " {\"event\": \"itemClick\", \"key\": \"cancel\"}, {\"event\": \"confirmCallBack\", \"callBackId\": \"cancel\", \"result\": \"Yes\"},"
-            + " {\"event\": \"itemClick\", \"key\": \"export\", \"operationKey\": \"export\"}]");
+            + " {\"event\": \"itemClick\", \"key\": \"export\", \"operationKey\": \"export\"},"
+            + " {\"event\": \"itemClick\", \"key\": \"download\"}]");
         assertEquals("0", TaxSideRun.record("rim_invoice", "id", 101).getString("authenticate_flag"));
         assertTrue(view.openedUrls().get(0).contains("预勾选导出发票数据"));
+        assertTrue(view.openedUrls().get(1).endsWith("预勾选模板.xlsx"));
+    }
+
+    @Test
+    void scannedInvoiceIsRecognisedCheckedAndReadySelected() throws Exception {
+        Path image = dir.resolve("scan.png");
+        Files.write(image, kd.imc.rim.file.utils.QrcodeUtil.encode("01,01,4403191130,00112299,200.00,20240508,,", 300, 300));
+        TaxSideRun t = new TaxSideRun("9144030000READY02X", "2")
+            .invoice(102, "00112299", "2024-05-08", 200, 26, null)
+            .add("rim_inv_special", "{\"id\": 202, \"serial_no\": \"S102\", \"tenant_no\": \"t1\", \"invoice_code\": \"4403191130\","
+                + " \"invoice_no\": \"00112299\", \"invoice_date\": \"2024-05-08\", \"items\": [{\"goods_name\": \"软件\"}]}")
+            .registry("00112299", "2024-05-08", 200, 26, null);
+        FormView view = t.open("{\"form\": \"rim_ready_select\", \"plugin\": \"kd.imc.rim.formplugin.deduction.ReadyDudectSelectPlugin\","
+            + " \"basedata\": {\"org\": \"bos_org\", \"taxorg\": \"bos_org\"}}");
+        TaxSideRun.fire(view, "[{\"event\": \"customEvent\", \"key\": \"scanner_control\", \"eventName\": \"scanner_success\","
+            + " \"eventArgs\": {\"data\": {}}, \"into\": \"data\", \"files\": [\"" + image + "\"]},"
+            + " {\"event\": \"customEvent\", \"key\": \"scanner_control\", \"eventName\": \"scanner_uploadFinish\"}]");
+        assertEquals("4", TaxSideRun.record("rim_invoice", "id", 102).getString("authenticate_flag"));
+        assertEquals("rim_scanner_select_result", view.shownForms().get(0).getFormId());
+
+        FormView result = TaxSideRun.view("{\"form\": \"rim_scanner_select_result\", \"plugin\": "
+            + "\"kd.imc.rim.formplugin.deduction.ReadySelectScannerResultPlugin\", \"params\": {\"lastPageId\": \"" + view.getPageId() + "\"},"
+            + " \"entries\": {\"entryentity\": [\"invoice_no\", \"result_desc\"]}}");
+        // 进度框刷新时列出处理结果
+        TaxSideRun.fire(result, "[{\"event\": \"customEvent\", \"key\": \"progress_control\", \"eventName\": \"dialog\"}]");
+        assertEquals("00112299", result.getModel().getValue("invoice_no", 0));
     }
 }

@@ -69,12 +69,12 @@ final class TaxSideRun {
             + "\", \"config_value\": \"" + value + "\"}");
     }
 
-    /** 发票池的一张专票（未勾选、可抵扣、查验成功），extra 覆盖或补充字段 */
+    /** 发票池的一张专票（未勾选、可抵扣、查验成功，有效税额为 0），extra 覆盖或补充字段 */
     TaxSideRun invoice(long id, String no, String date, int amount, int tax, String extra) {
         JSONObject r = JSON.parseObject("{\"tenant_no\": \"t1\", \"org\": 1, \"tax_org\": 1, \"invoice_code\": \"4403191130\","
             + " \"buyer_tax_no\": \"" + taxNo + "\", \"saler_name\": \"深圳测试销售有限公司\", \"saler_tax_no\": \"" + SALER + "\","
             + " \"authenticate_flag\": \"0\", \"deduction_flag\": \"1\", \"deduction_purpose\": \"\", \"invoice_status\": \"0\","
-            + " \"check_status\": \"1\", \"delete\": \"1\", \"cancel_select_type\": \"0\"}");
+            + " \"check_status\": \"1\", \"delete\": \"1\", \"cancel_select_type\": \"0\", \"effective_tax_amount\": 0}");
         r.put("id", id);
         r.put("serial_no", "S" + id);
         r.put("invoice_type", SPECIAL);
