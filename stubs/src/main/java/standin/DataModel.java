@@ -5,10 +5,15 @@
 // 声明了类型的字段（standin.Metadata）设值时转为该类型，如日期字段的 "2023-06-02" 转为日期。
 package standin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,9 +31,11 @@ public class DataModel implements IDataModel {
     private final MainEntityType type;
     private final List<IFormPlugin> listeners;
     private DynamicObject data;
-    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
     private final Map<String, Integer> currentRow = new HashMap<>();
     private String lastEntry;
+    private final Set<String> trees = new HashSet<>();
+    private final Map<DynamicObject, DynamicObject> parents = new IdentityHashMap<>();
     private int initDepth;
 
     public DataModel(String entityId, List<IFormPlugin> listeners) {
@@ -49,6 +56,24 @@ public class DataModel implements IDataModel {
     public void declareEntry(String entryKey, List<String> fields) {
         fields.forEach(f -> fieldEntry.put(f, entryKey));
         data.getDynamicObjectCollection(entryKey);
+    }
+
+    /** 分录声明过的字段（按声明的顺序）。 */
+    public List<String> declaredFields(String entryKey) {
+        List<String> fields = new ArrayList<>();
+        fieldEntry.forEach((f, e) -> {
+            if (e.equals(entryKey)) {
+                fields.add(f);
+            }
+        });
+        return fields;
+    }
+
+    /** 声明基础资料字段及其实体（脚本的 "basedata"）：设值为主键时像平台一样换成该实体的记录。 */
+    public void declareBasedata(String field, String entity) {
+        String entry = entryOf(field);
+        (entry == null ? type : type.getEntryType(entry))
+            .registerProperty(field, new DynamicObject(EntityMetadataCache.getDataEntityType(entity)));
     }
 
     /** 字段所在的分录；单据头字段为 null。 */
@@ -117,6 +142,11 @@ public class DataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row) {
+        DynamicProperty prop = target.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof DynamicObject) && prop != null && prop.getRefType() != null) {
+            DynamicObject ref = Store.find(prop.getRefType().getName(), value);
+            value = ref != null ? ref : value;
+        }
         Object old = target.get(key);
         if (value instanceof Object[]) {
             value = multiBasedata(target, key, (Object[]) value);
@@ -207,15 +237,41 @@ public class DataModel implements IDataModel {
         return rows;
     }
 
+    /** 树形分录（由其表格控件 TreeEntryGrid 声明）：插入的行是 row 行的下级行。 */
+    public void declareTree(String entryKey) {
+        trees.add(entryKey);
+    }
+
+    /** 插入行：普通分录插在 row 行的位置；树形分录插为 row 行的下级行，排在它已有的下级行之后。 */
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject parent = null;
+        if (trees.contains(entryKey) && row >= 0 && row < rows.size()) {
+            parent = rows.get(row);
+            at = row + 1;
+            while (at < rows.size() && isUnder(rows.get(at), parent)) {
+                at++;
+            }
+        }
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        if (parent != null) {
+            parents.put(newRow, parent);
+        }
         newRow.set("id", 0L);
         rows.add(at, newRow);
         lastEntry = entryKey;
         currentRow.put(entryKey, at);
         return at;
+    }
+
+    private boolean isUnder(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject p = parents.get(row); p != null; p = parents.get(p)) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void deleteEntryRow(String entryKey, int row) {

@@ -58,6 +58,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -66,10 +67,14 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
@@ -100,6 +105,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
 import standin.cloud.FpzsCollect;
+import standin.cloud.TaxSide;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
@@ -150,6 +156,7 @@ public final class Host {
         attachments(script.getJSONObject("attachments"), baseDir);
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
+            TaxSide.open(script.getJSONObject("taxSide"));
         }
         JSONObject run = script.getJSONObject("run");
         if (run == null) {
@@ -170,11 +177,7 @@ public final class Host {
             return out;
         }
         FormView view = createView(showParameter(run), plugins(run));
-        JSONObject entries = run.getJSONObject("entries");
-        if (entries != null) {
-            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
-                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
-        }
+        declare(view, run);
         PreOpenFormEventArgs pre = preOpenForm(view);
         if (pre.isCancel()) {
             JSONObject out = new JSONObject(true);
@@ -189,6 +192,19 @@ public final class Host {
             fire(view, events.getJSONObject(i), baseDir);
         }
         return result(view);
+    }
+
+    /** 脚本声明的表单字段（没有表单元数据）："entries" 分录的字段，"basedata" 基础资料字段所引用的实体。 */
+    private static void declare(FormView view, JSONObject spec) {
+        DataModel model = (DataModel) view.getModel();
+        JSONObject entries = spec.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> model.declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        JSONObject basedata = spec.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.forEach((field, entity) -> model.declareBasedata(field, (String) entity));
+        }
     }
 
     /**
@@ -425,8 +441,12 @@ public final class Host {
         plugins.forEach(p -> p.registerListener(e));
         BizDataEventArgs data = new BizDataEventArgs(view);
         plugins.forEach(p -> p.createNewData(data));
-        ((DataModel) view.getModel()).createNewData(data.getDataEntity());
+        DataModel model = (DataModel) view.getModel();
+        model.createNewData(data.getDataEntity());
+        // 平台在新建数据期间不发值改变事件：afterCreateNewData 里给字段赋值不触发 propertyChanged
+        model.beginInit();
         plugins.forEach(p -> p.afterCreateNewData(e));
+        model.endInit();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         ThreadPools.awaitAll();
@@ -503,6 +523,12 @@ public final class Host {
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
+                case "close":
+                    close(view);
+                    break;
+                case "tabSelected":
+                    tabSelected(view, ev.getString("key"), ev.getString("tab"));
+                    break;
                 default:
                     throw new UnsupportedOperationException("尚不支持的事件: " + name);
             }
@@ -531,11 +557,7 @@ public final class Host {
             throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
         }
         FormView view = createView(p, plugins(ev));
-        JSONObject entries = ev.getJSONObject("entries");
-        if (entries != null) {
-            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
-                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
-        }
+        declare(view, ev);
         PreOpenFormEventArgs pre = preOpenForm(view);
         JSONObject out;
         if (pre.isCancel()) {
@@ -642,7 +664,9 @@ public final class Host {
 
     /** 按钮点击：发给该控件的点击监听；无人登记时发给各插件。 */
     public static void click(FormView view, String key) {
-        Control source = view.existingControl(key) != null ? view.existingControl(key) : view.control(key, Button.class);
+        Control existing = view.existingControl(key);
+        // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
+        Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
         Collection<Object> ls = view.listeners("click").get(key);
         EventObject e = new EventObject(source);
         for (Object l : ls != null ? ls : new ArrayList<Object>(formPlugins(view))) {
@@ -650,13 +674,24 @@ public final class Host {
         }
     }
 
-    /** 上传：文件放进临时文件缓存，地址交给该控件的上传监听（无人登记时给实现了上传监听的插件）：先 upload 后 afterUpload。 */
+    /**
+     * 上传：像平台一样，按钮、工具栏等上传控件把文件存进附件文件服务（地址为文件服务路径 /upload/<编号>/<文件名>），
+     * 附件面板把文件放进临时文件缓存（http 地址）并收进面板的附件数据；地址交给该控件的上传监听（无人登记时给实现了
+     * 上传监听的插件）：先 upload 后 afterUpload。
+     */
     public static void upload(FormView view, String key, String callbackKey, List<Path> files) {
         Object[] urls = new Object[files.size()];
+        Control control = view.existingControl(key);
         for (int i = 0; i < urls.length; i++) {
+            String name = files.get(i).getFileName().toString();
             try (InputStream in = Files.newInputStream(files.get(i))) {
-                urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsUrl(files.get(i).getFileName().toString(), in, 3600);
+                if (control instanceof AttachmentPanel) {
+                    urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 3600);
+                    ((AttachmentPanel) control).uploaded(name, (String) urls[i], Files.size(files.get(i)));
+                } else {
+                    urls[i] = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name,
+                        "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name, in));
+                }
             } catch (IOException e) {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
             }
@@ -825,6 +860,26 @@ public final class Host {
     public static void confirmCallBack(FormView view, String callBackId, String result) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, MessageBoxResult.valueOf(result), null);
         formPlugins(view).forEach(p -> p.confirmCallBack(e));
+    }
+
+    /** 用户关闭页面：先发各插件的 beforeClosed（可取消），未取消时关闭。 */
+    public static void close(FormView view) {
+        BeforeClosedEvent e = new BeforeClosedEvent(view);
+        formPlugins(view).forEach(p -> p.beforeClosed(e));
+        if (!e.isCancel()) {
+            view.close();
+        }
+    }
+
+    /** 页签切换：页签控件的当前页签改为 tab，发给该页签的切换监听。 */
+    public static void tabSelected(FormView view, String key, String tab) {
+        Tab control = (Tab) view.control(key, Tab.class);
+        control.activeTab(tab);
+        Collection<Object> ls = view.listeners("tabSelect").get(key);
+        TabSelectEvent e = new TabSelectEvent(control, tab);
+        for (Object l : ls != null ? ls : new ArrayList<>()) {
+            ((TabSelectListener) l).tabSelected(e);
+        }
     }
 
     /** 运行的结果：消息、打开的表单、模型的值与分录行、控件属性、返回的数据、保存与删除的记录、写下的文件。 */

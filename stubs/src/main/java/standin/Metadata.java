@@ -1,6 +1,6 @@
 // 替身自有：字段元数据的补充。替身无模式（属性由记录推断，都是 DynamicProperty）；代码按字段的属性类型转型处
 // （如 rim_invoice.invoice_info 为多选下拉 MulComboProp），由各模块随主代码发布的 metadata/fields.json 声明：
-// {"实体或表单": {"字段": "kd.bos.entity.property 下的属性类名"}}；表单模型设到日期、小数字段上的值按其类型转换。
+// {"实体或表单（分录为“实体.分录”）": {"字段": "kd.bos.entity.property 下的属性类名"}}；表单模型设到日期、小数字段上的值按其类型转换。
 package standin;
 
 import java.io.IOException;
@@ -57,7 +57,12 @@ public final class Metadata {
 
     /** 给类型登记声明过属性类型的字段；返回该类型。 */
     public static <T extends DynamicObjectType> T declare(T type) {
-        JSONObject declared = fields().getJSONObject(type.getName());
+        return declare(type, type.getName());
+    }
+
+    /** 给类型登记 fields.json 中以 key 声明的字段（分录的键为“实体.分录”）；返回该类型。 */
+    public static <T extends DynamicObjectType> T declare(T type, String key) {
+        JSONObject declared = fields().getJSONObject(key);
         if (declared != null) {
             declared.forEach((field, cls) -> {
                 try {

@@ -78,6 +78,7 @@ public final class CloudServer {
         Aisino.register();
         Ruiqi.register();
         FpzsCollect.register();
+        TaxSide.register();
     }
 
     private CloudServer() {
@@ -239,6 +240,11 @@ public final class CloudServer {
         return answer("0000", "获取token成功", data);
     }
 
+    /** 请求地址上的 access_token 所属的 client_id，未发出过时 null。 */
+    public static String client(Request req) {
+        return TOKENS.get(String.valueOf(req.query.get("access_token")));
+    }
+
     /** 先校验地址上的 access_token 是本服务发出的。 */
     public static Object authorized(Request req, Route route) throws Exception {
         if (!TOKENS.containsKey(String.valueOf(req.query.get("access_token")))) {
@@ -266,7 +272,18 @@ public final class CloudServer {
     private static Object recognition(Request req) {
         QrReader.InvoiceQr qr = QrReader.read(req.file());
         if (qr == null || !TAX_TO_AWS.containsKey(qr.type)) {
-            return answer("0305", "未识别到发票:" + req.fileName(), null);
+            // 不是发票：带条码的单页（如单据封面）识别为其他票（类型 11），条码内容放在 barcode
+            String barcode = qr == null ? QrReader.readBarcode(req.file()) : null;
+            if (barcode == null) {
+                return answer("0305", "未识别到发票:" + req.fileName(), null);
+            }
+            JSONObject other = new JSONObject(true);
+            other.put("serialNo", UUID.randomUUID().toString().replace("-", ""));
+            other.put("invoiceType", "11");
+            other.put("barcode", new JSONArray().fluentAdd(barcode));
+            JSONObject data = new JSONObject(true);
+            data.put("recoginitionData", new JSONArray().fluentAdd(other));
+            return answer("0000", "识别成功", data);
         }
         JSONObject inv = new JSONObject(true);
         inv.put("serialNo", UUID.randomUUID().toString().replace("-", ""));

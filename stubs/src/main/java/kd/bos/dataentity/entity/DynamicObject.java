@@ -109,14 +109,16 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
-    /** 引用只存了主键、又不知所引用的实体（无元数据）或读不到所引用的记录时，给出只带该主键的引用对象。 */
+    /**
+     * 引用对象；只存了主键时按主键读所引用的记录，不知引用哪个实体或存储中没有该记录（如平台预置的基础资料）时
+     * 给出只带主键的引用对象（同 "a.id" 即主键）。
+     */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject || v == null || "".equals(v)) {
             return (DynamicObject) (v instanceof DynamicObject ? v : null);
         }
-        DynamicProperty p = type.getProperty(name);
-        DynamicObject found = p != null && p.getRefType() != null ? reference(name, v) : null;
+        DynamicObject found = reference(name, v);
         if (found != null) {
             return found;
         }

@@ -12,15 +12,19 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.api.ApiResult;
+import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.formplugin.message.fpdk.FpdkDktjbbPlugin;
+import kd.imc.rim.formplugin.message.fpdk.FpdkDqtjcxPlugin;
 import kd.imc.rim.formplugin.message.fpdk.FpdkGxConfirmPlugin;
 import kd.imc.rim.formplugin.message.fpdk.FpdkGxInvoicesPlugin;
 import kd.imc.rim.formplugin.message.service.InvoiceImportOpenService;
 import kd.imc.rim.formplugin.message.service.QueryCoverOpenService;
 import standin.Host;
 import standin.Store;
+import standin.cloud.CloudServer;
+import standin.cloud.TaxSide;
 
-/** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、抵扣 API 的参数校验、HTTP 动作。 */
+/** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、抵扣 API（参数校验；在税务端替代上勾选、生成并确认统计表）、HTTP 动作。 */
 class OpenApiTest {
 
     @Test
@@ -79,6 +83,35 @@ class OpenApiTest {
         assertEquals("参数有误，operateType的可选值为0,1,2",
             new FpdkDktjbbPlugin().doCustomService(JSON.parseObject("{'taxNo': 'T1', 'operateType': '5'}")).getMessage());
         assertEquals("参数有误，税号不能为空", new FpdkGxConfirmPlugin().doCustomService(new HashMap<>()).getMessage());
+    }
+
+    @Test
+    void deductionApisSelectSumAndConfirmOnTheTaxSide() {
+        Host.reset();
+        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
+        ImcConfigUtil.removeCache("dim_imc_config_fpy");
+        ImcConfigUtil.removeCache("rim_deduction");
+        Host.seed(JSON.parseObject("{'bdm_org': [{'id': 1, 'epinfo': {'id': 11, 'number': 'T1'}}], 'invsm_param_configuration': ["
+            + "{'config_type': 'dim_imc_config_fpy', 'config_key': 'dim_imc_config_fpy_clientid', 'config_value': 'c1'},"
+            + "{'config_type': 'dim_imc_config_fpy', 'config_key': 'dim_imc_config_fpy_clientsecret', 'config_value': 's1'},"
+            + "{'config_type': 'rim_deduction', 'config_key': 'rim_deduction_dktype', 'config_value': '2'}]}"));
+        CloudServer.open(JSON.parseArray("[{'invoiceType': '4', 'invoiceCode': '4403191130', 'invoiceNo': '00112233',"
+            + " 'invoiceDate': '2023-05-06', 'invoiceAmount': 100, 'totalTaxAmount': 13, 'buyerTaxNo': 'T1'}]"));
+        TaxSide.open(JSON.parseObject("{'periods': {'T1': '202305'}}"));
+        JSONObject gx = (JSONObject) new FpdkGxInvoicesPlugin().doCustomService(JSON.parseObject("{'taxNo': 'T1',"
+            + " 'authenticateFlag': '1', 'deductionPurpose': '1', 'invoices': [{'invoiceCode': '4403191130',"
+            + " 'invoiceNo': '00112233', 'effectiveTaxAmount': 13}]}")).getData();
+        assertEquals("00112233", gx.getJSONArray("success").getJSONObject(0).getString("invoiceNo"));
+        ApiResult confirm = new FpdkGxConfirmPlugin().doCustomService(JSON.parseObject("{'taxNo': 'T1', 'confirmSecret': 'pw'}"));
+        assertEquals("请先生成统计表", confirm.getMessage());
+        JSONObject table = JSON.parseObject((String) new FpdkDktjbbPlugin().doCustomService(
+            JSON.parseObject("{'taxNo': 'T1', 'operateType': '1'}")).getData());
+        assertEquals("02", table.getString("createTjbbStatus"));
+        assertEquals(13, table.getJSONArray("tjxx").getJSONObject(0).getIntValue("deductibleTax"));
+        assertEquals("0000", new FpdkGxConfirmPlugin().doCustomService(
+            JSON.parseObject("{'taxNo': 'T1', 'confirmSecret': 'pw'}")).getErrorCode());
+        assertEquals("202305", ((JSONObject) new FpdkDqtjcxPlugin().doCustomService(JSON.parseObject("{'taxNo': 'T1'}"))
+            .getData()).getString("taxPeriod"));
     }
 
     @Test

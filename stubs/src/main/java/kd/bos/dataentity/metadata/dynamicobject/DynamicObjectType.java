@@ -56,7 +56,7 @@ public class DynamicObjectType {
         return entryTypes.computeIfAbsent(entryName, n -> {
             DynamicObjectType t = newEntryType(n);
             t.parent = this;
-            return t;
+            return standin.Metadata.declare(t, name + "." + n);
         });
     }
 
