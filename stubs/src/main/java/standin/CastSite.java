@@ -29,6 +29,9 @@ public final class CastSite {
 
     private static synchronized Class<?> castAfter(StackWalker.StackFrame f) {
         Class<?> c = f.getDeclaringClass();
+        if (c.getClassLoader() == null) {
+            return null;
+        }
         try (InputStream in = c.getClassLoader().getResourceAsStream(c.getName().replace('.', '/') + ".class")) {
             if (in == null) {
                 return null;

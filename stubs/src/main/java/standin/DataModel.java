@@ -76,10 +76,19 @@ public class DataModel implements IDataModel {
     public Object getValue(String key, int row) {
         String entry = entryFor(key);
         if (entry == null) {
-            return data.get(key);
+            return typed(data.get(key));
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return row >= 0 && row < rows.size() ? rows.get(row).get(key) : null;
+        return typed(row >= 0 && row < rows.size() ? rows.get(row).get(key) : null);
+    }
+
+    /** 没有字段类型：调用处转成文本或布尔时，像平台的文本字段、复选框一样给出该类型的值。 */
+    private static Object typed(Object v) {
+        Class<?> wanted = CastSite.expected();
+        if (wanted == String.class && v != null && !(v instanceof String)) {
+            return Values.toString(v);
+        }
+        return wanted == Boolean.class && !(v instanceof Boolean) ? Values.toBoolean(v) : v;
     }
 
     public void setValue(String key, Object value) {

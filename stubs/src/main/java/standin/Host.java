@@ -44,6 +44,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
@@ -108,6 +110,7 @@ public final class Host {
         reset();
         context(script.getJSONObject("context"));
         seed(script.getJSONObject("data"));
+        attachments(script.getJSONObject("attachments"), baseDir);
         JSONArray sql = script.getJSONArray("sql");
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
@@ -245,6 +248,22 @@ public final class Host {
                 Store.put(entity, toObject(EntityMetadataCache.getDataEntityType(entity), (JSONObject) r), false);
             }
         });
+    }
+
+    /** 附件文件服务中已有的文件：{"存放路径": "相对脚本的本地文件"}（如移动端已上传、地址交给插件的文件）。 */
+    public static void attachments(JSONObject files, Path baseDir) {
+        if (files == null) {
+            return;
+        }
+        files.forEach((path, local) -> {
+            try (InputStream in = Files.newInputStream(baseDir.resolve(String.valueOf(local)))) {
+                FileServiceFactory.getAttachmentFileService().upload(new FileItem(Paths.get(path).getFileName().toString(),
+                    path, in));
+            } catch (IOException e) {
+                throw new IllegalArgumentException("读不到附件文件 " + local, e);
+            }
+        });
+        WrittenFiles.clear();
     }
 
     /**
@@ -392,7 +411,8 @@ public final class Host {
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
                     break;
                 case "closedCallBack":
-                    closedCallBack(view, ev.getString("actionId"), ev.get("returnData"));
+                    closedCallBack(view, ev.getString("actionId"),
+                        ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
                     break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
@@ -493,6 +513,21 @@ public final class Host {
     public static void closedCallBack(FormView view, String actionId, Object returnData) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(view, actionId, returnData);
         formPlugins(view).forEach(p -> p.closedCallBack(e));
+    }
+
+    /** 脚本的 JSON 值转为插件自己返回时的普通集合（LinkedHashMap、ArrayList），整数为 Long。 */
+    public static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<?>) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return toValue(v);
     }
 
     /** 确认框关闭：result 为 Yes、No 或 Cancel。 */

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.CastSite;
 import standin.Store;
 import standin.Values;
 
@@ -39,7 +40,8 @@ public class DynamicObject {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            // 分录还没有行：调用处要的是分录时给出空分录（平台的实体总带着它的分录）
+            return CastSite.expected() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));
@@ -99,9 +101,19 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
+    /** 引用只存了主键、又不知所引用的实体时（无元数据），给出只带该主键的引用对象。 */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : v == null ? null : reference(name, v);
+        if (v instanceof DynamicObject || v == null || "".equals(v)) {
+            return (DynamicObject) (v instanceof DynamicObject ? v : null);
+        }
+        DynamicProperty p = type.getProperty(name);
+        if (p != null && p.getRefType() != null) {
+            return reference(name, v);
+        }
+        DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
+        ref.set("id", v);
+        return ref;
     }
 
     /** 分录的行；分录尚未有行时给出一个空集合并挂到本对象上。 */

@@ -1,0 +1,63 @@
+package kd.imc.rim.formplugin.mobile.home;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
+import kd.imc.rim.formplugin.mobile.home.operate.AbstractOperateService;
+
+/**
+ * 移动端首页（rim_mobile_index、rim_mobile_index_min）：缓存进入参数，各入口按标识交给对应的操作服务
+ */
+public class MobileIndexPlugin extends AbstractFormPlugin {
+
+    private static Log logger = LogFactory.getLog(MobileIndexPlugin.class);
+
+    private static final String[] OPERATES = new String[]{AbstractOperateService.OPERATE_TYPE_UPOLAD,
+        AbstractOperateService.OPERATE_TYPE_ATTACH, AbstractOperateService.OPERATE_TYPE_SCAN,
+        AbstractOperateService.OPERATE_TYPE_HANDWORK, AbstractOperateService.OPERATE_TYPE_DD,
+        AbstractOperateService.OPERATE_TYPE_MAIL, AbstractOperateService.OPERATE_TYPE_MSG,
+        AbstractOperateService.OPERATE_TYPE_WXCARD, AbstractOperateService.OPERATE_TYPE_INVOICELIST,
+        AbstractOperateService.OPERATE_TYPE_SELECT_INVOICE, AbstractOperateService.OPERATE_TYPE_SELECT_ATTACH,
+        AbstractOperateService.OPERATE_TYPE_PUSH_PC};
+
+    @Override
+    public void registerListener(EventObject e) {
+        this.addClickListeners(OPERATES);
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        FpzsMainService.cacheCustomParam(this);
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        AbstractOperateService operate = AbstractOperateService.newInstance(((Control) evt.getSource()).getKey(), this);
+        if (operate != null) {
+            operate.operate();
+        }
+    }
+
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        logger.info("MobileIndexPlugin.customEvent:{},{}", e.getEventName(), e.getEventArgs());
+        AbstractOperateService operate = AbstractOperateService.newInstance(e.getKey(), this);
+        if (operate != null) {
+            operate.customEvent(e);
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        AbstractOperateService operate = AbstractOperateService.newInstance(closedCallBackEvent.getActionId(), this);
+        if (operate != null) {
+            operate.closedCallBack(closedCallBackEvent);
+        }
+    }
+}
