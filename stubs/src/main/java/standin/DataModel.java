@@ -70,7 +70,7 @@ public class DataModel implements IDataModel {
 
     public Object getValue(String key) {
         String entry = entryOf(key);
-        return entry == null ? data.get(key) : getValue(key, getEntryCurrentRowIndex(entry));
+        return entry == null ? typed(data.get(key)) : getValue(key, getEntryCurrentRowIndex(entry));
     }
 
     public Object getValue(String key, int row) {
@@ -82,13 +82,22 @@ public class DataModel implements IDataModel {
         return typed(row >= 0 && row < rows.size() ? rows.get(row).get(key) : null);
     }
 
-    /** 没有字段类型：调用处转成文本或布尔时，像平台的文本字段、复选框一样给出该类型的值。 */
+    /** 没有字段类型：调用处转成文本、布尔、金额、日期时，像平台的各类字段一样给出该类型的值（空文本的金额、日期为 null）。 */
     private static Object typed(Object v) {
         Class<?> wanted = CastSite.expected();
-        if (wanted == String.class && v != null && !(v instanceof String)) {
+        if (wanted == null || wanted.isInstance(v)) {
+            return v;
+        }
+        if (wanted == String.class) {
             return Values.toString(v);
         }
-        return wanted == Boolean.class && !(v instanceof Boolean) ? Values.toBoolean(v) : v;
+        if (wanted == Boolean.class) {
+            return Values.toBoolean(v);
+        }
+        if (wanted == java.math.BigDecimal.class) {
+            return Values.toBigDecimal(v);
+        }
+        return wanted == java.util.Date.class ? Values.toDate(v) : v;
     }
 
     public void setValue(String key, Object value) {

@@ -69,12 +69,14 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
+import standin.cloud.MobileCollect;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
@@ -117,6 +119,7 @@ public final class Host {
         }
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
+            MobileCollect.seed(script, baseDir);
         }
         JSONObject run = script.getJSONObject("run");
         if (run == null) {
@@ -222,6 +225,7 @@ public final class Host {
         Store.clear();
         Database.reset();
         WrittenFiles.clear();
+        MsgSendFactory.getSender().clear();
         RequestContext.set(new RequestContext());
     }
 
@@ -580,6 +584,9 @@ public final class Host {
         out.put("saved", toJson(Store.saved()));
         out.put("deleted", toJson(Store.deleted()));
         out.put("files", WrittenFiles.list());
+        if (!MsgSendFactory.getSender().all().isEmpty()) {
+            out.put("pushed", MsgSendFactory.getSender().all());
+        }
         return out;
     }
 

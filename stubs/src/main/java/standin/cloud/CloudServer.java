@@ -65,6 +65,7 @@ public final class CloudServer {
         EVENTS.put("35", CloudServer::recognition);
         Aisino.register();
         Ruiqi.register();
+        MobileCollect.register();
     }
 
     private CloudServer() {

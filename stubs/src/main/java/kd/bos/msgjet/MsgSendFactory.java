@@ -24,5 +24,15 @@ public class MsgSendFactory {
         public synchronized List<String> sent(String key) {
             return new ArrayList<>(sent.getOrDefault(key, new ArrayList<>()));
         }
+
+        /** 替身自有：发出的全部消息，按键。 */
+        public synchronized Map<String, List<String>> all() {
+            return new LinkedHashMap<>(sent);
+        }
+
+        /** 替身自有：新的一次运行。 */
+        public synchronized void clear() {
+            sent.clear();
+        }
     }
 }

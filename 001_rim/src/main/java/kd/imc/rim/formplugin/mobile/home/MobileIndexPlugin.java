@@ -47,7 +47,15 @@ public class MobileIndexPlugin extends AbstractFormPlugin {
     @Override
     public void customEvent(CustomEventArgs e) {
         logger.info("MobileIndexPlugin.customEvent:{},{}", e.getEventName(), e.getEventArgs());
-        AbstractOperateService operate = AbstractOperateService.newInstance(e.getKey(), this);
+        // 扫码结果回到 scanQRCode，微信卡包的选票结果为 wxcard 事件，拍照上传按参数中的入口区分发票与附件
+        String type = e.getKey();
+        if ("wxcard".equals(e.getEventName())) {
+            type = AbstractOperateService.OPERATE_TYPE_WXCARD;
+        } else if (e.getEventName() != null && e.getEventName().startsWith("cameraUpload") && e.getEventArgs() != null) {
+            type = e.getEventArgs().contains(AbstractOperateService.OPERATE_TYPE_UPOLAD)
+                ? AbstractOperateService.OPERATE_TYPE_UPOLAD : AbstractOperateService.OPERATE_TYPE_ATTACH;
+        }
+        AbstractOperateService operate = AbstractOperateService.newInstance(type, this);
         if (operate != null) {
             operate.customEvent(e);
         }
