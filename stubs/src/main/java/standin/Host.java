@@ -62,6 +62,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -418,6 +419,12 @@ public final class Host {
                     closedCallBack(view, ev.getString("actionId"),
                         ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
                     break;
+                case "loadCustomControlMetas":
+                    loadCustomControlMetas(view);
+                    break;
+                case "selectRows":
+                    selectRows(view, ev.getString("key"), ev.getJSONArray("rows").toJavaList(Integer.class));
+                    break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
                     break;
@@ -532,6 +539,19 @@ public final class Host {
             return l;
         }
         return toValue(v);
+    }
+
+    /** 加载动态控件：各插件往参数里放控件元数据，记在视图上（以表单标识为键的 customControlMetas）。 */
+    public static void loadCustomControlMetas(FormView view) {
+        LoadCustomControlMetasArgs e = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        formPlugins(view).forEach(p -> p.loadCustomControlMetas(e));
+        view.record(view.getFormShowParameter().getFormId(), "customControlMetas", e.getItems());
+    }
+
+    /** 用户在表格（卡片分录）上勾选的行，平台记在控件上；不触发插件事件。 */
+    public static void selectRows(FormView view, String key, List<Integer> rows) {
+        view.record(key, "selectRows", rows.stream().mapToInt(Integer::intValue).toArray());
+        view.record(key, "focusRow", rows.isEmpty() ? -1 : rows.get(0));
     }
 
     /** 确认框关闭：result 为 Yes、No 或 Cancel。 */
