@@ -1,6 +1,7 @@
 // 替身自有：表单数据模型的实现。数据包是以表单 id 为实体的 DynamicObject，分录是其中的 DynamicObjectCollection。
 // 没有表单元数据：字段属于哪个分录，按已有行中的字段、脚本声明的分录字段或最近操作的分录判断；
 // 值改变时（beginInit/endInit 之外）像平台一样触发插件的 propertyChanged。
+// 声明了类型的字段（standin.Metadata）设值时转为该类型，如日期字段的 "2023-06-02" 转为日期。
 package standin;
 
 import java.util.Arrays;
@@ -101,6 +102,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryOf(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -110,6 +112,7 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value, int row) {
+        value = Metadata.convert(getProperty(key), value);
         String entry = entryFor(key);
         if (entry == null) {
             change(data, key, value, -1);
@@ -175,6 +178,11 @@ public class DataModel implements IDataModel {
 
     public int getEntryCurrentRowIndex(String entryKey) {
         return Math.min(currentRow.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
+    }
+
+    /** 分录的当前行（表格中点中、选中的行）。 */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRow.put(entryKey, row);
     }
 
     public int createNewEntryRow(String entryKey) {

@@ -1,6 +1,5 @@
 // 替身自有：外部服务替代中移动端取票的接口（发票云的事件接口与 /m4/fpzs 下的接口），在脚本给出的状态上做实际的处理：
-// 区块链发票：get_user_key 核对 client_id 与 sign=MD5(client_id+client_secret+timestamp) 后发 userKey；
-//   block_chain_check(18) 凭 userKey，按通行证的 txHash、号码、价税合计在发票库中找票（发票库中的票带 txHash），返回其查验要素。
+// 区块链发票：block_chain_check(18) 凭 get_user_key 发出的 userKey（见 FpzsCollect），按通行证的 txHash、号码、价税合计在发票库中找票（发票库中的票带 txHash），返回其查验要素。
 // 邮箱取票：脚本 "mailbox": [{openId, mailUser, messages: [{subject, from, status?, attachments: [相对脚本的文件]}]}]；
 //   mymail_list(24) 给出 openId 绑定的邮箱，mail_task(26) 处理各邮件的附件（读二维码、在发票库查验）：查到的票进 finishInfo，
 //   读不出或查不到的进 failInfo，status 为 running 的邮件进 runningInfo。
@@ -31,8 +30,6 @@ import com.alibaba.fastjson.JSONObject;
 
 public final class MobileCollect {
     private static final Pattern LINK = Pattern.compile("https?://[^\\s，。；,;]+");
-    /** 已发的 userKey -> client_id */
-    private static final Map<String, String> USER_KEYS = new ConcurrentHashMap<>();
     private static volatile List<JSONObject> mailboxes = new ArrayList<>();
     private static final Map<String, byte[]> SMS_LINKS = new ConcurrentHashMap<>();
     private static final Map<String, JSONObject> SMS_TASKS = new LinkedHashMap<>();
@@ -42,7 +39,6 @@ public final class MobileCollect {
     }
 
     static void register() {
-        CloudServer.route("/m4/fpzs/getUserKey", MobileCollect::userKey);
         CloudServer.event("18", MobileCollect::blockChainCheck);
         CloudServer.event("24", MobileCollect::mailList);
         CloudServer.event("26", MobileCollect::mailTask);
@@ -128,23 +124,9 @@ public final class MobileCollect {
         return m.invoice;
     }
 
-    private static Object userKey(Request req) {
-        JSONObject p = req.json();
-        String clientId = p.getString("client_id");
-        String secret = CloudServer.clientSecret(clientId);
-        if (secret == null || !CloudServer.md5(clientId + secret + p.getString("timestamp")).equals(p.getString("sign"))) {
-            return CloudServer.answer("1007", "签名错误，鉴权失败", null);
-        }
-        String key = UUID.randomUUID().toString().replace("-", "");
-        USER_KEYS.put(key, clientId);
-        JSONObject data = new JSONObject(true);
-        data.put("userKey", key);
-        return CloudServer.answer("0000", "获取userKey成功", data);
-    }
-
     private static Object blockChainCheck(Request req) {
         JSONObject p = req.json();
-        if (!USER_KEYS.containsKey(String.valueOf(p.getString("userKey")))) {
+        if (FpzsCollect.linkKey(p.getString("userKey")) == null) {
             return CloudServer.answer("1007", "userKey无效", null);
         }
         for (JSONObject inv : Registry.invoices()) {
