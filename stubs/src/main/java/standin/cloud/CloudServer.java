@@ -255,8 +255,6 @@ public final class CloudServer {
             p.getBigDecimal("invoiceMoney"), p.getBigDecimal("totalAmount"), p.getString("checkCode"));
         switch (m.errcode) {
             case "0000":
-                // 发票云给查到的票一个流水号（同一张票总是同一个）
-                m.invoice.putIfAbsent("serialNo", md5(m.invoice.getString("invoiceCode") + m.invoice.getString("invoiceNo")));
                 return answer("0000", "查验成功", m.invoice);
             case "0006":
                 return answer("0006", "发票信息与查验结果不一致", null);

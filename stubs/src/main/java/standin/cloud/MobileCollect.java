@@ -104,7 +104,7 @@ public final class MobileCollect {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    /** 文件中的发票：读二维码，在发票库中查验；查到时为带流水号的票面，否则 failReason 说明原因。 */
+    /** 文件中的发票：读二维码，在发票库中查验；查到时为其票面（带发票云的流水号），否则 failReason 说明原因。 */
     static JSONObject invoiceOf(byte[] file) {
         QrReader.InvoiceQr qr = QrReader.read(file);
         JSONObject out = new JSONObject(true);
@@ -120,7 +120,6 @@ public final class MobileCollect {
             out.put("failReason", "0006".equals(m.errcode) ? "发票信息与查验结果不一致" : "所查发票不存在");
             return out;
         }
-        m.invoice.putIfAbsent("serialNo", CloudServer.md5(m.invoice.getString("invoiceCode") + m.invoice.getString("invoiceNo")));
         return m.invoice;
     }
 

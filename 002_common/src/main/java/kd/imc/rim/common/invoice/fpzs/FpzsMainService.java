@@ -583,6 +583,7 @@ public class FpzsMainService {
         } else {
             // 使用传入的fpzsPageId
             json.put("indexPageId", fpzsPageId);
+            json.put("fpzsPageId", fpzsPageId);
         }
         logger.info("cacheCustomParam:" + json);
         logger.info("移动端首页pageId：{}", plugin.getView().getPageId());
