@@ -6,8 +6,11 @@ package standin;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -28,6 +31,8 @@ public class DataModel implements IDataModel {
     private final Map<String, String> fieldEntry = new HashMap<>();
     private final Map<String, Integer> currentRow = new HashMap<>();
     private String lastEntry;
+    private final Set<String> trees = new HashSet<>();
+    private final Map<DynamicObject, DynamicObject> parents = new IdentityHashMap<>();
     private int initDepth;
 
     public DataModel(String entityId, List<IFormPlugin> listeners) {
@@ -45,6 +50,13 @@ public class DataModel implements IDataModel {
     public void declareEntry(String entryKey, List<String> fields) {
         fields.forEach(f -> fieldEntry.put(f, entryKey));
         data.getDynamicObjectCollection(entryKey);
+    }
+
+    /** 声明基础资料字段及其实体（脚本的 "basedata"）：设值为主键时像平台一样换成该实体的记录。 */
+    public void declareBasedata(String field, String entity) {
+        String entry = entryOf(field);
+        (entry == null ? type : type.getEntryType(entry))
+            .registerProperty(field, new DynamicObject(EntityMetadataCache.getDataEntityType(entity)));
     }
 
     /** 字段所在的分录；单据头字段为 null。 */
@@ -131,8 +143,13 @@ public class DataModel implements IDataModel {
     }
 
     private void change(DynamicObject target, String key, Object value, int row) {
+        DynamicProperty prop = target.getDataEntityType().getProperty(key);
+        if (value != null && !(value instanceof DynamicObject) && prop != null && prop.getRefType() != null) {
+            DynamicObject ref = Store.find(prop.getRefType().getName(), value);
+            value = ref != null ? ref : value;
+        }
         Object old = target.get(key);
-        target.set(key, value);
+        target.set(key, value instanceof Object[] ? multiBasedata(target, key, (Object[]) value) : value);
         if (initDepth > 0 || Values.same(old, value)) {
             return;
         }
@@ -143,6 +160,17 @@ public class DataModel implements IDataModel {
                 ((AbstractFormPlugin) p).propertyChanged(args);
             }
         }
+    }
+
+    /** 多选基础资料字段按主键数组设值：每个主键一行，行上的 fbasedataid_id 为主键（像平台一样）。 */
+    private static DynamicObjectCollection multiBasedata(DynamicObject target, String key, Object[] pks) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(target.getDataEntityType().getEntryType(key), target);
+        for (Object pk : pks) {
+            DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+            r.set("fbasedataid_id", pk);
+            rows.add(r);
+        }
+        return rows;
     }
 
     public DynamicObject getDataEntity() {
@@ -197,15 +225,41 @@ public class DataModel implements IDataModel {
         return rows;
     }
 
+    /** 树形分录（由其表格控件 TreeEntryGrid 声明）：插入的行是 row 行的下级行。 */
+    public void declareTree(String entryKey) {
+        trees.add(entryKey);
+    }
+
+    /** 插入行：普通分录插在 row 行的位置；树形分录插为 row 行的下级行，排在它已有的下级行之后。 */
     public int insertEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
+        DynamicObject parent = null;
+        if (trees.contains(entryKey) && row >= 0 && row < rows.size()) {
+            parent = rows.get(row);
+            at = row + 1;
+            while (at < rows.size() && isUnder(rows.get(at), parent)) {
+                at++;
+            }
+        }
         DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+        if (parent != null) {
+            parents.put(newRow, parent);
+        }
         newRow.set("id", 0L);
         rows.add(at, newRow);
         lastEntry = entryKey;
         currentRow.put(entryKey, at);
         return at;
+    }
+
+    private boolean isUnder(DynamicObject row, DynamicObject ancestor) {
+        for (DynamicObject p = parents.get(row); p != null; p = parents.get(p)) {
+            if (p == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void deleteEntryRow(String entryKey, int row) {

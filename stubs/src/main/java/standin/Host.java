@@ -49,12 +49,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MobileFormShowParameter;
 import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -62,28 +64,36 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BizDataEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.msgjet.MsgSendFactory;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
@@ -108,6 +118,8 @@ public final class Host {
             System.err.println("用法: Host <script.json>");
             System.exit(2);
         }
+        // 第三方库（POI）经 log4j-api 写日志：用其简单实现写到标准错误，标准输出只留结果
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Paths.get(args[0]);
         JSONObject result;
         int code = 0;
@@ -135,6 +147,7 @@ public final class Host {
         for (int i = 0; sql != null && i < sql.size(); i++) {
             Database.execute(sql.getString(i));
         }
+        attachments(script.getJSONObject("attachments"), baseDir);
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
             MobileCollect.seed(script, baseDir);
@@ -153,11 +166,7 @@ public final class Host {
             return out;
         }
         FormView view = createView(showParameter(run), plugins(run));
-        JSONObject entries = run.getJSONObject("entries");
-        if (entries != null) {
-            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
-                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
-        }
+        declare(view, run);
         PreOpenFormEventArgs pre = preOpenForm(view);
         if (pre.isCancel()) {
             JSONObject out = new JSONObject(true);
@@ -172,6 +181,19 @@ public final class Host {
             fire(view, events.getJSONObject(i), baseDir);
         }
         return result(view);
+    }
+
+    /** 脚本声明的表单字段（没有表单元数据）："entries" 分录的字段，"basedata" 基础资料字段所引用的实体。 */
+    private static void declare(FormView view, JSONObject spec) {
+        DataModel model = (DataModel) view.getModel();
+        JSONObject entries = spec.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((entry, fields) -> model.declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
+        }
+        JSONObject basedata = spec.getJSONObject("basedata");
+        if (basedata != null) {
+            basedata.forEach((field, entity) -> model.declareBasedata(field, (String) entity));
+        }
     }
 
     /**
@@ -275,17 +297,16 @@ public final class Host {
         });
     }
 
-    /** 附件文件服务中已有的文件：{"存放路径": "相对脚本的本地文件"}（如移动端已上传、地址交给插件的文件）。 */
+    /** 附件文件服务中已有的文件：{"存放路径": 相对 baseDir 的文件}（如发票文件表记下的 pdf_url）。 */
     public static void attachments(JSONObject files, Path baseDir) {
         if (files == null) {
             return;
         }
-        files.forEach((path, local) -> {
-            try (InputStream in = Files.newInputStream(baseDir.resolve(String.valueOf(local)))) {
-                FileServiceFactory.getAttachmentFileService().upload(new FileItem(Paths.get(path).getFileName().toString(),
-                    path, in));
+        files.forEach((path, file) -> {
+            try (InputStream in = Files.newInputStream(baseDir.resolve(String.valueOf(file)))) {
+                FileServiceFactory.getAttachmentFileService().upload(new FileItem(String.valueOf(file), path, in));
             } catch (IOException e) {
-                throw new IllegalArgumentException("读不到附件文件 " + local, e);
+                throw new IllegalArgumentException("读不到附件 " + file, e);
             }
         });
         WrittenFiles.clear();
@@ -321,7 +342,7 @@ public final class Host {
         return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
-    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
+    /** 打开参数：{"form"|"list"|"mobile"|"report": 表单, "caption", "params": {...}}；列表的单据为 "list"，表单为 bos_list。 */
     public static FormShowParameter showParameter(JSONObject run) {
         FormShowParameter p;
         if (run.containsKey("list")) {
@@ -341,6 +362,7 @@ public final class Host {
         } else {
             throw new UnsupportedOperationException("尚不支持的运行: " + run.keySet());
         }
+        p.setCaption(run.getString("caption"));
         JSONObject params = run.getJSONObject("params");
         if (params != null) {
             params.forEach((k, v) -> p.setCustomParam(k, toValue(v)));
@@ -400,8 +422,12 @@ public final class Host {
         plugins.forEach(p -> p.registerListener(e));
         BizDataEventArgs data = new BizDataEventArgs(view);
         plugins.forEach(p -> p.createNewData(data));
-        ((DataModel) view.getModel()).createNewData(data.getDataEntity());
+        DataModel model = (DataModel) view.getModel();
+        model.createNewData(data.getDataEntity());
+        // 平台在新建数据期间不发值改变事件：afterCreateNewData 里给字段赋值不触发 propertyChanged
+        model.beginInit();
         plugins.forEach(p -> p.afterCreateNewData(e));
+        model.endInit();
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         ThreadPools.awaitAll();
@@ -457,14 +483,27 @@ public final class Host {
                     hyperLinkClick(view, ev.getString("field"), ev.getIntValue("row"));
                     break;
                 case "closedCallBack":
-                    closedCallBack(view, ev.getString("actionId"),
-                        ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
+                    closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
+                        ? rows(ev.getJSONArray("returnRows"))
+                        : ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
                     break;
                 case "loadCustomControlMetas":
                     loadCustomControlMetas(view);
                     break;
+                case "listData":
+                    listData(view);
+                    break;
+                case "billListHyperLinkClick":
+                    billListHyperLinkClick(view, ev.getString("field"), ev.get("pk"));
+                    break;
                 case "confirmCallBack":
                     confirmCallBack(view, ev.getString("callBackId"), ev.getString("result"));
+                    break;
+                case "close":
+                    close(view);
+                    break;
+                case "tabSelected":
+                    tabSelected(view, ev.getString("key"), ev.getString("tab"));
                     break;
                 default:
                     throw new UnsupportedOperationException("尚不支持的事件: " + name);
@@ -494,11 +533,7 @@ public final class Host {
             throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
         }
         FormView view = createView(p, plugins(ev));
-        JSONObject entries = ev.getJSONObject("entries");
-        if (entries != null) {
-            entries.forEach((entry, fields) -> ((DataModel) view.getModel())
-                .declareEntry(entry, ((JSONArray) fields).toJavaList(String.class)));
-        }
+        declare(view, ev);
         PreOpenFormEventArgs pre = preOpenForm(view);
         JSONObject out;
         if (pre.isCancel()) {
@@ -605,7 +640,9 @@ public final class Host {
 
     /** 按钮点击：发给该控件的点击监听；无人登记时发给各插件。 */
     public static void click(FormView view, String key) {
-        Control source = view.existingControl(key) != null ? view.existingControl(key) : view.control(key, Button.class);
+        Control existing = view.existingControl(key);
+        // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
+        Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
         Collection<Object> ls = view.listeners("click").get(key);
         EventObject e = new EventObject(source);
         for (Object l : ls != null ? ls : new ArrayList<Object>(formPlugins(view))) {
@@ -613,13 +650,24 @@ public final class Host {
         }
     }
 
-    /** 上传：文件放进临时文件缓存，地址交给该控件的上传监听（无人登记时给实现了上传监听的插件）：先 upload 后 afterUpload。 */
+    /**
+     * 上传：像平台一样，按钮、工具栏等上传控件把文件存进附件文件服务（地址为文件服务路径 /upload/<编号>/<文件名>），
+     * 附件面板把文件放进临时文件缓存（http 地址）并收进面板的附件数据；地址交给该控件的上传监听（无人登记时给实现了
+     * 上传监听的插件）：先 upload 后 afterUpload。
+     */
     public static void upload(FormView view, String key, String callbackKey, List<Path> files) {
         Object[] urls = new Object[files.size()];
+        Control control = view.existingControl(key);
         for (int i = 0; i < urls.length; i++) {
+            String name = files.get(i).getFileName().toString();
             try (InputStream in = Files.newInputStream(files.get(i))) {
-                urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache()
-                    .saveAsUrl(files.get(i).getFileName().toString(), in, 3600);
+                if (control instanceof AttachmentPanel) {
+                    urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 3600);
+                    ((AttachmentPanel) control).uploaded(name, (String) urls[i], Files.size(files.get(i)));
+                } else {
+                    urls[i] = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name,
+                        "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name, in));
+                }
             } catch (IOException e) {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
             }
@@ -715,10 +763,73 @@ public final class Host {
         view.record(view.getFormShowParameter().getFormId(), "customControlMetas", e.getItems());
     }
 
+    /**
+     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
+     * 列出的主键记在控件的 "rows" 上。
+     */
+    public static void listData(FormView view) {
+        List<QFilter> filters = new ArrayList<>();
+        if (view.getFormShowParameter() instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
+        SetFilterEvent e = new SetFilterEvent(view, filters);
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        }
+        BillList list = (BillList) view.control("billlistap", BillList.class);
+        FilterParameter parameter = new FilterParameter();
+        parameter.setQFilters(e.getQFilters());
+        list.setFilterParameter(parameter);
+        list.refresh();
+    }
+
+    /** 列表单元格的超链接：主键为 pk 的行成为当前行，各列表插件收到 billListHyperLinkClick。 */
+    public static void billListHyperLinkClick(FormView view, String field, Object pk) {
+        view.record("billlistap", "currentRow", new ListSelectedRow(toValue(pk)));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(
+            new HyperLinkClickEvent(view.control("billlistap", BillList.class), field, 0));
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+    }
+
+    /** 主键为 pks 的列表行（列表选择子页面返回的行：脚本的 closedCallBack 给出 "returnRows"）。 */
+    public static ListSelectedRowCollection rows(List<?> pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(toValue(pk)));
+        }
+        return rows;
+    }
+
     /** 确认框关闭：result 为 Yes、No 或 Cancel。 */
     public static void confirmCallBack(FormView view, String callBackId, String result) {
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, callBackId, MessageBoxResult.valueOf(result), null);
         formPlugins(view).forEach(p -> p.confirmCallBack(e));
+    }
+
+    /** 用户关闭页面：先发各插件的 beforeClosed（可取消），未取消时关闭。 */
+    public static void close(FormView view) {
+        BeforeClosedEvent e = new BeforeClosedEvent(view);
+        formPlugins(view).forEach(p -> p.beforeClosed(e));
+        if (!e.isCancel()) {
+            view.close();
+        }
+    }
+
+    /** 页签切换：页签控件的当前页签改为 tab，发给该页签的切换监听。 */
+    public static void tabSelected(FormView view, String key, String tab) {
+        Tab control = (Tab) view.control(key, Tab.class);
+        control.activeTab(tab);
+        Collection<Object> ls = view.listeners("tabSelect").get(key);
+        TabSelectEvent e = new TabSelectEvent(control, tab);
+        for (Object l : ls != null ? ls : new ArrayList<>()) {
+            ((TabSelectListener) l).tabSelected(e);
+        }
     }
 
     /** 运行的结果：消息、打开的表单、模型的值与分录行、控件属性、返回的数据、保存与删除的记录、写下的文件。 */

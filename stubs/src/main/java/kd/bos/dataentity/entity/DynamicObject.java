@@ -33,10 +33,13 @@ public class DynamicObject {
         return type;
     }
 
-    /** 取值；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
+    /** 取值；已知的分录未有行时为空集合，像平台的新建对象一样；"a.b" 经引用对象逐级读取。引用只存了主键时 "a.id" 就是该主键，其余属性到所引用的实体中按主键去读。 */
     public Object get(String name) {
         if (values.containsKey(name)) {
             return values.get(name);
+        }
+        if (type.getEntryTypes().containsKey(name)) {
+            return getDynamicObjectCollection(name);
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
@@ -101,15 +104,18 @@ public class DynamicObject {
         return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(Values.toString(v));
     }
 
-    /** 引用只存了主键、又不知所引用的实体时（无元数据），给出只带该主键的引用对象。 */
+    /**
+     * 引用对象；只存了主键时按主键读所引用的记录，不知引用哪个实体或存储中没有该记录（如平台预置的基础资料）时
+     * 给出只带主键的引用对象（同 "a.id" 即主键）。
+     */
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         if (v instanceof DynamicObject || v == null || "".equals(v)) {
             return (DynamicObject) (v instanceof DynamicObject ? v : null);
         }
-        DynamicProperty p = type.getProperty(name);
-        if (p != null && p.getRefType() != null) {
-            return reference(name, v);
+        DynamicObject found = reference(name, v);
+        if (found != null) {
+            return found;
         }
         DynamicObject ref = new DynamicObject(new DynamicObjectType(name));
         ref.set("id", v);
