@@ -127,13 +127,15 @@ class MobileCollectTest {
         assertEquals(1, out.getJSONObject("controls").getJSONObject("select_invoice").getJSONObject("badge").getIntValue("count"));
     }
 
-    /** J19：拍的附件存为附件（只收图片），可改名，确定返回附件 id。 */
+    /** J19：拍的附件存为附件（只收图片，同一张图只存一份），可改名，确定返回附件 id。 */
     @Test
     void attachmentPhotosAreSavedRenamedAndReturned() {
-        JSONObject out = run(",'attachments': {'/upload/t/taxi.png': 'qr.png', '/upload/t/note.txt': 'note.txt'}", "",
+        JSONObject out = run(",'attachments': {'/upload/t/taxi.png': 'qr.png', '/upload/t/again.png': 'qr.png',"
+            + " '/upload/t/note.txt': 'note.txt'}", "",
             "{'mobile': 'rim_h5_attach_upload', 'plugin': 'kd.imc.rim.formplugin.h5.H5AttachUploadPlugin', 'params': {'rim_user': 0,"
             + " 'fileArray': [{'name': 'taxi.png', 'url': '/upload/t/taxi.png', 'status': 'success'},"
-            + "{'name': 'note.txt', 'url': '/upload/t/note.txt', 'status': 'success'}]}, 'events': ["
+            + "{'name': 'note.txt', 'url': '/upload/t/note.txt', 'status': 'success'},"
+            + "{'name': 'again.png', 'url': '/upload/t/again.png', 'status': 'success'}]}, 'events': ["
             + "{'event': 'click', 'key': 'more'},"
             + "{'event': 'child', 'formId': 'rim_h5_attach_operate', 'plugin': 'kd.imc.rim.formplugin.h5.H5AttachOperatePlugin',"
             + " 'events': [{'event': 'click', 'key': 'edit'}, {'event': 'child', 'formId': 'rim_h5_attach_edit',"
@@ -144,8 +146,9 @@ class MobileCollectTest {
         assertEquals("[目前只支持图片格式作为附件]", texts(out).toString());
         JSONObject attach = out.getJSONObject("saved").getJSONArray("rim_attach").getJSONObject(0);
         assertEquals("出租车票", attach.getString("attach_name"));
-        assertEquals("出租车票", out.getJSONObject("entries").getJSONArray("attach_entity").getJSONObject(0).getString("attach_name"));
-        assertEquals("[" + attach.getLong("id") + "]", out.getJSONArray("returnData").toString());
+        assertEquals("出租车票", out.getJSONObject("entries").getJSONArray("attach_entity").getJSONObject(1).getString("attach_name"));
+        assertEquals(1, saved(out, "rim_attach"));
+        assertEquals("[" + attach.getLong("id") + "," + attach.getLong("id") + "]", out.getJSONArray("returnData").toString());
     }
 
     /** J20：扫增值税发票二维码与区块链发票通行证 -> 查验入库、打开确认页；非增值税票与库中没有的区块链发票给出提示。 */
@@ -163,6 +166,22 @@ class MobileCollectTest {
         assertEquals("144031909110", out.getJSONArray("formsShown").getJSONObject(1).getJSONObject("params")
             .getJSONObject("invoice_info").getString("invoiceCode"));
         assertEquals(2, saved(out, "rim_invoice"));
+    }
+
+    /** J20：手工添加的要素与税务端不符时提示查验结果，相符时入库并打开确认页。 */
+    @Test
+    void manuallyAddedInvoiceIsCheckedBeforeConfirming() {
+        String set = "{'event': 'propertyChanged', 'field': '%s', 'value': %s},";
+        JSONObject out = run("", "", "{'mobile': 'rim_mobile_manually_add', 'plugin': 'kd.imc.rim.formplugin.mobile.manuallyadd.ManuallyAddPlugin',"
+            + " 'params': {'indexPageId': 'idx', 'resource': '4'}, 'events': [" + String.format(set, "invoice_code", "'4403191130'")
+            + String.format(set, "invoice_no", "'00112233'") + String.format(set, "invoice_date", "'2023-05-06'")
+            + String.format(set, "invoice_amount", "99.00") + "{'event': 'click', 'key': 'next_step'},"
+            + String.format(set, "invoice_amount", "100.00") + "{'event': 'click', 'key': 'next_step'}]}");
+
+        assertEquals(1, texts(out).size());
+        assertTrue(texts(out).get(0).contains("不一致"), texts(out).toString());
+        assertEquals("[rim_mobile_check_info]", forms(out).toString());
+        assertEquals(1, saved(out, "rim_inv_special"));
     }
 
     /** J21：邮箱中带发票附件的邮件入库列出，读不出发票的与正在处理的各有提示；全选确定后进首页已选。 */
