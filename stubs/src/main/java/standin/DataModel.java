@@ -4,10 +4,12 @@
 // 声明了类型的字段（standin.Metadata）设值时转为该类型，如日期字段的 "2023-06-02" 转为日期。
 package standin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,7 +30,7 @@ public class DataModel implements IDataModel {
     private final MainEntityType type;
     private final List<IFormPlugin> listeners;
     private DynamicObject data;
-    private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Map<String, String> fieldEntry = new LinkedHashMap<>();
     private final Map<String, Integer> currentRow = new HashMap<>();
     private String lastEntry;
     private final Set<String> trees = new HashSet<>();
@@ -50,6 +52,17 @@ public class DataModel implements IDataModel {
     public void declareEntry(String entryKey, List<String> fields) {
         fields.forEach(f -> fieldEntry.put(f, entryKey));
         data.getDynamicObjectCollection(entryKey);
+    }
+
+    /** 分录声明过的字段（按声明的顺序）。 */
+    public List<String> declaredFields(String entryKey) {
+        List<String> fields = new ArrayList<>();
+        fieldEntry.forEach((f, e) -> {
+            if (e.equals(entryKey)) {
+                fields.add(f);
+            }
+        });
+        return fields;
     }
 
     /** 声明基础资料字段及其实体（脚本的 "basedata"）：设值为主键时像平台一样换成该实体的记录。 */

@@ -99,6 +99,7 @@ import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
 import standin.cloud.FpzsCollect;
 import standin.cloud.MobileCollect;
+import standin.cloud.TaxSide;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
@@ -150,6 +151,7 @@ public final class Host {
         attachments(script.getJSONObject("attachments"), baseDir);
         if (script.getBooleanValue("cloud")) {
             CloudServer.open(script.getJSONArray("registry"));
+            TaxSide.open(script.getJSONObject("taxSide"));
             MobileCollect.seed(script, baseDir);
         }
         JSONObject run = script.getJSONObject("run");
