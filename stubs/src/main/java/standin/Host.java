@@ -81,6 +81,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -105,6 +106,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.threads.ThreadPools;
 import standin.cloud.CloudServer;
 import standin.cloud.FpzsCollect;
+import standin.cloud.MobileCollect;
 import standin.cloud.TaxSide;
 
 public final class Host {
@@ -146,18 +148,7 @@ public final class Host {
 
     /** 运行一个脚本（文件路径相对于 baseDir），返回结果。 */
     public static JSONObject run(JSONObject script, Path baseDir) {
-        reset();
-        context(script.getJSONObject("context"));
-        seed(script.getJSONObject("data"));
-        JSONArray sql = script.getJSONArray("sql");
-        for (int i = 0; sql != null && i < sql.size(); i++) {
-            Database.execute(sql.getString(i));
-        }
-        attachments(script.getJSONObject("attachments"), baseDir);
-        if (script.getBooleanValue("cloud")) {
-            CloudServer.open(script.getJSONArray("registry"));
-            TaxSide.open(script.getJSONObject("taxSide"));
-        }
+        prepare(script, baseDir);
         JSONObject run = script.getJSONObject("run");
         if (run == null) {
             return result(null);
@@ -192,6 +183,23 @@ public final class Host {
             fire(view, events.getJSONObject(i), baseDir);
         }
         return result(view);
+    }
+
+    /** 运行前的准备：清空后按脚本设上下文、填充数据、执行 sql、放附件，"cloud" 时启动外部服务的本地替代。 */
+    public static void prepare(JSONObject script, Path baseDir) {
+        reset();
+        context(script.getJSONObject("context"));
+        seed(script.getJSONObject("data"));
+        attachments(script.getJSONObject("attachments"), baseDir);
+        JSONArray sql = script.getJSONArray("sql");
+        for (int i = 0; sql != null && i < sql.size(); i++) {
+            Database.execute(sql.getString(i));
+        }
+        if (script.getBooleanValue("cloud")) {
+            CloudServer.open(script.getJSONArray("registry"));
+            TaxSide.open(script.getJSONObject("taxSide"));
+            MobileCollect.seed(script, baseDir);
+        }
     }
 
     /** 脚本声明的表单字段（没有表单元数据）："entries" 分录的字段，"basedata" 基础资料字段所引用的实体。 */
@@ -279,6 +287,7 @@ public final class Host {
         Store.clear();
         Database.reset();
         WrittenFiles.clear();
+        MsgSendFactory.getSender().clear();
         RequestContext.set(new RequestContext());
     }
 
@@ -503,7 +512,11 @@ public final class Host {
                     break;
                 case "closedCallBack":
                     closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
-                        ? rows(ev.getJSONArray("returnRows")) : ev.get("returnData"));
+                        ? rows(ev.getJSONArray("returnRows"))
+                        : ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
+                    break;
+                case "loadCustomControlMetas":
+                    loadCustomControlMetas(view);
                     break;
                 case "listData":
                     listData(view);
@@ -813,6 +826,28 @@ public final class Host {
         formPlugins(view).forEach(p -> p.closedCallBack(e));
     }
 
+    /** 脚本的 JSON 值转为插件自己返回时的普通集合（LinkedHashMap、ArrayList），整数为 Long。 */
+    public static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(String.valueOf(k), plain(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<?>) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return toValue(v);
+    }
+
+    /** 加载动态控件：各插件往参数里放控件元数据，记在视图上（以表单标识为键的 customControlMetas）。 */
+    public static void loadCustomControlMetas(FormView view) {
+        LoadCustomControlMetasArgs e = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        formPlugins(view).forEach(p -> p.loadCustomControlMetas(e));
+        view.record(view.getFormShowParameter().getFormId(), "customControlMetas", e.getItems());
+    }
+
     /**
      * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
      * 列出的主键记在控件的 "rows" 上。
@@ -932,6 +967,9 @@ public final class Host {
         out.put("saved", toJson(Store.saved()));
         out.put("deleted", toJson(Store.deleted()));
         out.put("files", WrittenFiles.list());
+        if (!MsgSendFactory.getSender().all().isEmpty()) {
+            out.put("pushed", MsgSendFactory.getSender().all());
+        }
         return out;
     }
 

@@ -79,6 +79,7 @@ public final class CloudServer {
         Ruiqi.register();
         FpzsCollect.register();
         TaxSide.register();
+        MobileCollect.register();
     }
 
     private CloudServer() {

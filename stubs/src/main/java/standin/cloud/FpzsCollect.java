@@ -78,7 +78,7 @@ public final class FpzsCollect {
         return CloudServer.answer("0000", "成功", data);
     }
 
-    private static synchronized String linkKey(String userKey) {
+    static synchronized String linkKey(String userKey) {
         return userKey == null ? null : USER_KEYS.get(userKey);
     }
 
