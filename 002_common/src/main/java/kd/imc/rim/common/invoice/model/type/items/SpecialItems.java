@@ -1,33 +1,7 @@
 package kd.imc.rim.common.invoice.model.type.items;
 
-import java.math.BigDecimal;
-
-import kd.imc.rim.common.invoice.model.annotation.RecognitionConvert;
-
 /**
- * 增值税专用发票明细字段对照
+ * 增值税专用发票明细字段对照：与普通发票相同（ConvertFieldUtil 读本类与直接父类的字段）
  */
-public class SpecialItems {
-
-    @RecognitionConvert(keys = {"name", "goodsName"})
-    private String goodsName;//货物或应税劳务名称
-    @RecognitionConvert(keys = {"specification", "specModel"})
-    private String specModel;//规格型号
-    private String unit;
-    @RecognitionConvert(keys = {"quantity", "num"})
-    private BigDecimal num;//数量
-    @RecognitionConvert(keys = {"price", "unitPrice"})
-    private BigDecimal unitPrice;//单价
-    @RecognitionConvert(keys = {"total", "detailAmount"})
-    private BigDecimal detailAmount;//金额
-    @RecognitionConvert(keys = {"tax_rate", "taxRate"})
-    private String taxRate;//税率
-    @RecognitionConvert(keys = {"tax", "taxAmount"})
-    private BigDecimal taxAmount;//税额
-    private String goodsCode;//税收分类编码
-    private String zeroTaxRateFlag;
-    private String discountType;//0标准行 1被折扣行 2折扣行
-    private String preferentialPolicy;
-    private String vatException;
-    private String versionNo;
+public class SpecialItems extends OrdinaryItems {
 }
