@@ -19,6 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
 import kd.imc.rim.common.utils.CommonUtils;
 import kd.imc.rim.common.utils.DynamicObjectUtil;
+import kd.imc.rim.common.utils.ListUtils;
 import kd.imc.rim.common.utils.TenantUtils;
 
 /**
@@ -55,9 +56,8 @@ public class InvoiceQueryService {
      */
     public static DynamicObject[] loadAllBySerialNo(String entity, String tenantNo, Collection<String> serialNos) {
         List<DynamicObject> all = new ArrayList<>(serialNos == null ? 0 : serialNos.size());
-        List<String> list = serialNos == null ? Collections.emptyList() : new ArrayList<>(serialNos);
-        for (int from = 0; from < list.size(); from += 1000) {
-            Collections.addAll(all, loadBySerialNo(entity, tenantNo, list.subList(from, Math.min(list.size(), from + 1000))));
+        for (List<String> part : ListUtils.splitList(serialNos == null ? null : new ArrayList<>(serialNos), 1000)) {
+            Collections.addAll(all, loadBySerialNo(entity, tenantNo, part));
         }
         return all.toArray(new DynamicObject[0]);
     }
@@ -170,8 +170,8 @@ public class InvoiceQueryService {
         if (serialNos != null && !serialNos.isEmpty()) {
             all.add(new QFilter("serial_no", "in", serialNos));
         }
-        return toList(QueryServiceHelper.query(InputInvoiceTypeEnum.getEntity(invoiceType), "serial_no",
-                all.toArray(new QFilter[0])));
+        return DynamicObjectUtil.dynamicObjectColletction2ListMap(QueryServiceHelper.query(
+                InputInvoiceTypeEnum.getEntity(invoiceType), "serial_no", all.toArray(new QFilter[0])));
     }
 
     /**
@@ -202,7 +202,8 @@ public class InvoiceQueryService {
         if (serialNos != null && !serialNos.isEmpty()) {
             all.add(new QFilter("serial_no", "in", serialNos));
         }
-        return toList(QueryServiceHelper.query(MAIN_ENTITY, MAIN_FIELDS, all.toArray(new QFilter[0])));
+        return DynamicObjectUtil.dynamicObjectColletction2ListMap(
+                QueryServiceHelper.query(MAIN_ENTITY, MAIN_FIELDS, all.toArray(new QFilter[0])));
     }
 
     /**
@@ -211,13 +212,5 @@ public class InvoiceQueryService {
     public Map<String, Object> queryNoVatInvoiceData(Long invoiceType, String serialNo) {
         DynamicObject[] objs = loadBySerialNo(InputInvoiceTypeEnum.getEntity(invoiceType), null, new String[]{serialNo});
         return objs.length == 0 ? new HashMap<>(0) : DynamicObjectUtil.dynamicObjectToMap(objs[0]);
-    }
-
-    private static List<Map<String, Object>> toList(DynamicObjectCollection rows) {
-        List<Map<String, Object>> list = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            list.add(DynamicObjectUtil.dynamicObjectToMap(row));
-        }
-        return list;
     }
 }
