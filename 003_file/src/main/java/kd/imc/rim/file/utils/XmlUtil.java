@@ -50,24 +50,29 @@ public class XmlUtil {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> elementToMap(Element element) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Element child : element.elements()) {
-            Object value = child.elements().isEmpty() ? child.getTextTrim() : elementToMap(child);
-            String key = child.getName();
-            Object old = map.get(key);
-            if (old == null) {
-                map.put(key, value);
-            } else if (old instanceof List) {
-                ((List<Object>) old).add(value);
-            } else {
-                List<Object> list = new ArrayList<>();
-                list.add(old);
-                list.add(value);
-                map.put(key, list);
-            }
+            add(map, child.getName(), child.elements().isEmpty() ? child.getTextTrim() : elementToMap(child));
         }
         return map;
+    }
+
+    /**
+     * 键第一次出现时取值，再出现时与已有的值合为List
+     */
+    @SuppressWarnings("unchecked")
+    static void add(Map<String, Object> map, String key, Object value) {
+        Object old = map.get(key);
+        if (old == null) {
+            map.put(key, value);
+        } else if (old instanceof List) {
+            ((List<Object>) old).add(value);
+        } else {
+            List<Object> list = new ArrayList<>();
+            list.add(old);
+            list.add(value);
+            map.put(key, list);
+        }
     }
 }

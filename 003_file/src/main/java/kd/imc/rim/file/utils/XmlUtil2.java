@@ -43,22 +43,13 @@ public class XmlUtil2 {
         return map;
     }
 
-    @SuppressWarnings("unchecked")
     private static void put(Map<String, Object> map, String key, Object value, boolean tuple) {
-        Object old = map.get(key);
-        if (old == null && tuple) {
+        if (tuple && map.get(key) == null) {
             List<Object> list = new ArrayList<>();
             list.add(value);
             map.put(key, list);
-        } else if (old == null) {
-            map.put(key, value);
-        } else if (old instanceof List) {
-            ((List<Object>) old).add(value);
         } else {
-            List<Object> list = new ArrayList<>();
-            list.add(old);
-            list.add(value);
-            map.put(key, list);
+            XmlUtil.add(map, key, value);
         }
     }
 }
