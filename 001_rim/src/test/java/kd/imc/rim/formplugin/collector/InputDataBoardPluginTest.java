@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONArray;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import standin.Host;
 
@@ -27,10 +26,7 @@ class InputDataBoardPluginTest {
             + " 'delete': '1', 'check_status': '1', 'expense_status': '1', 'total_amount': 500},"
             + "{'id': 4, 'serial_no': 'S4', 'org': 2, 'invoice_type': 961640097369875456, 'invoice_date': '2023-05-06',"
             + " 'delete': '1', 'check_status': '1', 'expense_status': '1', 'total_amount': 900}]}"));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("rim_input_data_board");
-        FormView view = Host.createView(p, InputDataBoardPlugin.class.getName());
-        Host.openForm(view);
+        FormView view = Desk.form("rim_input_data_board", null, InputDataBoardPlugin.class);
         // 组织 1 的发票：三张，其中两张增值税票
         assertEquals(3, ((Number) view.getModel().getValue("total_inv_count")).intValue());
         assertEquals(2L, ((Number) view.getModel().getValue("total_vat_count")).longValue());

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
@@ -69,23 +68,15 @@ class InvoiceWarningTest {
         seed();
         new InvoiceWarningTask().execute(RequestContext.get(), new HashMap<>());
         // 预警页（许可表单，越过许可检查直接打开）切到“全部”页签
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("rim_inv_warning");
-        FormView warning = Host.createView(p, InvoiceWarningPlugin.class.getName());
-        Host.openForm(warning);
+        FormView warning = Desk.form("rim_inv_warning", null, InvoiceWarningPlugin.class);
         ((InvoiceWarningPlugin) warning.getPlugins().get(0)).tabSelected(
             new kd.bos.form.control.events.TabSelectEvent(warning, "all"));
         JSONArray series = (JSONArray) JSON.toJSON(warning.controlStates().get("histogramchartap").get("series"));
         // 作废、红冲、异常、失控、查验失败、黑名单……
         assertEquals("[0,1,0,0,1,1,0,0,0,0]", series.getJSONObject(series.size() - 1).getJSONArray("data").toJSONString());
         // 点“黑名单”打开预警明细，明细列出 S1
-        FormShowParameter lp = new FormShowParameter();
-        lp.setFormId("rim_inv_warning_list");
-        lp.setCustomParam("warningType", "黑名单");
-        lp.setCustomParam("dataPeriod", "1");
-        lp.setCustomParam("orgList", java.util.Collections.singletonList(1L));
-        FormView list = Host.createView(lp, InvoiceWarningListPlugin.class.getName());
-        Host.openForm(list);
+        FormView list = Desk.form("rim_inv_warning_list", Map.<String, Object>of("warningType", "黑名单", "dataPeriod", "1",
+            "orgList", java.util.Collections.singletonList(1L)), InvoiceWarningListPlugin.class);
         assertEquals("00000001", list.getModel().getValue("invoice_no", 0));
         assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
     }

@@ -9,6 +9,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.entity.api.ApiResult;
@@ -27,10 +28,14 @@ import standin.cloud.TaxSide;
 /** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、抵扣 API（参数校验；在税务端替代上勾选、生成并确认统计表）、HTTP 动作。 */
 class OpenApiTest {
 
-    @Test
-    void importSavesValidInvoicesAndReportsTheRest() {
+    @BeforeEach
+    void context() {
         Host.reset();
         Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
+    }
+
+    @Test
+    void importSavesValidInvoicesAndReportsTheRest() {
         Host.seed(JSON.parseObject("{'bos_org': [{'id': 1, 'number': 'A01'}]}"));
         Map<String, Object> params = new HashMap<>();
         params.put("invoice", JSON.parseArray("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
@@ -48,8 +53,6 @@ class OpenApiTest {
 
     @Test
     void coverQueryGathersCoverAttachmentsAndInvoices() {
-        Host.reset();
-        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
         Host.seed(JSON.parseObject("{'rim_cover': [{'id': 31, 'cover_no': 'FM-001', 'cover_url': '/c.pdf'}],"
             + "'rim_cover_relation': [{'id': 32, 'expense_id': 'B1', 'cover_id': 31}],"
             + "'rim_attach': [{'id': 41, 'attach_no': 'FJ', 'attach_name': '合同.pdf', 'attach_type': 'pdf'}],"
@@ -72,8 +75,6 @@ class OpenApiTest {
 
     @Test
     void deductionApisRefuseIncompleteRequests() {
-        Host.reset();
-        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
         Map<String, Object> gx = JSON.parseObject("{'taxNo': 'T1', 'authenticateFlag': '1'}");
         assertEquals("taxNo,authenticateFlag,deductionPurpose均不允许为空",
             new FpdkGxInvoicesPlugin().doCustomService(gx).getMessage());
@@ -87,8 +88,6 @@ class OpenApiTest {
 
     @Test
     void deductionApisSelectSumAndConfirmOnTheTaxSide() {
-        Host.reset();
-        Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
         ImcConfigUtil.removeCache("dim_imc_config_fpy");
         ImcConfigUtil.removeCache("rim_deduction");
         Host.seed(JSON.parseObject("{'bdm_org': [{'id': 1, 'epinfo': {'id': 11, 'number': 'T1'}}], 'invsm_param_configuration': ["

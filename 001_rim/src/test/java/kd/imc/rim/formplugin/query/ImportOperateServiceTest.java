@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.imc.rim.formplugin.collector.Desk;
 import kd.imc.rim.formplugin.collector.InvoiceImportResultPlugin;
 import standin.Host;
 import standin.Store;
@@ -63,10 +63,7 @@ class ImportOperateServiceTest {
         assertEquals("30", invoice.getString("expense_status"));
         assertEquals("BX-9", invoice.getString("expense_num"));
 
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("rim_collect_import_result");
-        FormView view = Host.createView(p, InvoiceImportResultPlugin.class.getName());
-        Host.openForm(view);
+        FormView view = Desk.form("rim_collect_import_result", null, InvoiceImportResultPlugin.class);
         DynamicObject result = view.getModel().getEntryEntity("import_result_list").get(0);
         assertEquals("2", result.getString("resolve_status"));
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(result.getString("url"));

@@ -13,9 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
+import kd.imc.rim.formplugin.collector.Desk;
 import standin.Host;
 
 /** J44 合规规则：方案的设置存为 base_config；按方案校验发票（VerifyService）；合规统计页按月汇总不合规项。 */
@@ -63,10 +63,7 @@ class VerifyTest {
             + " 'items': [{'verify_name': 'black_list', 'risk_grade': '3'}, {'verify_name': 'buyer_name', 'risk_grade': '2'}]},"
             + "{'id': 3, 'org': 1, 'createtime': {'date': 'today'}, 'compliance': '0', 'total_amount': 300,"
             + " 'items': [{'verify_name': 'black_list', 'risk_grade': '3'}]}]}"));
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("rim_verify_statistics");
-        FormView view = Host.createView(p, VerifyMainPlugin.class.getName());
-        Host.openForm(view);
+        FormView view = Desk.form("rim_verify_statistics", null, VerifyMainPlugin.class);
         assertEquals("2", view.controlStates().get("verify_fail_count").get("text"));
         assertEquals("0.05", view.getModel().getValue("verify_fail_amount").toString());
         Map<String, Object> failCount = new HashMap<>();

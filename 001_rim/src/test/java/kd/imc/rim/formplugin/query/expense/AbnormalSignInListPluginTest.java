@@ -14,8 +14,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.imc.rim.formplugin.collector.Desk;
 import standin.Host;
 
 /** J29：报销单关联发票的签收——签收异常列表（许可之后）与未签收时审核不通过。 */
@@ -39,10 +39,7 @@ class AbnormalSignInListPluginTest {
 
     @Test
     void billsWithUnsignedInvoicesAreListedUntilIgnored() {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId("rim_abnormal_sign_in_list");
-        FormView view = Host.createView(p, AbnormalSignInListPlugin.class.getName());
-        Host.openForm(view);
+        FormView view = Desk.form("rim_abnormal_sign_in_list", null, AbnormalSignInListPlugin.class);
         Host.itemClick(view, "query", null);
         DynamicObjectCollection rows = view.getModel().getEntryEntity(AbnormalSignInListPlugin.ENTRYENTITY);
         assertEquals(1, rows.size());
