@@ -53,8 +53,9 @@ public class InvoiceSalesListService {
      * 有清单时显示切换按钮并填好清单（先显示发票图片），没有时隐藏按钮与清单
      */
     public void initSaleslist(String serialNo, IFormView view) {
-        DynamicObject invoice = loadInvoice(serialNo);
-        boolean hasList = invoice != null && hasSalesList(serialNo);
+        // 没有清单时不必读出发票与明细
+        DynamicObject invoice = hasSalesList(serialNo) ? loadInvoice(serialNo) : null;
+        boolean hasList = invoice != null;
         view.setVisible(hasList, LIST_BTN_FLEX);
         view.setVisible(false, SALESLIST_FLEX);
         view.setVisible(true, INVOICE_FLEX_SHOW);
