@@ -167,8 +167,15 @@ public final class Host {
             }
             return out;
         }
-        FormView view = createView(showParameter(run), plugins(run));
-        declare(view, run);
+        return open(createView(showParameter(run), plugins(run)), run, baseDir);
+    }
+
+    /**
+     * 像平台一样打开视图并依次触发 spec 的 events（字段按 spec 的 "entries"、"basedata" 声明），返回结果；
+     * 插件在 preOpenForm 中取消时只有取消原因。
+     */
+    private static JSONObject open(FormView view, JSONObject spec, Path baseDir) {
+        declare(view, spec);
         PreOpenFormEventArgs pre = preOpenForm(view);
         if (pre.isCancel()) {
             JSONObject out = new JSONObject(true);
@@ -178,7 +185,7 @@ public final class Host {
             return out;
         }
         openForm(view);
-        JSONArray events = run.getJSONArray("events");
+        JSONArray events = spec.getJSONArray("events");
         for (int i = 0; events != null && i < events.size(); i++) {
             fire(view, events.getJSONObject(i), baseDir);
         }
@@ -570,25 +577,11 @@ public final class Host {
             throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
         }
         FormView view = createView(p, plugins(ev));
-        declare(view, ev);
-        PreOpenFormEventArgs pre = preOpenForm(view);
-        JSONObject out;
-        if (pre.isCancel()) {
-            out = new JSONObject(true);
-            out.put("form", p.getFormId());
-            out.put("cancelled", true);
-            out.put("cancelMessage", pre.getCancelMessage());
-        } else {
-            openForm(view);
-            JSONArray events = ev.getJSONArray("events");
-            for (int i = 0; events != null && i < events.size(); i++) {
-                fire(view, events.getJSONObject(i), baseDir);
-            }
-            out = result(view);
-            out.remove("saved");
-            out.remove("deleted");
-            out.remove("files");
-        }
+        JSONObject out = open(view, ev, baseDir);
+        // 保存、删除与写下的文件记在整个运行的结果里
+        out.remove("saved");
+        out.remove("deleted");
+        out.remove("files");
         CHILDREN.add(out);
         if (view.isClosed() && p.getCloseCallBack() != null) {
             closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
