@@ -647,6 +647,12 @@ public final class Host {
         return all;
     }
 
+    /** 控件 key 上登记的某类监听；无人登记时为各插件（由调用处挑出实现了该监听的）。 */
+    private static Collection<Object> listeners(FormView view, String kind, String key) {
+        Collection<Object> ls = view.listeners(kind).get(key);
+        return ls != null ? ls : new ArrayList<>(view.getPlugins());
+    }
+
     /** 工具栏按钮项点击：发给登记了按钮项点击的监听；无人登记时发给各插件（表单自己的工具栏）。按钮项绑定了操作时随后执行该操作。 */
     public static void itemClick(FormView view, String itemKey, String operationKey) {
         Map<String, Set<Object>> byBar = view.listeners("itemClick");
@@ -673,10 +679,11 @@ public final class Host {
         Control existing = view.existingControl(key);
         // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
         Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
-        Collection<Object> ls = view.listeners("click").get(key);
         EventObject e = new EventObject(source);
-        for (Object l : ls != null ? ls : new ArrayList<Object>(formPlugins(view))) {
-            ((ClickListener) l).click(e);
+        for (Object l : listeners(view, "click", key)) {
+            if (l instanceof ClickListener) {
+                ((ClickListener) l).click(e);
+            }
         }
     }
 
@@ -702,12 +709,8 @@ public final class Host {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
             }
         }
-        Collection<Object> ls = view.listeners("upload").get(key);
-        if (ls == null) {
-            ls = new ArrayList<>(view.getPlugins());
-        }
         UploadEvent e = new UploadEvent(view.control(key, null), urls, callbackKey);
-        for (Object l : ls) {
+        for (Object l : listeners(view, "upload", key)) {
             if (l instanceof UploadListener) {
                 ((UploadListener) l).upload(e);
                 ((UploadListener) l).afterUpload(e);
@@ -742,9 +745,8 @@ public final class Host {
 
     /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
     public static void entryRowClick(FormView view, String key, int row) {
-        Collection<Object> ls = view.listeners("rowClick").get(key);
         RowClickEvent e = new RowClickEvent(view.control(key, null), row);
-        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+        for (Object l : listeners(view, "rowClick", key)) {
             if (l instanceof RowClickEventListener) {
                 ((RowClickEventListener) l).entryRowClick(e);
             }
@@ -803,9 +805,8 @@ public final class Host {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(FormLayout.basedata(view.getFormShowParameter().getFormId(), key));
-        Collection<Object> ls = view.listeners("beforeF7Select").get(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p);
-        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+        for (Object l : listeners(view, "beforeF7Select", key)) {
             if (l instanceof BeforeF7SelectListener) {
                 ((BeforeF7SelectListener) l).beforeF7Select(e);
             }
