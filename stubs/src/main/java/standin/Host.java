@@ -591,9 +591,7 @@ public final class Host {
     /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
     public static void selectRows(FormView view, String key, JSONArray rows) {
         if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
-            ListSelectedRowCollection selected = new ListSelectedRowCollection();
-            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
-            view.record(key, "selectedRows", selected);
+            view.record(key, "selectedRows", rows(rows));
             return;
         }
         int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
@@ -702,8 +700,8 @@ public final class Host {
                     urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 3600);
                     ((AttachmentPanel) control).uploaded(name, (String) urls[i], Files.size(files.get(i)));
                 } else {
-                    urls[i] = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name,
-                        "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name, in));
+                    urls[i] = FileServiceFactory.getAttachmentFileService()
+                        .upload(new FileItem(name, uploadPath(name), in));
                 }
             } catch (IOException e) {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
@@ -718,6 +716,11 @@ public final class Host {
         }
     }
 
+    /** 上传的文件在附件文件服务中的存放路径 /upload/<编号>/<文件名>。 */
+    private static String uploadPath(String name) {
+        return "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+    }
+
     public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
         CustomEventArgs e = new CustomEventArgs(view.control(key, null), key, eventName, eventArgs);
         formPlugins(view).forEach(p -> p.customEvent(e));
@@ -730,7 +733,7 @@ public final class Host {
     public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, String into,
                                     Path file) {
         String name = file.getFileName().toString();
-        String url = "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        String url = uploadPath(name);
         try (InputStream in = Files.newInputStream(file)) {
             FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, url, in));
         } catch (IOException e) {
