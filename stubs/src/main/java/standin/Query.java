@@ -5,11 +5,13 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -122,28 +124,10 @@ public final class Query {
         return out;
     }
 
-    public static boolean matches(DynamicObject record, QFilter[] filters) {
-        Hit hit = new Hit(record, Collections.emptyMap());
-        if (filters != null) {
-            for (QFilter f : filters) {
-                if (f != null && !test(f, hit)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
     /** 满足条件的记录（存储中的对象本身），排序并取前 top 条（top <= 0 不限）。 */
     public static List<DynamicObject> records(String entity, QFilter[] filters, String orderBy, int top) {
-        List<Hit> hits = new ArrayList<>();
-        for (DynamicObject r : Store.records(entity)) {
-            if (matches(r, filters)) {
-                hits.add(new Hit(r, Collections.emptyMap()));
-            }
-        }
         List<DynamicObject> out = new ArrayList<>();
-        sortAndLimit(hits, orderBy, top).forEach(h -> out.add(h.record));
+        hits(entity, null, filters, orderBy, top).forEach(h -> out.add(h.record));
         return out;
     }
 
@@ -192,19 +176,23 @@ public final class Query {
 
     private static List<Hit> sortAndLimit(List<Hit> hits, String orderBy, int top) {
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            String[] keys = orderBy.split(",");
-            hits.sort((a, b) -> {
-                for (String k : keys) {
-                    String[] p = k.trim().split("\\s+");
-                    int c = Values.compare(a.apply(p[0]), b.apply(p[0]));
-                    if (c != 0) {
-                        return p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? -c : c;
-                    }
-                }
-                return 0;
-            });
+            hits.sort(order(orderBy.split(","), Hit::apply));
         }
         return top > 0 && hits.size() > top ? new ArrayList<>(hits.subList(0, top)) : hits;
+    }
+
+    /** 按排序键 "字段 [asc|desc]" 依次比较；value 取一行中字段的值。 */
+    public static <T> Comparator<T> order(String[] keys, BiFunction<T, String, Object> value) {
+        return (a, b) -> {
+            for (String k : keys) {
+                String[] p = k.trim().split("\\s+");
+                int c = Values.compare(value.apply(a, p[0]), value.apply(b, p[0]));
+                if (c != 0) {
+                    return p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? -c : c;
+                }
+            }
+            return 0;
+        };
     }
 
     /** 选出字段为空或 "*" 时取记录的全部非分录字段。 */

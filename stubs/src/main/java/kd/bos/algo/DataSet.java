@@ -2,14 +2,12 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Function;
 
 import standin.Expr;
+import standin.Query;
 import standin.Values;
 
 public class DataSet implements Iterable<Row>, Iterator<Row> {
@@ -116,17 +114,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     /** 排序："字段 [asc|desc]"。 */
     public DataSet orderBy(String[] fields) {
         List<Row> list = rest();
-        List<String> keys = Arrays.asList(fields);
-        list.sort((a, b) -> {
-            for (String k : keys) {
-                String[] p = k.trim().split("\\s+");
-                int c = Values.compare(a.get(p[0]), b.get(p[0]));
-                if (c != 0) {
-                    return p.length > 1 && "desc".equalsIgnoreCase(p[1]) ? -c : c;
-                }
-            }
-            return 0;
-        });
+        list.sort(Query.order(fields, Row::get));
         return new DataSet(names, list);
     }
 
