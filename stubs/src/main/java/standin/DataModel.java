@@ -131,10 +131,9 @@ public class DataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
-        value = Metadata.convert(getProperty(key), value);
         String entry = entryOf(key);
         if (entry == null) {
-            change(data, key, value, -1);
+            change(data, key, Metadata.convert(getProperty(key), value), -1);
         } else {
             setValue(key, value, getEntryCurrentRowIndex(entry));
         }
