@@ -7,17 +7,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
+import standin.Query;
 
 public class ReportView extends FormView implements IReportView {
     /** 替身自有：报表列表控件的标识。 */
@@ -49,12 +47,8 @@ public class ReportView extends FormView implements IReportView {
     /** 替身自有：取数插件查出的数据集作为报表的行（记在报表列表控件上，"rows"）。 */
     public synchronized void showRows(DataSet data) {
         rows.clear();
-        DynamicObjectType type = new DynamicObjectType(REPORT_LIST);
-        while (data != null && data.hasNext()) {
-            Row r = data.next();
-            DynamicObject obj = new DynamicObject(type);
-            data.names().forEach(n -> obj.set(n, r.get(n)));
-            rows.add(obj);
+        if (data != null) {
+            rows.addAll(Query.plain(data, REPORT_LIST));
         }
         record(REPORT_LIST, "rows", new ArrayList<>(rows));
     }
