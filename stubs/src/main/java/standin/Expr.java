@@ -17,6 +17,7 @@ import java.util.regex.Pattern;
 public final class Expr {
     private static final Pattern TOKEN = Pattern.compile(
         "\\s*(?:('(?:[^']|'')*')|(\\d+(?:\\.\\d+)?)|([A-Za-z_][A-Za-z0-9_.]*)|(<>|!=|>=|<=|[-+*/(),=<>]))");
+    private static final Pattern ALIAS = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+([A-Za-z_][A-Za-z0-9_.]*)\\s*$");
 
     /** 求值时取字段值的环境；一组行的聚合用 rows。 */
     public interface Node {
@@ -75,7 +76,7 @@ public final class Expr {
             if (f.trim().isEmpty()) {
                 continue;
             }
-            Matcher m = Pattern.compile("(?is)^(.*\\S)\\s+as\\s+([A-Za-z_][A-Za-z0-9_.]*)\\s*$").matcher(f);
+            Matcher m = ALIAS.matcher(f);
             String expr = m.matches() ? m.group(1).trim() : f.trim();
             boolean simple = expr.matches("[A-Za-z_][A-Za-z0-9_.]*");
             out.add(new Column(parse(expr), m.matches() ? m.group(2) : expr, simple ? expr : null));
