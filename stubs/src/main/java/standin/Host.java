@@ -167,8 +167,15 @@ public final class Host {
             }
             return out;
         }
-        FormView view = createView(showParameter(run), plugins(run));
-        declare(view, run);
+        return open(createView(showParameter(run), plugins(run)), run, baseDir);
+    }
+
+    /**
+     * 像平台一样打开视图并依次触发 spec 的 events（字段按 spec 的 "entries"、"basedata" 声明），返回结果；
+     * 插件在 preOpenForm 中取消时只有取消原因。
+     */
+    private static JSONObject open(FormView view, JSONObject spec, Path baseDir) {
+        declare(view, spec);
         PreOpenFormEventArgs pre = preOpenForm(view);
         if (pre.isCancel()) {
             JSONObject out = new JSONObject(true);
@@ -178,7 +185,7 @@ public final class Host {
             return out;
         }
         openForm(view);
-        JSONArray events = run.getJSONArray("events");
+        JSONArray events = spec.getJSONArray("events");
         for (int i = 0; events != null && i < events.size(); i++) {
             fire(view, events.getJSONObject(i), baseDir);
         }
@@ -570,25 +577,11 @@ public final class Host {
             throw new IllegalStateException("没有打开过表单 " + ev.getString("formId"));
         }
         FormView view = createView(p, plugins(ev));
-        declare(view, ev);
-        PreOpenFormEventArgs pre = preOpenForm(view);
-        JSONObject out;
-        if (pre.isCancel()) {
-            out = new JSONObject(true);
-            out.put("form", p.getFormId());
-            out.put("cancelled", true);
-            out.put("cancelMessage", pre.getCancelMessage());
-        } else {
-            openForm(view);
-            JSONArray events = ev.getJSONArray("events");
-            for (int i = 0; events != null && i < events.size(); i++) {
-                fire(view, events.getJSONObject(i), baseDir);
-            }
-            out = result(view);
-            out.remove("saved");
-            out.remove("deleted");
-            out.remove("files");
-        }
+        JSONObject out = open(view, ev, baseDir);
+        // 保存、删除与写下的文件记在整个运行的结果里
+        out.remove("saved");
+        out.remove("deleted");
+        out.remove("files");
         CHILDREN.add(out);
         if (view.isClosed() && p.getCloseCallBack() != null) {
             closedCallBack(parent, p.getCloseCallBack().getActionId(), view.isReturned() ? view.returnedData() : null);
@@ -598,9 +591,7 @@ public final class Host {
     /** 选中行：表格为行号（首个为焦点行、分录的当前行）；单据列表（billlistap 或列表控件）为单据主键。 */
     public static void selectRows(FormView view, String key, JSONArray rows) {
         if (view.existingControl(key) instanceof BillList || view instanceof ListView && "billlistap".equals(key)) {
-            ListSelectedRowCollection selected = new ListSelectedRowCollection();
-            rows.forEach(pk -> selected.add(new ListSelectedRow(toValue(pk))));
-            view.record(key, "selectedRows", selected);
+            view.record(key, "selectedRows", rows(rows));
             return;
         }
         int[] r = rows.stream().mapToInt(o -> ((Number) o).intValue()).toArray();
@@ -654,6 +645,12 @@ public final class Host {
         return all;
     }
 
+    /** 控件 key 上登记的某类监听；无人登记时为各插件（由调用处挑出实现了该监听的）。 */
+    private static Collection<Object> listeners(FormView view, String kind, String key) {
+        Collection<Object> ls = view.listeners(kind).get(key);
+        return ls != null ? ls : new ArrayList<>(view.getPlugins());
+    }
+
     /** 工具栏按钮项点击：发给登记了按钮项点击的监听；无人登记时发给各插件（表单自己的工具栏）。按钮项绑定了操作时随后执行该操作。 */
     public static void itemClick(FormView view, String itemKey, String operationKey) {
         Map<String, Set<Object>> byBar = view.listeners("itemClick");
@@ -680,10 +677,11 @@ public final class Host {
         Control existing = view.existingControl(key);
         // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
         Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
-        Collection<Object> ls = view.listeners("click").get(key);
         EventObject e = new EventObject(source);
-        for (Object l : ls != null ? ls : new ArrayList<Object>(formPlugins(view))) {
-            ((ClickListener) l).click(e);
+        for (Object l : listeners(view, "click", key)) {
+            if (l instanceof ClickListener) {
+                ((ClickListener) l).click(e);
+            }
         }
     }
 
@@ -702,24 +700,25 @@ public final class Host {
                     urls[i] = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 3600);
                     ((AttachmentPanel) control).uploaded(name, (String) urls[i], Files.size(files.get(i)));
                 } else {
-                    urls[i] = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name,
-                        "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name, in));
+                    urls[i] = FileServiceFactory.getAttachmentFileService()
+                        .upload(new FileItem(name, uploadPath(name), in));
                 }
             } catch (IOException e) {
                 throw new IllegalArgumentException("读不到上传的文件 " + files.get(i), e);
             }
         }
-        Collection<Object> ls = view.listeners("upload").get(key);
-        if (ls == null) {
-            ls = new ArrayList<>(view.getPlugins());
-        }
         UploadEvent e = new UploadEvent(view.control(key, null), urls, callbackKey);
-        for (Object l : ls) {
+        for (Object l : listeners(view, "upload", key)) {
             if (l instanceof UploadListener) {
                 ((UploadListener) l).upload(e);
                 ((UploadListener) l).afterUpload(e);
             }
         }
+    }
+
+    /** 上传的文件在附件文件服务中的存放路径 /upload/<编号>/<文件名>。 */
+    private static String uploadPath(String name) {
+        return "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
     }
 
     public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
@@ -734,7 +733,7 @@ public final class Host {
     public static void customUpload(FormView view, String key, String eventName, JSONObject eventArgs, String into,
                                     Path file) {
         String name = file.getFileName().toString();
-        String url = "/upload/" + UUID.randomUUID().toString().replace("-", "") + "/" + name;
+        String url = uploadPath(name);
         try (InputStream in = Files.newInputStream(file)) {
             FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, url, in));
         } catch (IOException e) {
@@ -749,9 +748,8 @@ public final class Host {
 
     /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
     public static void entryRowClick(FormView view, String key, int row) {
-        Collection<Object> ls = view.listeners("rowClick").get(key);
         RowClickEvent e = new RowClickEvent(view.control(key, null), row);
-        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+        for (Object l : listeners(view, "rowClick", key)) {
             if (l instanceof RowClickEventListener) {
                 ((RowClickEventListener) l).entryRowClick(e);
             }
@@ -810,9 +808,8 @@ public final class Host {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(FormLayout.basedata(view.getFormShowParameter().getFormId(), key));
-        Collection<Object> ls = view.listeners("beforeF7Select").get(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p);
-        for (Object l : ls != null ? ls : new ArrayList<Object>(view.getPlugins())) {
+        for (Object l : listeners(view, "beforeF7Select", key)) {
             if (l instanceof BeforeF7SelectListener) {
                 ((BeforeF7SelectListener) l).beforeF7Select(e);
             }
