@@ -186,7 +186,7 @@ public final class FpzsCollect {
                 os.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream r = c.getInputStream()) {
-                return JSONObject.parseObject(new String(Request.readAll(r), StandardCharsets.UTF_8));
+                return JSONObject.parseObject(new String(r.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (IOException | NotFoundException | ChecksumException | FormatException e) {
             throw new IllegalStateException("手机扫不出二维码或提交失败: " + qrImageUrl, e);

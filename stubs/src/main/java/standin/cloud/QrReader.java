@@ -115,7 +115,7 @@ public final class QrReader {
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {
                 for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
                     if (e.getName().toLowerCase().matches(".*\\.(png|jpe?g|bmp|gif)")) {
-                        BufferedImage img = ImageIO.read(new ByteArrayInputStream(Request.readAll(zip)));
+                        BufferedImage img = ImageIO.read(new ByteArrayInputStream(zip.readAllBytes()));
                         if (img != null) {
                             list.add(img);
                         }

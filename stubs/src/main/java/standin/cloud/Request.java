@@ -1,9 +1,7 @@
 // 替身自有：外部服务替代收到的一个 HTTP 请求（路径、查询参数、正文；JSON 正文与 multipart 表单的解析）。
 package standin.cloud;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -34,7 +32,7 @@ public final class Request {
             }
         }
         this.contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        this.body = readAll(ex.getRequestBody());
+        this.body = ex.getRequestBody().readAllBytes();
     }
 
     private static String decode(String s) {
@@ -43,16 +41,6 @@ public final class Request {
         } catch (IOException e) {
             return s;
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     public JSONObject json() {
