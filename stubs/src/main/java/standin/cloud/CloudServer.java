@@ -222,15 +222,21 @@ public final class CloudServer {
         return null;
     }
 
-    /** token：sign 须为 MD5(client_id + client_secret + timestamp)。 */
+    /** 报文的签名 sign 为 MD5(client_id + client_secret + timestamp)，client 已知。 */
+    static boolean signed(JSONObject p) {
+        String secret = clientSecret(p.getString("client_id"));
+        return secret != null
+            && md5(p.getString("client_id") + secret + p.getString("timestamp")).equals(p.getString("sign"));
+    }
+
+    /** token：须有签名。 */
     private static Object token(Request req) {
         JSONObject p = req.json();
         String clientId = p.getString("client_id");
-        String secret = clientSecret(clientId);
-        if (secret == null) {
+        if (clientSecret(clientId) == null) {
             return answer("1007", "client_id不存在:" + clientId, null);
         }
-        if (!md5(clientId + secret + p.getString("timestamp")).equals(p.getString("sign"))) {
+        if (!signed(p)) {
             return answer("1007", "签名错误，鉴权失败", null);
         }
         String token = UUID.randomUUID().toString().replace("-", "");

@@ -61,12 +61,10 @@ public final class FpzsCollect {
         CloudServer.route("/polling/fpzs/portal/receipt", req -> CloudServer.authorized(req, FpzsCollect::receipt));
     }
 
-    /** 核对 sign = MD5(client_id + client_secret + timestamp)，给 linkKey 发一个 userKey。 */
+    /** 核对签名（同 token），给 linkKey 发一个 userKey。 */
     private static Object userKey(Request req) {
         JSONObject p = req.json();
-        String secret = CloudServer.clientSecret(p.getString("client_id"));
-        if (secret == null || !CloudServer.md5(p.getString("client_id") + secret + p.getString("timestamp"))
-            .equals(p.getString("sign"))) {
+        if (!CloudServer.signed(p)) {
             return CloudServer.answer("1007", "签名错误，鉴权失败", null);
         }
         String userKey = UUID.randomUUID().toString().replace("-", "");
