@@ -206,20 +206,28 @@ public final class CloudServer {
         }
     }
 
-    /** 发票云授权：client_id 的密钥取自脚本数据的配置（全局配置或组织的发票云配置），无此 client 时 null。 */
-    static String clientSecret(String clientId) {
+    /**
+     * 发票云 client 的一项授权配置（脚本数据）：client 为全局配置 dim_imc_config_fpy 的 clientid 时取其 globalField
+     * （globalField 为 null 时不看全局配置），否则取组织的发票云配置 er_bd_kdinvoicecloudcfg 中该 client 的 orgField；无此 client 时 null。
+     */
+    static String clientConfig(String clientId, String globalField, String orgField) {
         if (clientId == null) {
             return null;
         }
-        if (clientId.equals(config("dim_imc_config_fpy", "clientid"))) {
-            return config("dim_imc_config_fpy", "clientsecret");
+        if (globalField != null && clientId.equals(config("dim_imc_config_fpy", "clientid"))) {
+            return config("dim_imc_config_fpy", globalField);
         }
         for (DynamicObject r : Store.records("er_bd_kdinvoicecloudcfg")) {
             if (clientId.equals(r.getString("client_id"))) {
-                return r.getString("client_secret");
+                return r.getString(orgField);
             }
         }
         return null;
+    }
+
+    /** client_id 的密钥，无此 client 时 null。 */
+    static String clientSecret(String clientId) {
+        return clientConfig(clientId, "clientsecret", "client_secret");
     }
 
     /** 报文的签名 sign 为 MD5(client_id + client_secret + timestamp)，client 已知。 */

@@ -16,9 +16,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import standin.Store;
-
 final class NewEtax {
     private static final String PATH = "/fpdk-gov/fpdk/";
 
@@ -46,16 +43,7 @@ final class NewEtax {
     /** 登录：解开 data，账号密码与税务端的账号相符时成功 */
     private static Object login(Request req) throws Exception {
         JSONObject b = req.json();
-        String key = null;
-        String clientId = CloudServer.client(req);
-        if (clientId != null && clientId.equals(CloudServer.config("dim_imc_config_fpy", "clientid"))) {
-            key = CloudServer.config("dim_imc_config_fpy", "encryptkey");
-        }
-        for (DynamicObject r : Store.records("er_bd_kdinvoicecloudcfg")) {
-            if (key == null && String.valueOf(clientId).equals(r.getString("client_id"))) {
-                key = r.getString("encrypt_key");
-            }
-        }
+        String key = CloudServer.clientConfig(CloudServer.client(req), "encryptkey", "encrypt_key");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(String.valueOf(key == null ? "" : key)
             .getBytes(StandardCharsets.UTF_8), 16), "AES"));

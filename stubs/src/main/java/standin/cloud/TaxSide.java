@@ -21,9 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import standin.Store;
-
 public final class TaxSide {
     /** 统计表状态：01 未生成、02 已生成可确认、05 已确认签名 */
     static final String NONE = "01";
@@ -337,13 +334,7 @@ public final class TaxSide {
 
     /** token 所属 client 的税号（er_bd_kdinvoicecloudcfg 的 taxregnum） */
     private static String clientTaxNo(Request req) {
-        String clientId = CloudServer.client(req);
-        for (DynamicObject r : Store.records("er_bd_kdinvoicecloudcfg")) {
-            if (Registry.trim(clientId).equals(r.getString("client_id"))) {
-                return r.getString("taxregnum");
-            }
-        }
-        return null;
+        return CloudServer.clientConfig(CloudServer.client(req), null, "taxregnum");
     }
 
     /** 报销单关联的发票：client 税号的票中 expenseArray 含 {expenseId} 的，返回 {invoice: [{serialNo, invoiceCode, invoiceNo}]} */
