@@ -1,6 +1,6 @@
 // 替身自有：航信(Aisino)抵扣与下载接口 jx.rz.* 的本地替代（经 Aisino 的登录、签名与 3DES 报文），报文转到税务端状态 TaxSide。
 // 勾选、统计与确认是“申请 + 按批次号查询结果”：申请时即改变税务端状态，结果按批次号记下（failReason 01 成功，其余为失败原因）。
-// 查票：mainQuery(.new) 按开票日期与勾选状态、invoicesStateQuery 按开票或勾选时间、invoicesQuery 全票面（带明细），分页 100 张。
+// 查票：mainQuery.new 按开票日期与勾选状态、invoicesStateQuery 按开票或勾选时间、invoicesQuery 全票面（带明细），分页 100 张。
 package standin.cloud;
 
 import java.util.ArrayList;
@@ -85,7 +85,6 @@ final class AisinoTax {
             return ok(out);
         });
         Aisino.add("jx.rz.invoices.mainQuery.new", AisinoTax::mainQuery);
-        Aisino.add("jx.rz.invoices.mainQuery", AisinoTax::mainQuery);
         Aisino.add("jx.rz.invoicesStateQuery", (t, b) -> {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject inv : TaxSide.invoices(t, true, null)) {
