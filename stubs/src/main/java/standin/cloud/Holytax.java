@@ -155,7 +155,8 @@ final class Holytax {
         return Registry.trim(want).isEmpty() || want.equals(TaxSide.view(inv).getString(key));
     }
 
-    private static String type(JSONObject b) {
+    /** searchOpt 的发票类型（发票云类型），空为全部（null） */
+    static String type(JSONObject b) {
         JSONObject opt = b.getJSONObject("searchOpt");
         String t = opt == null ? null : opt.getString("invoiceType");
         return Registry.trim(t).isEmpty() ? null : t;

@@ -71,9 +71,7 @@ final class NewEtax {
 
     /** 查票：海关缴款书（21）带 customDeclarationNo；其余查询不含海关缴款书，除非指定类型 */
     private static Object query(String taxNo, JSONObject b, boolean custom) {
-        JSONObject opt = b.getJSONObject("searchOpt");
-        String type = custom ? "21" : opt == null || Registry.trim(opt.getString("invoiceType")).isEmpty() ? null
-            : opt.getString("invoiceType");
+        String type = custom ? "21" : Holytax.type(b);
         JSONArray data = new JSONArray();
         for (JSONObject inv : Holytax.select(taxNo, b, type)) {
             if (custom || type != null || !"21".equals(inv.getString("invoiceType"))) {
@@ -92,8 +90,7 @@ final class NewEtax {
     /** 全量发票 {searchOpt: {invoiceType, dataType 1 进项/2 销项, startTime, endTime}} */
     private static Object full(String taxNo, JSONObject b) {
         JSONObject opt = b.getJSONObject("searchOpt") == null ? new JSONObject() : b.getJSONObject("searchOpt");
-        String type = Registry.trim(opt.getString("invoiceType")).isEmpty() ? null : opt.getString("invoiceType");
-        List<JSONObject> list = TaxSide.invoices(taxNo, !"2".equals(opt.getString("dataType")), type);
+        List<JSONObject> list = TaxSide.invoices(taxNo, !"2".equals(opt.getString("dataType")), Holytax.type(b));
         list.removeIf(inv -> !TaxSide.dateIn(inv, opt.getString("startTime"), opt.getString("endTime")));
         return CloudServer.answer("0000", "查询成功", TaxSide.views(list));
     }
