@@ -16,9 +16,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import standin.Store;
-
 final class NewEtax {
     private static final String PATH = "/fpdk-gov/fpdk/";
 
@@ -46,16 +43,7 @@ final class NewEtax {
     /** 登录：解开 data，账号密码与税务端的账号相符时成功 */
     private static Object login(Request req) throws Exception {
         JSONObject b = req.json();
-        String key = null;
-        String clientId = CloudServer.client(req);
-        if (clientId != null && clientId.equals(CloudServer.config("dim_imc_config_fpy", "clientid"))) {
-            key = CloudServer.config("dim_imc_config_fpy", "encryptkey");
-        }
-        for (DynamicObject r : Store.records("er_bd_kdinvoicecloudcfg")) {
-            if (key == null && String.valueOf(clientId).equals(r.getString("client_id"))) {
-                key = r.getString("encrypt_key");
-            }
-        }
+        String key = CloudServer.clientConfig(CloudServer.client(req), "encryptkey", "encrypt_key");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(String.valueOf(key == null ? "" : key)
             .getBytes(StandardCharsets.UTF_8), 16), "AES"));
@@ -83,9 +71,7 @@ final class NewEtax {
 
     /** 查票：海关缴款书（21）带 customDeclarationNo；其余查询不含海关缴款书，除非指定类型 */
     private static Object query(String taxNo, JSONObject b, boolean custom) {
-        JSONObject opt = b.getJSONObject("searchOpt");
-        String type = custom ? "21" : opt == null || Registry.trim(opt.getString("invoiceType")).isEmpty() ? null
-            : opt.getString("invoiceType");
+        String type = custom ? "21" : Holytax.type(b);
         JSONArray data = new JSONArray();
         for (JSONObject inv : Holytax.select(taxNo, b, type)) {
             if (custom || type != null || !"21".equals(inv.getString("invoiceType"))) {
@@ -104,8 +90,7 @@ final class NewEtax {
     /** 全量发票 {searchOpt: {invoiceType, dataType 1 进项/2 销项, startTime, endTime}} */
     private static Object full(String taxNo, JSONObject b) {
         JSONObject opt = b.getJSONObject("searchOpt") == null ? new JSONObject() : b.getJSONObject("searchOpt");
-        String type = Registry.trim(opt.getString("invoiceType")).isEmpty() ? null : opt.getString("invoiceType");
-        List<JSONObject> list = TaxSide.invoices(taxNo, !"2".equals(opt.getString("dataType")), type);
+        List<JSONObject> list = TaxSide.invoices(taxNo, !"2".equals(opt.getString("dataType")), Holytax.type(b));
         list.removeIf(inv -> !TaxSide.dateIn(inv, opt.getString("startTime"), opt.getString("endTime")));
         return CloudServer.answer("0000", "查询成功", TaxSide.views(list));
     }
