@@ -97,8 +97,4 @@ public class RequestContext {
     public String getClientFullContextPath() {
         return clientFullContextPath;
     }
-
-    public void setClientFullContextPath(String path) {
-        this.clientFullContextPath = path;
-    }
 }

@@ -1,20 +1,13 @@
-// 苍穹平台(Cosmic)的替身：数据库路由；替身只有一个库，路由只记名称。
+// 苍穹平台(Cosmic)的替身：数据库路由；替身只有一个库，路由不起作用。
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute base = new DBRoute("sys");
+    public static final DBRoute base = new DBRoute();
 
-    private final String route;
-
-    private DBRoute(String route) {
-        this.route = route;
+    private DBRoute() {
     }
 
     public static DBRoute of(String route) {
-        return new DBRoute(route);
-    }
-
-    public String getRouteKey() {
-        return route;
+        return new DBRoute();
     }
 }

@@ -10,15 +10,7 @@ public class ExtendedDataEntity {
         this.dataEntity = dataEntity;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    public String getBillNo() {
-        return dataEntity.getString("billno");
     }
 }

@@ -4,21 +4,12 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private String imageKey;
     private String value;
     private LocaleString name;
 
-    public ValueMapItem() {
-    }
-
-    public ValueMapItem(String imageKey, String value, LocaleString name) {
-        this.imageKey = imageKey;
-        this.value = value;
-        this.name = name;
-    }
-
+    /** 替身的下拉项没有图标。 */
     public String getImageKey() {
-        return imageKey;
+        return null;
     }
 
     public String getValue() {

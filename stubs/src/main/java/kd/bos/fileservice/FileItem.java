@@ -1,21 +1,15 @@
-// 苍穹平台(Cosmic)的替身：待上传到文件服务的文件。
+// 苍穹平台(Cosmic)的替身：待上传到文件服务的文件（存放路径与内容；文件名没有谁读）。
 package kd.bos.fileservice;
 
 import java.io.InputStream;
 
 public class FileItem {
-    private String fileName;
     private String path;
     private InputStream inputStream;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
-        this.fileName = fileName;
         this.path = path;
         this.inputStream = inputStream;
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 
     public String getPath() {

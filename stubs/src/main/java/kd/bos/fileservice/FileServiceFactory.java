@@ -12,14 +12,9 @@ import java.nio.file.StandardCopyOption;
 public class FileServiceFactory {
 
     private static final FileService ATTACHMENT = new LocalFileService("attachment");
-    private static final FileService IMAGE = new LocalFileService("image");
 
     public static FileService getAttachmentFileService() {
         return ATTACHMENT;
-    }
-
-    public static FileService getImageFileService() {
-        return IMAGE;
     }
 
     /** 文件服务的根目录。 */

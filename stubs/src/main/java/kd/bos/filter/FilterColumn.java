@@ -6,7 +6,6 @@ import kd.bos.entity.MainEntityType;
 
 public class FilterColumn {
     private String fieldName;
-    private LocaleString caption;
     private MainEntityType entityType;
     private Object context;
     private String entryEntity;
@@ -19,12 +18,7 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public MainEntityType getEntityType() {

@@ -1,19 +1,12 @@
-// 苍穹平台(Cosmic)的替身：子表单关闭时回调哪个插件、用哪个标识。
+// 苍穹平台(Cosmic)的替身：子表单关闭时的回调标识（回调发给视图的各插件，给出的插件没有谁读）。
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
-    private final Object plugin;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
-        this.plugin = plugin;
-        this.actionId = actionId;
-    }
-
-    public CloseCallBack(String className, String actionId) {
-        this.plugin = className;
         this.actionId = actionId;
     }
 

@@ -10,9 +10,6 @@ public class FormShowParameter {
     private String parentPageId;
     private String parentFormId;
     private String caption;
-    private String appId;
-    private boolean hasRight;
-    private boolean showTitle = true;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -57,12 +54,9 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** 替身没有应用注册：不知表单所属的应用。 */
     public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
+        return null;
     }
 
     /** 表单名称：没有表单元数据，取标题，无标题时取表单 id。 */
@@ -71,11 +65,9 @@ public class FormShowParameter {
     }
 
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public Map<String, Object> getCustomParams() {

@@ -67,9 +67,6 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
-                     Map<Integer, String> btnNames);
-
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 

@@ -2,9 +2,7 @@
 package kd.bos.list;
 
 public class ComboListColumn extends AbstractListColumn {
-    private int showStyle;
 
     public void setShowStyle(int showStyle) {
-        this.showStyle = showStyle;
     }
 }

@@ -2,13 +2,7 @@
 package kd.bos.list;
 
 public class DateListColumn extends AbstractListColumn {
-    private String displayFormatString;
 
     public void setDisplayFormatString(String displayFormatString) {
-        this.displayFormatString = displayFormatString;
-    }
-
-    public String getDisplayFormatString() {
-        return displayFormatString;
     }
 }

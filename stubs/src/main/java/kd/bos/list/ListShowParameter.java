@@ -5,8 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean lookUp;
-    private Object[] selectedRows;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -18,11 +16,9 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public void setSelectedRows(Object[] selectedRows) {
-        this.selectedRows = selectedRows;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -45,9 +41,6 @@ public class ListShowParameter extends FormShowParameter {
     public void setShowQuickFilter(boolean show) {
     }
 
-    private boolean multiSelect;
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
     }
 }

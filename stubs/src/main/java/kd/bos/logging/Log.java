@@ -5,15 +5,7 @@ public interface Log {
 
     void info(String msg, Object... args);
 
-    void warn(String msg, Object... args);
-
     void error(String msg, Object... args);
 
     void error(Throwable t);
-
-    void debug(String msg, Object... args);
-
-    boolean isInfoEnabled();
-
-    boolean isDebugEnabled();
 }

@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：日志工厂，日志写到标准错误输出（INFO/DEBUG 只在 -Dstandin.debug=true 时输出）。
+// 苍穹平台(Cosmic)的替身：日志工厂，日志写到标准错误输出（INFO 只在 -Dstandin.debug=true 时输出）。
 package kd.bos.logging;
 
 public class LogFactory {
@@ -40,11 +40,7 @@ public class LogFactory {
         }
 
         public void info(String msg, Object... args) { write("INFO", DEBUG, msg, args); }
-        public void warn(String msg, Object... args) { write("WARN", true, msg, args); }
         public void error(String msg, Object... args) { write("ERROR", true, msg, args); }
         public void error(Throwable t) { write("ERROR", true, String.valueOf(t), t); }
-        public void debug(String msg, Object... args) { write("DEBUG", DEBUG, msg, args); }
-        public boolean isInfoEnabled() { return DEBUG; }
-        public boolean isDebugEnabled() { return DEBUG; }
     }
 }

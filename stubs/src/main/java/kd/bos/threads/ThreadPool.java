@@ -15,11 +15,4 @@ public class ThreadPool {
     public <T> Future<T> submit(Callable<T> task) {
         return ThreadPools.track(executor, task);
     }
-
-    public Future<?> submit(Runnable task) {
-        return ThreadPools.track(executor, () -> {
-            task.run();
-            return null;
-        });
-    }
 }

@@ -8,9 +8,6 @@ public class FilterItemInfo implements Serializable {
     private String propName;
     private Object value;
 
-    public FilterItemInfo() {
-    }
-
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
         this.value = value;
@@ -18,10 +15,6 @@ public class FilterItemInfo implements Serializable {
 
     public String getPropName() {
         return propName;
-    }
-
-    public void setPropName(String propName) {
-        this.propName = propName;
     }
 
     public Object getValue() {

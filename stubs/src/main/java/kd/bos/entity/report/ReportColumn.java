@@ -5,11 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ReportColumn extends AbstractReportColumn {
     private static final long serialVersionUID = 1L;
-    public static final String TYPE_TEXT = "text";
-    public static final String TYPE_DECIMAL = "decimal";
-    public static final String TYPE_INTEGER = "integer";
-    public static final String TYPE_DATE = "date";
-    public static final String TYPE_COMBO = "combo";
     private String fieldKey;
     private LocaleString caption;
     private String fieldType;

@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：报表查询参数（过滤信息、排序、自定义参数）。
+// 苍穹平台(Cosmic)的替身：报表查询参数（过滤信息、排序）。
 package kd.bos.entity.report;
 
 import java.io.Serializable;
@@ -9,14 +9,9 @@ public class ReportQueryParam implements Serializable {
     private static final long serialVersionUID = 1L;
     private FilterInfo filter = new FilterInfo();
     private String sortInfo;
-    private Map<String, Object> customParam = new LinkedHashMap<>();
 
     public FilterInfo getFilter() {
         return filter;
-    }
-
-    public void setFilter(FilterInfo filter) {
-        this.filter = filter;
     }
 
     public String getSortInfo() {
@@ -25,14 +20,6 @@ public class ReportQueryParam implements Serializable {
 
     public void setSortInfo(String sortInfo) {
         this.sortInfo = sortInfo;
-    }
-
-    public Map<String, Object> getCustomParam() {
-        return customParam;
-    }
-
-    public void setCustomParam(Map<String, Object> customParam) {
-        this.customParam = customParam;
     }
 
     /** 过滤字段的配置：这里没有报表元数据，为空。 */

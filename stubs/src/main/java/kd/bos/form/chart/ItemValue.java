@@ -19,18 +19,6 @@ public class ItemValue {
         this.color = color;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Number getValue() {
-        return value;
-    }
-
-    public String getColor() {
-        return color;
-    }
-
     /** 替身自有：记到视图上的样子。 */
     Map<String, Object> toMap() {
         Map<String, Object> m = new LinkedHashMap<>();

@@ -8,8 +8,4 @@ public class Button extends Control {
     public void addUploadListener(UploadListener listener) {
         listen("upload", listener);
     }
-
-    public void setText(String text) {
-        record("text", text);
-    }
 }

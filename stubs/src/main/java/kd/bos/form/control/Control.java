@@ -52,12 +52,4 @@ public class Control {
     public void addClickListener(ClickListener listener) {
         listen("click", listener);
     }
-
-    public void setVisible(Boolean visible) {
-        record("visible", visible);
-    }
-
-    public void setEnable(Boolean enable) {
-        record("enable", enable);
-    }
 }

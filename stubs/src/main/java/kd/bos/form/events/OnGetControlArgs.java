@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：取控件的事件参数；布局里没有的（动态加的）控件由插件给出。
+// 苍穹平台(Cosmic)的替身：取控件的事件参数；布局里没有的（动态加的）控件由插件给出（替身的视图不发这个事件，给出的控件没有谁读）。
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -7,7 +7,6 @@ import kd.bos.form.control.Control;
 
 public class OnGetControlArgs extends EventObject {
     private final String key;
-    private Control control;
 
     public OnGetControlArgs(Object source, String key) {
         super(source);
@@ -18,11 +17,6 @@ public class OnGetControlArgs extends EventObject {
         return key;
     }
 
-    public Control getControl() {
-        return control;
-    }
-
     public void setControl(Control control) {
-        this.control = control;
     }
 }

@@ -5,7 +5,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
-    private String displayProp;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listen("beforeF7Select", listener);
@@ -16,11 +15,8 @@ public class BasedataEdit extends Control {
         return getKey();
     }
 
+    /** 替身没有字段元数据：没有显示属性。 */
     public String getDisplayProp() {
-        return displayProp;
-    }
-
-    public void setDisplayProp(String displayProp) {
-        this.displayProp = displayProp;
+        return null;
     }
 }

@@ -1,8 +1,5 @@
-// 苍穹平台(Cosmic)的替身：删除操作：列表中删除选中的单据（按列表的单据编码），成功删除的主键记进操作结果。
+// 苍穹平台(Cosmic)的替身：删除操作：列表中删除选中的单据（按列表的单据编码）。
 package kd.bos.form.operate;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,11 +22,5 @@ public class Delete extends FormOperate {
         Object[] pks = ((IListView) view).getSelectedRows().getPrimaryKeyValues();
         String entity = ((ListShowParameter) view.getFormShowParameter()).getBillFormId();
         DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(entity), pks);
-        List<Object> done = new ArrayList<>();
-        for (Object pk : pks) {
-            done.add(pk);
-        }
-        result.setSuccessPkIds(done);
-        result.setBillCount(pks.length);
     }
 }

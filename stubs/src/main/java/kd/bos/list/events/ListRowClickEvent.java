@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：列表行的点击（双击）事件，带着当前行；插件可取消平台的默认处理。
+// 苍穹平台(Cosmic)的替身：列表行的点击（双击）事件，带着当前行；插件可取消平台的默认处理（替身没有，取消无事可做）。
 package kd.bos.list.events;
 
 import java.util.EventObject;
@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class ListRowClickEvent extends EventObject {
     private final ListSelectedRow currentListSelectedRow;
-    private boolean cancel;
 
     public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow) {
         super(source);
@@ -18,11 +17,6 @@ public class ListRowClickEvent extends EventObject {
         return currentListSelectedRow;
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

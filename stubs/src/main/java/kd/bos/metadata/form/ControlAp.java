@@ -10,10 +10,6 @@ public abstract class ControlAp {
     private String key;
     protected final Map<String, Object> props = new LinkedHashMap<>();
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

@@ -9,10 +9,6 @@ public class UpgradeResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getLog() {
         return log;
     }

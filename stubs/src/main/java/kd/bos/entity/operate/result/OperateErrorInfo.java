@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：操作结果中的一条提示（级别、消息、单据主键）。
+// 苍穹平台(Cosmic)的替身：操作结果中的一条提示（级别、消息；标题没有谁读）。
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
@@ -9,8 +9,6 @@ public class OperateErrorInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private ErrorLevel level = ErrorLevel.Error;
     private String message;
-    private String title;
-    private Object pkValue;
 
     public ErrorLevel getLevel() {
         return level;
@@ -28,19 +26,6 @@ public class OperateErrorInfo implements Serializable {
         this.message = message;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
     }
 }

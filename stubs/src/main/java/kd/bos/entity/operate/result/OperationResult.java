@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：操作的执行结果。
+// 苍穹平台(Cosmic)的替身：操作的执行结果（是否成功、消息、各条提示；单据数、成功的主键、是否显示消息没有谁读）。
 package kd.bos.entity.operate.result;
 
 import java.util.ArrayList;
@@ -7,9 +7,6 @@ import java.util.List;
 public class OperationResult {
     private boolean success = true;
     private String message;
-    private int billCount;
-    private boolean showMessage = true;
-    private List<Object> successPkIds = new ArrayList<>();
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -28,28 +25,13 @@ public class OperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
-        this.billCount = billCount;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
-    }
-
-    public List<Object> getSuccessPkIds() {
-        return successPkIds;
     }
 
     public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
     }
 
     public List<OperateErrorInfo> getAllErrorInfo() {

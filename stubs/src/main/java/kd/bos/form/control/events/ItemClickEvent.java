@@ -1,4 +1,4 @@
-// 苍穹平台(Cosmic)的替身：工具栏按钮项的点击事件。
+// 苍穹平台(Cosmic)的替身：工具栏按钮项的点击事件（按钮项与参数；操作标识没有谁读）。
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -7,18 +7,11 @@ import java.util.Map;
 
 public class ItemClickEvent extends EventObject {
     private final String itemKey;
-    private final String operationKey;
-    private final Map<String, Object> paramsMap;
+    private final Map<String, Object> paramsMap = new HashMap<>();
 
     public ItemClickEvent(Object source, String itemKey, String operationKey) {
-        this(source, itemKey, operationKey, new HashMap<>());
-    }
-
-    public ItemClickEvent(Object source, String itemKey, String operationKey, Map<String, Object> paramsMap) {
         super(source);
         this.itemKey = itemKey;
-        this.operationKey = operationKey;
-        this.paramsMap = paramsMap;
     }
 
     public Map<String, Object> getParamsMap() {
@@ -27,9 +20,5 @@ public class ItemClickEvent extends EventObject {
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 }
