@@ -1,18 +1,12 @@
 // 苍穹平台(Cosmic)的替身：基础资料字段控件。
 package kd.bos.form.field;
 
-import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
-public class BasedataEdit extends Control {
+public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listen("beforeF7Select", listener);
-    }
-
-    /** 字段即控件的 key。 */
-    public String getFieldKey() {
-        return getKey();
     }
 
     /** 替身没有字段元数据：没有显示属性。 */
