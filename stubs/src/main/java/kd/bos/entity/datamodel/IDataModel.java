@@ -28,8 +28,6 @@ public interface IDataModel extends IEntryOperate {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
-    DynamicObject getEntryRowEntity(String entryKey, int row);
-
     int getEntryRowCount(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
