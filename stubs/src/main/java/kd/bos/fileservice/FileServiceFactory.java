@@ -22,6 +22,15 @@ public class FileServiceFactory {
         return Paths.get(System.getProperty("standin.files", System.getProperty("java.io.tmpdir") + "/standin-files"));
     }
 
+    /** 替身自有：文件服务某区域（attachment、image...）中的存放路径对应的本机文件。 */
+    public static Path path(String area, String path) {
+        String p = path == null ? "" : path.replace("..", "");
+        while (p.startsWith("/")) {
+            p = p.substring(1);
+        }
+        return root().resolve(area).resolve(p);
+    }
+
     static class LocalFileService implements FileService {
         private final String area;
 
@@ -34,11 +43,7 @@ public class FileServiceFactory {
             if (path != null && path.startsWith("file:")) {
                 return Paths.get(java.net.URI.create(path));
             }
-            String p = path == null ? "" : path.replace("..", "");
-            while (p.startsWith("/")) {
-                p = p.substring(1);
-            }
-            return root().resolve(area).resolve(p);
+            return path(area, path);
         }
 
         public String upload(FileItem item) {

@@ -21,7 +21,6 @@ public class UrlService {
         if (path == null || path.matches("(?i)^(https?|file):.*")) {
             return path;
         }
-        String p = path.replace("..", "").replaceAll("^/+", "");
-        return FileServiceFactory.root().resolve(area).resolve(p).toUri().toString();
+        return FileServiceFactory.path(area, path).toUri().toString();
     }
 }
