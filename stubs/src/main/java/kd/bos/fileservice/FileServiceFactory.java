@@ -12,19 +12,23 @@ import java.nio.file.StandardCopyOption;
 public class FileServiceFactory {
 
     private static final FileService ATTACHMENT = new LocalFileService("attachment");
-    private static final FileService IMAGE = new LocalFileService("image");
 
     public static FileService getAttachmentFileService() {
         return ATTACHMENT;
     }
 
-    public static FileService getImageFileService() {
-        return IMAGE;
-    }
-
     /** 文件服务的根目录。 */
     public static Path root() {
         return Paths.get(System.getProperty("standin.files", System.getProperty("java.io.tmpdir") + "/standin-files"));
+    }
+
+    /** 替身自有：文件服务某区域（attachment、image...）中的存放路径对应的本机文件。 */
+    public static Path path(String area, String path) {
+        String p = path == null ? "" : path.replace("..", "");
+        while (p.startsWith("/")) {
+            p = p.substring(1);
+        }
+        return root().resolve(area).resolve(p);
     }
 
     static class LocalFileService implements FileService {
@@ -39,11 +43,7 @@ public class FileServiceFactory {
             if (path != null && path.startsWith("file:")) {
                 return Paths.get(java.net.URI.create(path));
             }
-            String p = path == null ? "" : path.replace("..", "");
-            while (p.startsWith("/")) {
-                p = p.substring(1);
-            }
-            return root().resolve(area).resolve(p);
+            return path(area, path);
         }
 
         public String upload(FileItem item) {
