@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.form.FormView;
 import kd.imc.rim.common.invoice.verify.VerifyUtil;
+import kd.imc.rim.common.utils.ScriptUtils;
 import kd.imc.rim.formplugin.collector.Desk;
 import standin.Host;
 
@@ -69,5 +70,12 @@ class VerifyTest {
         Map<String, Object> failCount = new HashMap<>();
         view.getModel().getEntryEntity("entryentity").forEach(r -> failCount.put(r.getString("verify_name"), r.get("fail_count")));
         assertEquals("{black_list=2, buyer_name=1}", new java.util.TreeMap<>(failCount).toString());
+    }
+
+    @Test
+    void customRuleConditionsCombineAsWritten() {
+        // 自定义规则的多个条件拼成的表达式（VerifyService.compare）：&& 先于 ||，括号优先
+        assertEquals(Boolean.TRUE, ScriptUtils.eval("true||false&&false"));
+        assertEquals(Boolean.FALSE, ScriptUtils.eval("(true||false)&&false"));
     }
 }

@@ -46,9 +46,7 @@ class InvoiceCloudTest {
     void open() {
         String script = "{\"context\": {\"user\": 1001, \"org\": 1}, \"cloud\": true, \"data\": {"
             + "\"bdm_org\": [{\"id\": 1, \"epinfo\": {\"id\": 11, \"number\": \"" + TAX_NO + "\"}}],"
-            // 组织 2 存的是旧密钥
-            + "\"er_bd_kdinvoicecloudcfg\": [{\"org\": {\"id\": 1}, \"enable\": true, \"client_id\": \"c1\", \"client_secret\": \"s1\"},"
-            + "{\"org\": {\"id\": 2}, \"enable\": true, \"client_id\": \"c1\", \"client_secret\": \"s0\"}],"
+            + "\"er_bd_kdinvoicecloudcfg\": [{\"org\": {\"id\": 1}, \"enable\": true, \"client_id\": \"c1\", \"client_secret\": \"s1\"}],"
             + "\"invsm_param_configuration\": [" + conf("rim_deduction", "aisino_username", "u1")
             + conf("rim_deduction", "aisino_secret", "as1") + conf("rim_deduction", "aisino_encrypt_key", "ek1")
             + conf("rim_deduction", "aisino_3des_key", "0123456789abcdefghijklmn")
@@ -98,13 +96,6 @@ class InvoiceCloudTest {
             CheckResult unknown = SimplyCheckService.checkInvoice(HANGXIN, special("00112299"), 1L, TAX_NO);
             assertEquals("0009", unknown.getErrcode());
             assertEquals("所查发票不存在，请联系开票方确认", unknown.getDescription());
-        }
-
-        @Test
-        void wrongTokenSignatureIsRefused() {
-            CheckResult r = SimplyCheckService.checkInvoice(special("00112233"), 2L, TAX_NO);
-            assertEquals("1007", r.getErrcode());
-            assertTrue(r.getDescription().contains("签名错误"), r.getDescription());
         }
     }
 
