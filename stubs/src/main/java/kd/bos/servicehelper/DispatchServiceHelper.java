@@ -1,9 +1,17 @@
 // 苍穹平台(Cosmic)的替身：调用其他应用的业务服务。服务取自应用的 ServiceFactory.getService(服务名)，按方法名与参数个数调用；
-// 本项目之外的应用（如 sim）不在此处，回答服务不存在。参数像跨服务传递时一样转换为方法所声明的类型（如整数转 Long）。
+// 本项目之外的应用（如 sim）不在此处，回答服务不存在。参数像跨服务传递时一样转换为方法所声明的类型（如整数转 Long），
+// 映射与列表里的值也一样：整数为 Long，整数形的键为 Long（脚本的 JSON 只有字符串键，调用方传的是 Map<Long, Long> 之类）。
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
@@ -50,12 +58,28 @@ public class DispatchServiceHelper {
         Object[] out = args == null ? new Object[0] : args.clone();
         java.lang.reflect.Type[] types = m.getGenericParameterTypes();
         for (int i = 0; i < out.length; i++) {
+            out[i] = typed(out[i]);
             if (out[i] != null && !m.getParameterTypes()[i].isInstance(out[i])) {
                 out[i] = com.alibaba.fastjson.util.TypeUtils.cast(out[i], types[i],
                     com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
             }
         }
         return out;
+    }
+
+    private static Object typed(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(k instanceof String && ((String) k).matches("-?[1-9]\\d{0,17}")
+                ? Long.valueOf((String) k) : k, typed(x)));
+            return v instanceof JSONObject && m.keySet().stream().allMatch(String.class::isInstance) ? new JSONObject((Map) m) : m;
+        }
+        if (v instanceof List) {
+            List<Object> l = v instanceof JSONArray ? new JSONArray() : new ArrayList<>();
+            ((List<?>) v).forEach(x -> l.add(typed(x)));
+            return l;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     private static RuntimeException unwrap(InvocationTargetException e) {

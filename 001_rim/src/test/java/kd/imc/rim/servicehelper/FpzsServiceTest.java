@@ -3,8 +3,6 @@ package kd.imc.rim.servicehelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,11 +64,9 @@ class FpzsServiceTest {
         assertEquals(1, data.size());
         assertEquals("S001", ((JSONObject) data.get(0)).getString("serialNo"));
 
-        // 总账凭证 9001 记入发票 501：发票已入账
-        Map<String, Object> writeBack = new HashMap<>();
-        writeBack.put("voucherOpValue", "1");
-        writeBack.put("billPkMap", Collections.singletonMap(501L, 9001L));
-        assertEquals("0000", call("dapVoucherWriteBack", writeBack).get("errcode"));
+        // 总账凭证 9001 记入发票 501（billPkMap 为 Map<Long, Long>）：发票已入账
+        assertEquals("0000", call("dapVoucherWriteBack", JSON.parseObject("{\"voucherOpValue\": \"1\", \"billPkMap\": {\"501\": 9001}}"))
+            .get("errcode"));
         assertEquals("65", invoiceField("S001", "expense_status"));
         assertEquals("记-001", invoiceField("S001", "vouch_no"));
 
