@@ -1,8 +1,11 @@
 // 替身自有：平台数据库的替代——按实体编码存放记录的内存存储，并记下本次运行保存与删除了什么。
+// 事务（kd.bos.db.tx）按线程记下其中各次写之前的状态，标记回滚的事务结束时放回。
 package standin;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -20,6 +23,18 @@ public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Set<Object>> SAVED = new LinkedHashMap<>();
     private static final Map<String, Set<Object>> DELETED = new LinkedHashMap<>();
+    /** 本线程开着的事务，最内层的在前；TX.required 在已有事务中时加入它（同一个 Tx）。 */
+    private static final ThreadLocal<Deque<Tx>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
+
+    /** 一个事务：其中各次写之前的状态（实体、主键、原记录、是否已记为保存、删除）。 */
+    public static final class Tx {
+        private final List<Object[]> undo = new ArrayList<>();
+        private boolean rollback;
+
+        public void markRollback() {
+            rollback = true;
+        }
+    }
 
     private Store() {
     }
@@ -28,6 +43,56 @@ public final class Store {
         TABLES.clear();
         SAVED.clear();
         DELETED.clear();
+        OPEN.remove();
+    }
+
+    /** 开始事务：requiresNew 或本线程还没有事务时新开一个，否则加入当前的。 */
+    public static Tx begin(boolean requiresNew) {
+        Deque<Tx> open = OPEN.get();
+        Tx tx = requiresNew || open.isEmpty() ? new Tx() : open.peek();
+        open.push(tx);
+        return tx;
+    }
+
+    /** 句柄关闭：开启事务的句柄关闭时，标记过回滚的事务倒序放回其中各次写之前的状态。 */
+    public static synchronized void end(Tx tx) {
+        OPEN.get().pop();
+        if (tx.rollback && !OPEN.get().contains(tx)) {
+            for (int i = tx.undo.size() - 1; i >= 0; i--) {
+                Object[] u = tx.undo.get(i);
+                write((String) u[0], u[1], (DynamicObject) u[2]);
+                journal(SAVED, (String) u[0], u[1], (Boolean) u[3]);
+                journal(DELETED, (String) u[0], u[1], (Boolean) u[4]);
+            }
+        }
+    }
+
+    /** 写之前记下原状态，供本线程当前的事务回滚。 */
+    private static void remember(String entity, Object pk) {
+        Tx tx = OPEN.get().peek();
+        if (tx != null) {
+            DynamicObject old = TABLES.getOrDefault(entity, new LinkedHashMap<>()).get(pk);
+            tx.undo.add(new Object[]{entity, pk, old == null ? null : copy(old),
+                SAVED.getOrDefault(entity, new HashSet<>()).contains(pk), DELETED.getOrDefault(entity, new HashSet<>()).contains(pk)});
+        }
+    }
+
+    /** 放入记录（stored 为 null 时去掉）。 */
+    private static void write(String entity, Object pk, DynamicObject stored) {
+        Map<Object, DynamicObject> t = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        if (stored == null) {
+            t.remove(pk);
+        } else {
+            t.put(pk, stored);
+        }
+    }
+
+    private static void journal(Map<String, Set<Object>> log, String entity, Object pk, boolean in) {
+        if (in) {
+            log.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(pk);
+        } else if (log.containsKey(entity) && log.get(entity).remove(pk) && log.get(entity).isEmpty()) {
+            log.remove(entity);
+        }
     }
 
     /** 主键规整：数值或数字串都当作 Long。 */
@@ -60,20 +125,22 @@ public final class Store {
     public static synchronized Object put(String entity, DynamicObject obj, boolean journal) {
         assignIds(obj);
         Object pk = key(obj.getPkValue());
-        DynamicObject stored = copy(obj, EntityMetadataCache.getDataEntityType(entity));
-        TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(pk, stored);
+        remember(entity, pk);
+        write(entity, pk, copy(obj, EntityMetadataCache.getDataEntityType(entity)));
         if (journal) {
-            SAVED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(pk);
+            journal(SAVED, entity, pk, true);
         }
         return pk;
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
         Map<Object, DynamicObject> t = TABLES.get(entity);
-        if (t == null || t.remove(key(pk)) == null) {
+        if (t == null || !t.containsKey(key(pk))) {
             return false;
         }
-        DELETED.computeIfAbsent(entity, k -> new LinkedHashSet<>()).add(key(pk));
+        remember(entity, key(pk));
+        write(entity, key(pk), null);
+        journal(DELETED, entity, key(pk), true);
         return true;
     }
 
@@ -86,8 +153,9 @@ public final class Store {
         Set<Object> keys = new HashSet<>();
         pks.forEach(pk -> keys.add(key(pk)));
         for (DynamicObject r : records(root.getName())) {
-            if (removeRows(r, entryType.getName(), keys)) {
-                put(root.getName(), r, true);
+            DynamicObject c = copy(r);
+            if (removeRows(c, entryType.getName(), keys)) {
+                put(root.getName(), c, true);
             }
         }
     }

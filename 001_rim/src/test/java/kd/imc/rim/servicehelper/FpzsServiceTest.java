@@ -82,4 +82,14 @@ class FpzsServiceTest {
         assertEquals("全部重复报销", r.get("description"));
         assertEquals("BX-2", invoiceField("S002", "expense_num"));
     }
+
+    @Test
+    void billWithoutIdIsRefusedAndLeavesNothing() {
+        Map<String, Object> bill = bill("B1", "S001");
+        bill.remove("billId");
+        assertEquals("2001", call("save", bill).get("errcode"));
+        // 报销单与关系已在事务中保存，随回滚撤销
+        assertTrue(Store.records("rim_expense").isEmpty());
+        assertEquals(1, Store.records("rim_expense_relation").size());
+    }
 }
