@@ -77,7 +77,7 @@ public final class Store {
         }
     }
 
-    /** 放入记录（stored 为 null 时去掉）。 */
+    /** 放入记录（stored 为 null 时去掉）；原生 SQL 所读的同一张表随之（Database.write）。 */
     private static void write(String entity, Object pk, DynamicObject stored) {
         Map<Object, DynamicObject> t = TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         if (stored == null) {
@@ -85,6 +85,7 @@ public final class Store {
         } else {
             t.put(pk, stored);
         }
+        Database.write(entity, pk, stored);
     }
 
     private static void journal(Map<String, Set<Object>> log, String entity, Object pk, boolean in) {

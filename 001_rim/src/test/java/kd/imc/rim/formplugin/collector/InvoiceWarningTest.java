@@ -17,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.orm.query.QFilter;
-import standin.Database;
 import standin.Host;
 
 /** J40 发票预警：定时任务按原生 SQL 与发票池统计预警数据，预警页展示本组织的统计，预警明细列出所涉发票。 */
@@ -28,15 +27,13 @@ class InvoiceWarningTest {
         Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
         Host.seed(JSON.parseObject("{'rim_invoice': ["
             + "{'id': 1, 'serial_no': 'S1', 'org': 1, 'invoice_type': 961640097369875456, 'delete': '1', 'invoice_status': '0',"
-            + " 'check_status': '1', 'total_amount': 113, 'saler_name': '黑名单销售有限公司', 'invoice_no': '00000001'},"
+            + " 'check_status': '1', 'total_amount': 113, 'saler_name': '黑名单销售有限公司', 'invoice_no': '00000001',"
+            + " 'invoice_date': '2023-01-05', 'createtime': '2023-04-20', 'expense_status': '1'},"
             + "{'id': 2, 'serial_no': 'S2', 'org': 1, 'invoice_type': 961639799666521088, 'delete': '1', 'invoice_status': '3',"
-            + " 'check_status': '2', 'total_amount': 106, 'saler_name': '广州测试餐饮有限公司', 'invoice_no': '00000002'}],"
+            + " 'check_status': '2', 'total_amount': 106, 'saler_name': '广州测试餐饮有限公司', 'invoice_no': '00000002',"
+            + " 'invoice_date': '2023-04-01', 'createtime': '2023-04-20', 'expense_status': '1'}],"
             + "'rim_verify': [{'id': 9, 'status': '1', 'scope': '1', 'base_config': '{}'}],"
             + "'bdm_blacklist_config': [{'id': 1, 'name': '黑名单销售有限公司'}]}"));
-        Database.execute("insert into t_rim_invoice (fid, fserial_no, forg_id, finvoice_date, fcreatetime, fdelete,"
-            + " fexpense_status, finvoice_status, fcheck_status, ftotal_amount) values"
-            + " (1, 'S1', 1, '2023-01-05', '2023-04-20', '1', '1', '0', '1', 113),"
-            + " (2, 'S2', 1, '2023-04-01', '2023-04-20', '1', '1', '3', '2', 106)");
     }
 
     private static Map<String, Object> warningData(String period) {

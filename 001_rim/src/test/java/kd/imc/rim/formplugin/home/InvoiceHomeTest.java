@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import standin.Database;
 import standin.Host;
 
 /** J42 首页：定时任务把本月发票按组织、票种汇总到 rim_invoice_sum，首页卡片与趋势图读汇总；页签菜单列出应用菜单。 */
@@ -24,13 +23,12 @@ class InvoiceHomeTest {
     void monthlySummaryFeedsTheHomeCards() {
         Host.reset();
         Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
-        Database.execute("insert into t_rim_invoice (fid, forg_id, finvoice_type, fcreatetime, fdelete, foriginal_state,"
-            + " fauthenticate_flag, finvoice_amount, ftotal_tax_amount, ftotal_amount) values"
-            + " (1, 1, 961640097369875456, current_timestamp, '1', '1', '2', 100, 13, 113),"
-            + " (2, 1, 961640097369875456, current_timestamp, '1', '0', '0', 200, 26, 226),"
-            + " (3, 1, 961634333825754112, current_timestamp, '1', '1', '0', 100, 6, 106),"
-            + " (4, 1, 961634333825754112, current_timestamp, '2', '0', '0', 50, 3, 53),"
-            + " (5, 1, 961634333825754112, '2020-01-01', '1', '0', '0', 10, 1, 11)");
+        Host.seed(JSON.parseObject("{'rim_invoice': ["
+            + invoice(1, 961640097369875456L, "{'date': 'today'}", "1", "1", "2", 100, 13, 113) + ","
+            + invoice(2, 961640097369875456L, "{'date': 'today'}", "1", "0", "0", 200, 26, 226) + ","
+            + invoice(3, 961634333825754112L, "{'date': 'today'}", "1", "1", "0", 100, 6, 106) + ","
+            + invoice(4, 961634333825754112L, "{'date': 'today'}", "2", "0", "0", 50, 3, 53) + ","
+            + invoice(5, 961634333825754112L, "'2020-01-01'", "1", "0", "0", 10, 1, 11) + "]}"));
         new InvoiceHomeTask().execute(RequestContext.get(), new HashMap<>());
 
         FormShowParameter p = new FormShowParameter();
@@ -44,6 +42,13 @@ class InvoiceHomeTest {
         assertEquals(1, home.getModel().getValue("unauthed_invoice"));
         JSONArray series = (JSONArray) JSON.toJSON(home.controlStates().get("customchartap").get("series"));
         assertEquals("[2,1]", series.getJSONObject(1).getJSONArray("data").toJSONString());
+    }
+
+    private static String invoice(int id, long type, String createtime, String delete, String original, String auth,
+                                  int amount, int tax, int total) {
+        return "{'id': " + id + ", 'org': 1, 'invoice_type': " + type + ", 'createtime': " + createtime + ", 'delete': '" + delete
+            + "', 'original_state': '" + original + "', 'authenticate_flag': '" + auth + "', 'invoice_amount': " + amount
+            + ", 'total_tax_amount': " + tax + ", 'total_amount': " + total + "}";
     }
 
     @Test
