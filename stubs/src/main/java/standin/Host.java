@@ -846,8 +846,8 @@ public final class Host {
     }
 
     /**
-     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
-     * 列出的主键记在控件的 "rows" 上。
+     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，与插件设在单据列表控件（billlistap）上的条件、排序
+     * 一起作为其过滤参数并刷新，列出的主键记在控件的 "rows" 上。
      */
     public static void listData(FormView view) {
         List<QFilter> filters = new ArrayList<>();
@@ -861,7 +861,7 @@ public final class Host {
             }
         }
         BillList list = (BillList) view.control("billlistap", BillList.class);
-        FilterParameter parameter = new FilterParameter();
+        FilterParameter parameter = list.getFilterParameter();
         parameter.setQFilters(e.getQFilters());
         list.setFilterParameter(parameter);
         list.refresh();

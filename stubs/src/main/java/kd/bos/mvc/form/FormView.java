@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -264,8 +266,9 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
-    /** 打开表单：记下参数（不真的打开）；子表单的上级页面为本页面。 */
+    /** 打开表单：记下参数（不真的打开）；子表单的上级页面为本页面。平台序列化自定义参数：嵌套的映射到打开的表单是 JSONObject。 */
     public synchronized void showForm(FormShowParameter p) {
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map ? JSON.toJSON(v) : v);
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
         shownForms.add(p);
