@@ -746,8 +746,9 @@ public final class Host {
         customEvent(view, key, eventName, args.toJSONString());
     }
 
-    /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
+    /** 分录（表格）行点击：点中的行成为该分录的当前行，发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
     public static void entryRowClick(FormView view, String key, int row) {
+        ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
         RowClickEvent e = new RowClickEvent(view.control(key, null), row);
         for (Object l : listeners(view, "rowClick", key)) {
             if (l instanceof RowClickEventListener) {
@@ -756,8 +757,12 @@ public final class Host {
         }
     }
 
-    /** 超链接点击：发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
+    /** 超链接点击：分录字段所在的行成为当前行，发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
     public static void hyperLinkClick(FormView view, String field, int row) {
+        String entry = ((DataModel) view.getModel()).entryOf(field);
+        if (entry != null) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+        }
         Set<Object> ls = listeners(view, "hyperLink");
         if (ls.isEmpty()) {
             ls.addAll(view.getPlugins());

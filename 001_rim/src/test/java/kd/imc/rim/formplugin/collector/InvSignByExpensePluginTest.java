@@ -36,6 +36,9 @@ class InvSignByExpensePluginTest {
         Desk.custom(view, "progressBar_customcontrol", "dialog", "scanner");
         assertEquals("cover", view.getModel().getValue("image_type", 0));
         assertEquals("12345678", view.getModel().getValue("invoice_no", 1));
+        Desk.fire(view, "{\"event\": \"entryRowClick\", \"key\": \"treeEntryEntity\", \"row\": 0}", dir);
+        view.invokeOperation("select_edit");
+        assertEquals("rim_expense_edit", view.shownForms().get(view.shownForms().size() - 1).getFormId());
 
         Desk.fire(view, "{\"event\": \"selectRows\", \"key\": \"treeEntryEntity\", \"rows\": [0, 1]}", dir);
         view.invokeOperation("invoice_sign_list");
