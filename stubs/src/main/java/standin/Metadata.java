@@ -1,6 +1,7 @@
 // 替身自有：字段元数据的补充。替身无模式（属性由记录推断，都是 DynamicProperty）；代码按字段的属性类型转型处
 // （如 rim_invoice.invoice_info 为多选下拉 MulComboProp），由各模块随主代码发布的 metadata/fields.json 声明：
-// {"实体或表单（分录为“实体.分录”）": {"字段": "kd.bos.entity.property 下的属性类名"}}；表单模型设到日期、小数字段上的值按其类型转换。
+// {"实体或表单（分录为“实体.分录”）": {"字段": "kd.bos.entity.property 下的属性类名"}}；设到日期、小数字段上的值按其类型转换，
+// 未设值的文本、小数字段读作 ""、0（平台字段的缺省值）。
 package standin;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Metadata {
     private static JSONObject fields;
@@ -53,6 +55,11 @@ public final class Metadata {
             return d == null ? BigDecimal.ZERO : d;
         }
         return value;
+    }
+
+    /** 未设值的声明了类型的字段读作该类型的缺省值：文本为 ""，小数为 0；其余为 null。 */
+    public static Object defaultValue(IDataEntityProperty property) {
+        return property instanceof TextProp ? "" : property instanceof DecimalProp ? BigDecimal.ZERO : null;
     }
 
     /** 给类型登记声明过属性类型的字段；返回该类型。 */

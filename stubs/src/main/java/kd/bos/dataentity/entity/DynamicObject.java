@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import standin.CastSite;
+import standin.Metadata;
 import standin.Store;
 import standin.Values;
 
@@ -48,8 +49,9 @@ public class DynamicObject {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            // 分录还没有行：调用处要的是分录时给出空分录（平台的实体总带着它的分录）
-            return CastSite.expected() == DynamicObjectCollection.class ? getDynamicObjectCollection(name) : null;
+            // 分录还没有行：调用处要的是分录时给出空分录（平台的实体总带着它的分录）；声明了类型的字段为其缺省值
+            return CastSite.expected() == DynamicObjectCollection.class ? getDynamicObjectCollection(name)
+                : Metadata.defaultValue(type.getProperty(name));
         }
         String rest = name.substring(dot + 1);
         Object head = values.get(name.substring(0, dot));
@@ -68,7 +70,9 @@ public class DynamicObject {
         return p == null || p.getRefType() == null ? null : Store.find(p.getRefType().getName(), pk);
     }
 
+    /** 设值；声明了类型的字段（standin.Metadata）转为该类型，如小数字段的文本为小数。 */
     public void set(String name, Object value) {
+        value = Metadata.convert(type.getProperty(name), value);
         values.put(name, value);
         type.registerProperty(name, value);
     }

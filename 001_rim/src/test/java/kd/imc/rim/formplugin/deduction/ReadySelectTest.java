@@ -77,17 +77,13 @@ class ReadySelectTest {
     void scannedInvoiceIsRecognisedCheckedAndReadySelected() throws Exception {
         Path image = dir.resolve("scan.png");
         Files.write(image, kd.imc.rim.file.utils.QrcodeUtil.encode("01,01,4403191130,00112299,200.00,20240508,,", 300, 300));
-        TaxSideRun t = new TaxSideRun("9144030000READY02X", "2")
-            .invoice(102, "00112299", "2024-05-08", 200, 26, null)
-            .add("rim_inv_special", "{\"id\": 202, \"serial_no\": \"S102\", \"tenant_no\": \"t1\", \"invoice_code\": \"4403191130\","
-                + " \"invoice_no\": \"00112299\", \"invoice_date\": \"2024-05-08\", \"items\": [{\"goods_name\": \"软件\"}]}")
-            .registry("00112299", "2024-05-08", 200, 26, null);
+        TaxSideRun t = new TaxSideRun("9144030000READY02X", "2").registry("00112299", "2024-05-08", 200, 26, null);
         FormView view = t.open("{\"form\": \"rim_ready_select\", \"plugin\": \"kd.imc.rim.formplugin.deduction.ReadyDudectSelectPlugin\","
             + " \"basedata\": {\"org\": \"bos_org\", \"taxorg\": \"bos_org\"}}");
         TaxSideRun.fire(view, "[{\"event\": \"customEvent\", \"key\": \"scanner_control\", \"eventName\": \"scanner_success\","
             + " \"eventArgs\": {\"data\": {}}, \"into\": \"data\", \"files\": [\"" + image + "\"]},"
             + " {\"event\": \"customEvent\", \"key\": \"scanner_control\", \"eventName\": \"scanner_uploadFinish\"}]");
-        assertEquals("4", TaxSideRun.record("rim_invoice", "id", 102).getString("authenticate_flag"));
+        assertEquals("4", TaxSideRun.record("rim_invoice", "invoice_no", "00112299").getString("authenticate_flag"));
         assertEquals("rim_scanner_select_result", view.shownForms().get(0).getFormId());
 
         FormView result = TaxSideRun.view("{\"form\": \"rim_scanner_select_result\", \"plugin\": "

@@ -34,6 +34,8 @@ class SelectConfirmTest {
         assertEquals("1", TaxSideRun.record("rim_invoice", "id", 101).getString("authenticate_flag"));
         assertEquals("1", TaxSideRun.record("rim_invoice", "id", 102).getString("authenticate_flag"));
         assertEquals("2", TaxSideRun.taxSideInvoice("00112299").getString("deductionPurpose"));
+        // 确认后列表按所属期重新汇总（有效税额为小数）
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("1", TaxSideRun.taxSideInvoice("00112233").getString("deductionPurpose"));
     }
 }
