@@ -520,7 +520,7 @@ public final class Host {
                 case "closedCallBack":
                     closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
                         ? rows(ev.getJSONArray("returnRows"))
-                        : ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
+                        : ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : toValue(ev.get("returnData")));
                     break;
                 case "loadCustomControlMetas":
                     loadCustomControlMetas(view);

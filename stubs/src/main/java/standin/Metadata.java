@@ -1,7 +1,7 @@
 // 替身自有：字段元数据的补充。替身无模式（属性由记录推断，都是 DynamicProperty）；代码按字段的属性类型转型处
 // （如 rim_invoice.invoice_info 为多选下拉 MulComboProp），由各模块随主代码发布的 metadata/fields.json 声明：
 // {"实体或表单（分录为“实体.分录”）": {"字段": "kd.bos.entity.property 下的属性类名"}}；设到日期、小数字段上的值按其类型转换，
-// 未设值的文本、小数字段读作 ""、0（平台字段的缺省值）。
+// 未设值的文本、小数字段读作 ""、0（平台字段的缺省值）；下拉字段可带下拉项 {"type": "ComboProp", "items": {值: 名称}}。
 package standin;
 
 import java.io.IOException;
@@ -15,9 +15,12 @@ import java.util.Enumeration;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
@@ -71,10 +74,22 @@ public final class Metadata {
     public static <T extends DynamicObjectType> T declare(T type, String key) {
         JSONObject declared = fields().getJSONObject(key);
         if (declared != null) {
-            declared.forEach((field, cls) -> {
+            declared.forEach((field, decl) -> {
+                // 下拉字段可声明为 {"type": "ComboProp", "items": {值: 名称}}
+                JSONObject items = decl instanceof JSONObject ? ((JSONObject) decl).getJSONObject("items") : null;
+                String cls = decl instanceof JSONObject ? ((JSONObject) decl).getString("type") : (String) decl;
                 try {
-                    type.declareProperty((DynamicProperty) Class.forName("kd.bos.entity.property." + cls)
-                        .getConstructor(String.class, Class.class).newInstance(field, null));
+                    DynamicProperty p = (DynamicProperty) Class.forName("kd.bos.entity.property." + cls)
+                        .getConstructor(String.class, Class.class).newInstance(field, null);
+                    if (items != null) {
+                        items.forEach((value, name) -> {
+                            ValueMapItem item = new ValueMapItem();
+                            item.setValue(value);
+                            item.setName(new LocaleString((String) name));
+                            ((ComboProp) p).getComboItems().add(item);
+                        });
+                    }
+                    type.declareProperty(p);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalArgumentException("字段元数据有误: " + type.getName() + "." + field, e);
                 }

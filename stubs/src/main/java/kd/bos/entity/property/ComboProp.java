@@ -8,12 +8,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class ComboProp extends DynamicProperty {
 
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
     public ComboProp(String name, Class<?> propertyType) {
         super(name, propertyType);
     }
 
-    /** 替身没有字段元数据：没有下拉项。 */
+    /** 下拉项：metadata/fields.json 为该字段声明的（standin.Metadata），没有声明时为空。 */
     public List<ValueMapItem> getComboItems() {
-        return new ArrayList<>();
+        return comboItems;
     }
 }
