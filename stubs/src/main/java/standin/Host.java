@@ -100,7 +100,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.threads.ThreadPools;
@@ -796,8 +795,8 @@ public final class Host {
             AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(dataPlugin)
                 .getDeclaredConstructor().newInstance();
             data.init(param, view.getPageId());
-            ReportList list = (ReportList) view.control(ReportView.REPORT_LIST, ReportList.class);
-            view.record(ReportView.REPORT_LIST, "columns", data.getColumns(list.getReportModel().getColumns()));
+            // 每次查询从报表设计的列开始（替身没有报表元数据，没有设计的列），不接着上次查询加过的列
+            view.record(ReportView.REPORT_LIST, "columns", data.getColumns(new ArrayList<>()));
             report.showRows(data.query(param, null));
         } catch (RuntimeException e) {
             throw e;

@@ -45,6 +45,9 @@ class RptInputTest {
         assertEquals("甲公司", report.row(1).getString("saler_name"));
         assertEquals(339, report.row(1).getBigDecimal("total_amount").intValue());
         assertEquals(2, report.row(1).getInt("count"));
+        int columns = ((List<?>) report.controlStates().get("reportlistap").get("columns")).size();
+        Host.query(report, RptInputListPlugin.class.getName());
+        assertEquals(columns, ((List<?>) report.controlStates().get("reportlistap").get("columns")).size());
 
         Host.hyperLinkClick(report, "count", 1);
         FormShowParameter detail = report.shownForms().get(0);
