@@ -1,6 +1,6 @@
 // 替身自有：表单布局中替身用到的部分——随主代码发布的 forms/<表单>.json：
 // {"defaults": {字段: 缺省值}, "items": {容器: [其中的控件, ...]}, "basedata": {基础资料字段: 所引用的实体},
-//  "controls": {控件: {属性: 值}}}；没有该文件的表单字段无缺省值、容器为空、控件没有设计时的属性（如单据列表控件所列的
+//  "controls": {控件: {属性: 值}}, "absent": [不在表单上的控件标识的前缀]}；没有该文件的表单字段无缺省值、容器为空、控件没有设计时的属性（如单据列表控件所列的
 // 单据 entityId）。字段的属性类型另见 standin.Metadata（metadata/fields.json）。
 package standin;
 
@@ -51,6 +51,12 @@ public final class FormLayout {
     public static String basedata(String formId, String field) {
         JSONObject basedata = of(formId).getJSONObject("basedata");
         return basedata == null ? null : basedata.getString(field);
+    }
+
+    /** 控件不在表单上（平台的 getControl 为 null）：布局的 "absent" 列出这些控件标识的前缀。 */
+    public static boolean absent(String formId, String key) {
+        JSONArray prefixes = of(formId).getJSONArray("absent");
+        return prefixes != null && prefixes.stream().anyMatch(p -> key.startsWith((String) p));
     }
 
     /** 控件在设计时设好的属性，没有时 null。 */

@@ -32,6 +32,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import standin.CastSite;
 import standin.DataModel;
+import standin.FormLayout;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
@@ -95,9 +96,12 @@ public class FormView implements IFormView {
         return new PageCache(getPageId());
     }
 
-    /** 控件，其类型为调用处转成的类型（没有表单布局，见 standin.CastSite）。 */
+    /** 控件，其类型为调用处转成的类型（没有表单布局，见 standin.CastSite）；表单布局说不在表单上的控件为 null。 */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (FormLayout.absent(parameter.getFormId(), key)) {
+            return null;
+        }
         Class<?> wanted = CastSite.expected();
         return (T) control(key, wanted != null && Control.class.isAssignableFrom(wanted)
             ? wanted.asSubclass(Control.class) : null);
