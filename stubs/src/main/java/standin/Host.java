@@ -100,7 +100,6 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.threads.ThreadPools;
@@ -520,7 +519,7 @@ public final class Host {
                 case "closedCallBack":
                     closedCallBack(view, ev.getString("actionId"), ev.containsKey("returnRows")
                         ? rows(ev.getJSONArray("returnRows"))
-                        : ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : ev.get("returnData"));
+                        : ev.getBooleanValue("plain") ? plain(ev.get("returnData")) : toValue(ev.get("returnData")));
                     break;
                 case "loadCustomControlMetas":
                     loadCustomControlMetas(view);
@@ -746,8 +745,9 @@ public final class Host {
         customEvent(view, key, eventName, args.toJSONString());
     }
 
-    /** 分录（表格）行点击：发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
+    /** 分录（表格）行点击：点中的行成为该分录的当前行，发给该表格的行点击监听，无人登记时发给实现了该监听的插件。 */
     public static void entryRowClick(FormView view, String key, int row) {
+        ((DataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
         RowClickEvent e = new RowClickEvent(view.control(key, null), row);
         for (Object l : listeners(view, "rowClick", key)) {
             if (l instanceof RowClickEventListener) {
@@ -756,8 +756,12 @@ public final class Host {
         }
     }
 
-    /** 超链接点击：发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
+    /** 超链接点击：分录字段所在的行成为当前行，发给登记了超链接监听的，无人登记时发给实现了该监听的插件。 */
     public static void hyperLinkClick(FormView view, String field, int row) {
+        String entry = ((DataModel) view.getModel()).entryOf(field);
+        if (entry != null) {
+            ((DataModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+        }
         Set<Object> ls = listeners(view, "hyperLink");
         if (ls.isEmpty()) {
             ls.addAll(view.getPlugins());
@@ -791,8 +795,8 @@ public final class Host {
             AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(dataPlugin)
                 .getDeclaredConstructor().newInstance();
             data.init(param, view.getPageId());
-            ReportList list = (ReportList) view.control(ReportView.REPORT_LIST, ReportList.class);
-            view.record(ReportView.REPORT_LIST, "columns", data.getColumns(list.getReportModel().getColumns()));
+            // 每次查询从报表设计的列开始（替身没有报表元数据，没有设计的列），不接着上次查询加过的列
+            view.record(ReportView.REPORT_LIST, "columns", data.getColumns(new ArrayList<>()));
             report.showRows(data.query(param, null));
         } catch (RuntimeException e) {
             throw e;
@@ -846,8 +850,8 @@ public final class Host {
     }
 
     /**
-     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，记为单据列表控件（billlistap）的过滤参数并刷新，
-     * 列出的主键记在控件的 "rows" 上。
+     * 列表取数：打开参数的过滤条件加上各列表插件 setFilter 给出的，与插件设在单据列表控件（billlistap）上的条件、排序
+     * 一起作为其过滤参数并刷新，列出的主键记在控件的 "rows" 上。
      */
     public static void listData(FormView view) {
         List<QFilter> filters = new ArrayList<>();
@@ -861,7 +865,7 @@ public final class Host {
             }
         }
         BillList list = (BillList) view.control("billlistap", BillList.class);
-        FilterParameter parameter = new FilterParameter();
+        FilterParameter parameter = list.getFilterParameter();
         parameter.setQFilters(e.getQFilters());
         list.setFilterParameter(parameter);
         list.refresh();

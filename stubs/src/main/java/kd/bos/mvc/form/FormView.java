@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -30,6 +32,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.cache.PageCache;
 import standin.CastSite;
 import standin.DataModel;
+import standin.FormLayout;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
@@ -93,9 +96,12 @@ public class FormView implements IFormView {
         return new PageCache(getPageId());
     }
 
-    /** 控件，其类型为调用处转成的类型（没有表单布局，见 standin.CastSite）。 */
+    /** 控件，其类型为调用处转成的类型（没有表单布局，见 standin.CastSite）；表单布局说不在表单上的控件为 null。 */
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        if (FormLayout.absent(parameter.getFormId(), key)) {
+            return null;
+        }
         Class<?> wanted = CastSite.expected();
         return (T) control(key, wanted != null && Control.class.isAssignableFrom(wanted)
             ? wanted.asSubclass(Control.class) : null);
@@ -264,8 +270,9 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
-    /** 打开表单：记下参数（不真的打开）；子表单的上级页面为本页面。 */
+    /** 打开表单：记下参数（不真的打开）；子表单的上级页面为本页面。平台序列化自定义参数：嵌套的映射到打开的表单是 JSONObject。 */
     public synchronized void showForm(FormShowParameter p) {
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map ? JSON.toJSON(v) : v);
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
         shownForms.add(p);
