@@ -9,6 +9,7 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -130,6 +131,9 @@ public final class Host {
         // 第三方库（POI）经 log4j-api 写日志：用其简单实现写到标准错误，标准输出只留结果
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Paths.get(args[0]);
+        // 项目代码的 System.out.println 写到标准错误：标准输出只留结果
+        PrintStream stdout = System.out;
+        System.setOut(System.err);
         JSONObject result;
         int code = 0;
         try {
@@ -141,7 +145,7 @@ public final class Host {
             result.put("error", String.valueOf(e));
             code = 1;
         }
-        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+        stdout.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
             SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
         System.exit(code);
     }
