@@ -150,10 +150,26 @@ public final class Host {
         System.exit(code);
     }
 
-    /** 运行一个脚本（文件路径相对于 baseDir），返回结果。 */
+    /**
+     * 运行一个脚本（文件路径相对于 baseDir），返回结果。"run" 为数组时依次运行其中各项（同一存储、缓存、文件与外部服务），
+     * 结果按序在 "runs" 下，各自只记本次运行保存、删除、写下与推送的。
+     */
     public static JSONObject run(JSONObject script, Path baseDir) {
         prepare(script, baseDir);
-        JSONObject run = script.getJSONObject("run");
+        if (!(script.get("run") instanceof JSONArray)) {
+            return run(script, script.getJSONObject("run"), baseDir);
+        }
+        JSONArray runs = new JSONArray();
+        for (Object run : script.getJSONArray("run")) {
+            runs.add(run(script, (JSONObject) run, baseDir));
+            nextRun();
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("runs", runs);
+        return out;
+    }
+
+    private static JSONObject run(JSONObject script, JSONObject run, Path baseDir) {
         if (run == null) {
             return result(null);
         }
@@ -292,14 +308,20 @@ public final class Host {
 
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
+        nextRun();
+        Store.clear();
+        Database.reset();
+        RequestContext.set(new RequestContext());
+    }
+
+    /** 同一脚本的下一个运行：存储与内存库留着，打开的页面、子表单结果、保存删除的记录、写下的文件与推送的消息从头记。 */
+    private static void nextRun() {
         CHILDREN.clear();
         OPENED.clear();
         RECEIVED.clear();
-        Store.clear();
-        Database.reset();
+        Store.clearJournal();
         WrittenFiles.clear();
         MsgSendFactory.getSender().clear();
-        RequestContext.set(new RequestContext());
     }
 
     /** 请求上下文：{"tenant", "account", "user", "userName", "org"}。 */

@@ -26,6 +26,11 @@ public final class Store {
 
     public static synchronized void clear() {
         TABLES.clear();
+        clearJournal();
+    }
+
+    /** 从头记保存与删除（记录留着）。 */
+    public static synchronized void clearJournal() {
         SAVED.clear();
         DELETED.clear();
     }
