@@ -65,6 +65,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -506,6 +507,9 @@ public final class Host {
                 case "click":
                     click(view, ev.getString("key"));
                     break;
+                case "chartClick":
+                    chartClick(view, ev.getString("key"), ev.getString("name"));
+                    break;
                 case "propertyChanged":
                     if (ev.containsKey("row")) {
                         view.getModel().setValue(ev.getString("field"), toValue(ev.get("value")), ev.getIntValue("row"));
@@ -704,6 +708,16 @@ public final class Host {
         // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
         Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
         EventObject e = new EventObject(source);
+        for (Object l : listeners(view, "click", key)) {
+            if (l instanceof ClickListener) {
+                ((ClickListener) l).click(e);
+            }
+        }
+    }
+
+    /** 图表点击：点中名为 name 的数据项（如柱状图的一根柱），发给该图表的点击监听；无人登记时发给各插件。 */
+    public static void chartClick(FormView view, String key, String name) {
+        ChartClickEvent e = new ChartClickEvent(view.control(key, null), name);
         for (Object l : listeners(view, "click", key)) {
             if (l instanceof ClickListener) {
                 ((ClickListener) l).click(e);

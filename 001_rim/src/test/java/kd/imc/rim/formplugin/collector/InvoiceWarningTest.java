@@ -74,9 +74,10 @@ class InvoiceWarningTest {
         JSONArray series = (JSONArray) JSON.toJSON(warning.controlStates().get("histogramchartap").get("series"));
         // 作废、红冲、异常、失控、查验失败、黑名单……
         assertEquals("[0,1,0,0,1,1,0,0,0,0]", series.getJSONObject(series.size() - 1).getJSONArray("data").toJSONString());
-        // 点“黑名单”打开预警明细，明细列出 S1
-        FormView list = Desk.form("rim_inv_warning_list", Map.<String, Object>of("warningType", "黑名单", "dataPeriod", "1",
-            "orgList", java.util.Collections.singletonList(1L)), InvoiceWarningListPlugin.class);
+        // 点图表的“黑名单”柱打开预警明细（全部期间），明细列出 S1
+        Desk.fire(warning, "{'event': 'chartClick', 'key': 'histogramchartap', 'name': '黑名单'}", null);
+        FormView list = Desk.form("rim_inv_warning_list", warning.shownForms().get(0).getCustomParams(),
+            InvoiceWarningListPlugin.class);
         assertEquals("00000001", list.getModel().getValue("invoice_no", 0));
         assertEquals(1, list.getModel().getEntryRowCount("entryentity"));
     }
