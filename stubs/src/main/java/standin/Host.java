@@ -176,7 +176,8 @@ public final class Host {
         }
         if (run.containsKey("call") || Runs.handles(run)) {
             Object ret = run.containsKey("call")
-                ? call(run.getString("call"), run.getString("method"), run.getJSONArray("args"), baseDir) : Runs.run(run);
+                ? call(run.getString("call"), run.getJSONArray("new"), run.getString("method"), run.getJSONArray("args"), baseDir)
+                : Runs.run(run);
             ThreadPools.awaitAll();
             JSONObject out = new JSONObject(true);
             out.put("return", toJson(ret));
@@ -244,17 +245,18 @@ public final class Host {
     }
 
     /**
-     * 直接调用一个类的方法（静态方法，或以无参构造的实例调用），按参数个数与可转换的类型选方法。参数为 JSON 值，
-     * 另有 {"new": 类名, "args": [...]}（构造一个对象）与 {"file": 相对 baseDir 的路径}（文件的字节）。
+     * 直接调用一个类的方法（静态方法，或以无参构造、给出 init 时以其为构造参数的实例调用），按参数个数与可转换的类型选方法。
+     * 参数为 JSON 值，另有 {"new": 类名, "args": [...]}（构造一个对象）与 {"file": 相对 baseDir 的路径}（文件的字节）。
      */
-    public static Object call(String className, String method, JSONArray args, Path baseDir) {
+    public static Object call(String className, JSONArray init, String method, JSONArray args, Path baseDir) {
         JSONArray a = args == null ? new JSONArray() : args;
         try {
             Class<?> cls = Class.forName(className);
             for (Method m : cls.getMethods()) {
                 Object[] values = m.getName().equals(method) ? convert(m.getGenericParameterTypes(), a, baseDir) : null;
                 if (values != null) {
-                    Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                    Object target = Modifier.isStatic(m.getModifiers()) ? null : init == null ? cls.getDeclaredConstructor().newInstance()
+                        : construct(new JSONObject().fluentPut("new", className).fluentPut("args", init), baseDir);
                     return m.invoke(target, values);
                 }
             }
