@@ -275,9 +275,10 @@ public final class TaxSide {
         return null;
     }
 
-    /** 一张票给出去的样子（副本，补上勾选状态的缺省值） */
+    /** 一张票给出去的样子（副本，补上勾选状态的缺省值；税额另以表头下载所读的 taxAmount 给出） */
     static JSONObject view(JSONObject inv) {
         JSONObject v = (JSONObject) inv.clone();
+        v.putIfAbsent("taxAmount", v.get("totalTaxAmount"));
         v.putIfAbsent("invoiceStatus", "0");
         v.putIfAbsent("manageStatus", "0");
         v.putIfAbsent("checkFlag", "0");

@@ -26,7 +26,8 @@ class InvoiceDownTest {
             .registry("00112299", "2024-05-08", 200, 26, null)
             .registry("00119999", "2024-06-08", 300, 39, null);
         FormView view = t.open("{\"form\": \"rim_invoice_down_shuipan\", \"plugin\": \"kd.imc.rim.formplugin.collector.InvoiceDownPlugin\","
-            + " \"basedata\": {\"org\": \"bos_org\"}, \"entries\": {\"entryentity\": [\"invoice_code\", \"invoice_no\", \"authenticate_flag\"]}}");
+            + " \"basedata\": {\"org\": \"bos_org\"}, \"entries\": {\"entryentity\": [\"invoice_code\", \"invoice_no\", \"authenticate_flag\","
+            + " \"tax_amount\"]}}");
         TaxSideRun.fire(view, "[{\"event\": \"propertyChanged\", \"field\": \"invoice_date_start\", \"value\": \"2024-05-01\"},"
             + " {\"event\": \"propertyChanged\", \"field\": \"invoice_date_end\", \"value\": \"2024-05-31\"},"
             + " {\"event\": \"itemClick\", \"key\": \"btn_down\"}]");
@@ -34,6 +35,7 @@ class InvoiceDownTest {
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("1", view.getModel().getValue("authenticate_flag", 0));
+        assertEquals("13", String.valueOf(view.getModel().getValue("tax_amount", 0)).replaceAll("\\.0+$", ""));
         assertEquals("1", TaxSideRun.record("rim_invoice", "id", 101).getString("authenticate_flag"));
         assertEquals("1", TaxSideRun.record("rim_invoice", "invoice_no", "00112299").getString("check_status"));
     }
