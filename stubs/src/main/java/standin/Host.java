@@ -9,6 +9,7 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -64,6 +65,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ChartClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -129,6 +131,9 @@ public final class Host {
         // 第三方库（POI）经 log4j-api 写日志：用其简单实现写到标准错误，标准输出只留结果
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path script = Paths.get(args[0]);
+        // 项目代码的 System.out.println 写到标准错误：标准输出只留结果
+        PrintStream stdout = System.out;
+        System.setOut(System.err);
         JSONObject result;
         int code = 0;
         try {
@@ -140,21 +145,38 @@ public final class Host {
             result.put("error", String.valueOf(e));
             code = 1;
         }
-        System.out.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
+        stdout.println(JSON.toJSONString(result, SerializerFeature.PrettyFormat,
             SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteMapNullValue));
         System.exit(code);
     }
 
-    /** 运行一个脚本（文件路径相对于 baseDir），返回结果。 */
+    /**
+     * 运行一个脚本（文件路径相对于 baseDir），返回结果。"run" 为数组时依次运行其中各项（同一存储、缓存、文件与外部服务），
+     * 结果按序在 "runs" 下，各自只记本次运行保存、删除、写下与推送的。
+     */
     public static JSONObject run(JSONObject script, Path baseDir) {
         prepare(script, baseDir);
-        JSONObject run = script.getJSONObject("run");
+        if (!(script.get("run") instanceof JSONArray)) {
+            return run(script, script.getJSONObject("run"), baseDir);
+        }
+        JSONArray runs = new JSONArray();
+        for (Object run : script.getJSONArray("run")) {
+            runs.add(run(script, (JSONObject) run, baseDir));
+            nextRun();
+        }
+        JSONObject out = new JSONObject(true);
+        out.put("runs", runs);
+        return out;
+    }
+
+    private static JSONObject run(JSONObject script, JSONObject run, Path baseDir) {
         if (run == null) {
             return result(null);
         }
         if (run.containsKey("call") || Runs.handles(run)) {
             Object ret = run.containsKey("call")
-                ? call(run.getString("call"), run.getString("method"), run.getJSONArray("args"), baseDir) : Runs.run(run);
+                ? call(run.getString("call"), run.getJSONArray("new"), run.getString("method"), run.getJSONArray("args"), baseDir)
+                : Runs.run(run);
             ThreadPools.awaitAll();
             JSONObject out = new JSONObject(true);
             out.put("return", toJson(ret));
@@ -222,17 +244,18 @@ public final class Host {
     }
 
     /**
-     * 直接调用一个类的方法（静态方法，或以无参构造的实例调用），按参数个数与可转换的类型选方法。参数为 JSON 值，
-     * 另有 {"new": 类名, "args": [...]}（构造一个对象）与 {"file": 相对 baseDir 的路径}（文件的字节）。
+     * 直接调用一个类的方法（静态方法，或以无参构造、给出 init 时以其为构造参数的实例调用），按参数个数与可转换的类型选方法。
+     * 参数为 JSON 值，另有 {"new": 类名, "args": [...]}（构造一个对象）与 {"file": 相对 baseDir 的路径}（文件的字节）。
      */
-    public static Object call(String className, String method, JSONArray args, Path baseDir) {
+    public static Object call(String className, JSONArray init, String method, JSONArray args, Path baseDir) {
         JSONArray a = args == null ? new JSONArray() : args;
         try {
             Class<?> cls = Class.forName(className);
             for (Method m : cls.getMethods()) {
                 Object[] values = m.getName().equals(method) ? convert(m.getGenericParameterTypes(), a, baseDir) : null;
                 if (values != null) {
-                    Object target = Modifier.isStatic(m.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+                    Object target = Modifier.isStatic(m.getModifiers()) ? null : init == null ? cls.getDeclaredConstructor().newInstance()
+                        : construct(new JSONObject().fluentPut("new", className).fluentPut("args", init), baseDir);
                     return m.invoke(target, values);
                 }
             }
@@ -287,14 +310,20 @@ public final class Host {
 
     /** 清空存储、缓存的文件记录等，开始新的一次运行。 */
     public static void reset() {
+        nextRun();
+        Store.clear();
+        Database.reset();
+        RequestContext.set(new RequestContext());
+    }
+
+    /** 同一脚本的下一个运行：存储与内存库留着，打开的页面、子表单结果、保存删除的记录、写下的文件与推送的消息从头记。 */
+    private static void nextRun() {
         CHILDREN.clear();
         OPENED.clear();
         RECEIVED.clear();
-        Store.clear();
-        Database.reset();
+        Store.clearJournal();
         WrittenFiles.clear();
         MsgSendFactory.getSender().clear();
-        RequestContext.set(new RequestContext());
     }
 
     /** 请求上下文：{"tenant", "account", "user", "userName", "org"}。 */
@@ -478,6 +507,9 @@ public final class Host {
                     break;
                 case "click":
                     click(view, ev.getString("key"));
+                    break;
+                case "chartClick":
+                    chartClick(view, ev.getString("key"), ev.getString("name"));
                     break;
                 case "propertyChanged":
                     if (ev.containsKey("row")) {
@@ -677,6 +709,16 @@ public final class Host {
         // 同一标识也登记了按钮项点击时，这里被当作过工具栏；被点的是按钮
         Control source = existing != null && !(existing instanceof Toolbar) ? existing : view.control(key, Button.class);
         EventObject e = new EventObject(source);
+        for (Object l : listeners(view, "click", key)) {
+            if (l instanceof ClickListener) {
+                ((ClickListener) l).click(e);
+            }
+        }
+    }
+
+    /** 图表点击：点中名为 name 的数据项（如柱状图的一根柱），发给该图表的点击监听；无人登记时发给各插件。 */
+    public static void chartClick(FormView view, String key, String name) {
+        ChartClickEvent e = new ChartClickEvent(view.control(key, null), name);
         for (Object l : listeners(view, "click", key)) {
             if (l instanceof ClickListener) {
                 ((ClickListener) l).click(e);
