@@ -1,6 +1,6 @@
 // 替身自有：航信(Aisino)抵扣与下载接口 jx.rz.* 的本地替代（经 Aisino 的登录、签名与 3DES 报文），报文转到税务端状态 TaxSide。
 // 勾选、统计与确认是“申请 + 按批次号查询结果”：申请时即改变税务端状态，结果按批次号记下（failReason 01 成功，其余为失败原因）。
-// 查票：mainQuery.new 按开票日期与勾选状态、invoicesStateQuery 按开票或勾选时间、invoicesQuery 全票面（带明细），分页 100 张。
+// 查票：mainQuery.new 按开票日期与勾选状态、invoicesStateQuery 按开票或勾选时间、invoicesQuery 全票面（带明细，发票状态 status），分页 100 张。
 package standin.cloud;
 
 import java.util.ArrayList;
@@ -99,7 +99,9 @@ final class AisinoTax {
         Aisino.add("jx.rz.invoicesQuery", (t, b) -> {
             String type = taxType(b.getString("fplx"));
             List<JSONObject> list = TaxSide.invoices(t, true, type);
-            list.removeIf(inv -> !TaxSide.dateIn(inv, b.getString("startDate"), b.getString("endDate")));
+            // status 1 只要正常的票（作废、红冲的不给），其余为全部
+            list.removeIf(inv -> !TaxSide.dateIn(inv, b.getString("startDate"), b.getString("endDate"))
+                || "1".equals(b.getString("status")) && !"0".equals(TaxSide.view(inv).getString("invoiceStatus")));
             return page(list, b, true);
         });
     }
