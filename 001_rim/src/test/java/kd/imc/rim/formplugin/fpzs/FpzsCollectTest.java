@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.imc.rim.common.constant.InvoiceUploadErrorType;
 import kd.imc.rim.common.utils.ImcConfigUtil;
 import kd.imc.rim.file.utils.QrcodeUtil;
 import standin.Host;
@@ -121,6 +122,10 @@ class FpzsCollectTest {
         List<String> imported = invoiceNos(out.getJSONObject("returnData").getJSONArray("invoiceData"));
         assertTrue(imported.contains("20230601") && imported.contains("00223344") && imported.size() == 2, imported.toString());
         assertTrue(out.getBooleanValue("closed"));
+        // 各文件的识别线程各得一份结果：后来的结果不改先给出的
+        JSONObject first = InvoiceUploadErrorType.getSuccessResult(new JSONArray(), null);
+        InvoiceUploadErrorType.getFailResult();
+        assertEquals("0000", first.getString("errcode"));
     }
 
     /** 收票助手点第 row 个采集方式，在打开的子表单 form 上触发 events，再导入。 */

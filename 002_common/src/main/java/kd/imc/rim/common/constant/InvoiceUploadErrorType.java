@@ -23,9 +23,8 @@ public enum InvoiceUploadErrorType {
 		this.name = name;
 	}
 	
-	private static JSONObject result = new JSONObject();
-	
 	public static JSONObject getSuccessResult(JSONArray invoiceData, JSONArray attachData) {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.SUCCESS.code);
 		result.put("description", InvoiceUploadErrorType.SUCCESS.name);
 		result.put("data", invoiceData);
@@ -34,36 +33,42 @@ public enum InvoiceUploadErrorType {
 	}
 	
 	public static JSONObject getFailResult() {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.FAIL.code);
 		result.put("description", InvoiceUploadErrorType.FAIL.name);
 		return result;
 	}
 	
 	public static JSONObject getBaseErrorResult() {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.BASEERROR.code);
 		result.put("description", InvoiceUploadErrorType.BASEERROR.name);
 		return result;
 	}
 	
 	public static JSONObject getSplitErrorResult() {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.SPLITERROR.code);
 		result.put("description", InvoiceUploadErrorType.SPLITERROR.name);
 		return result;
 	}
 	
 	public static JSONObject getSaveErrorResult() {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.SAVEERROR.code);
 		result.put("description", InvoiceUploadErrorType.SAVEERROR.name);
 		return result;
 	}
 	
 	public static JSONObject getRecognitionErrorResult() {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.RECOGNITIONERROR.code);
 		result.put("description", InvoiceUploadErrorType.RECOGNITIONERROR.name);
 		return result;
 	}
 	
 	public static JSONObject getCheckErrorResult() {
+		JSONObject result = new JSONObject();
 		result.put("errcode", InvoiceUploadErrorType.CHECKERROR.code);
 		result.put("description", InvoiceUploadErrorType.CHECKERROR.name);
 		return result;
