@@ -28,7 +28,8 @@ class FpzsViewInvoicesPluginTest {
                "invoice_code": "044001900111", "invoice_no": "87654321", "total_amount": 50.00, "check_status": "1", "delete": "1"}],
             "rim_expense_relation": [{"id": 11, "expense_id": "EXP1", "serial_no": "S1"}, {"id": 12, "expense_id": "EXP1", "serial_no": "S2"},
               {"id": 13, "expense_id": "EXP2", "serial_no": "S3"}],
-            "rim_attach": [{"id": 21, "attach_no": "A21", "attach_name": "酒店水单", "attach_type": 2, "attach_url": "/rim/attach/a21.png"}],
+            "rim_attach": [{"id": 21, "attach_no": "A21", "attach_name": "酒店水单", "attach_type": 2, "attach_url": "/rim/attach/a21.png",
+              "remark": "两晚", "attach_category": 5}],
             "rim_attach_relation": [{"id": 31, "attach_id": "21", "expense_id": "EXP1", "relation_id": "S2"}]""", """
             {"form": "rim_view_invoice", "plugin": "kd.imc.rim.formplugin.fpzs.FpzsViewInvoicesPlugin", "params": {"billId": "EXP1"},
              "events": [{"event": "tabSelected", "key": "tabap", "tab": "image_tab"},
@@ -45,7 +46,8 @@ class FpzsViewInvoicesPluginTest {
         JSONObject card = r.getJSONObject("entries").getJSONArray("detail_entryentity").getJSONObject(0);
         assertEquals("12345678", card.getString("invoice_no"));
         assertEquals("关联附件: 1 份", card.getString("fp_attach_count"));
-        assertEquals("酒店水单", r.getJSONArray("children").getJSONObject(0).getJSONObject("entries").getJSONArray("entryentity")
-            .getJSONObject(0).getString("attach_name"));
+        JSONObject attach = r.getJSONArray("children").getJSONObject(0).getJSONObject("entries").getJSONArray("entryentity")
+            .getJSONObject(0);
+        assertEquals("酒店水单 两晚 5", attach.getString("attach_name") + " " + attach.get("attach_remark") + " " + attach.get("attach_category"));
     }
 }

@@ -218,6 +218,8 @@ public class ExpenseRelationService {
                     attJson.put("snapshotUrl", this.fieldToString(att.get("snapshotUrl")));
                     attJson.put("attachIcon", this.fieldToString(att.get("attachIcon")));
                     attJson.put("remark", this.fieldToString(att.getString("remark")));
+                    attJson.put("attachRemark", attJson.get("remark"));
+                    attJson.put("attachCategory", att.get("attachCategory"));
                     String createTime = att.getString("createTime");
                     if (StringUtils.isEmpty(createTime)) {
                         createTime = DateUtils.format(new Date());

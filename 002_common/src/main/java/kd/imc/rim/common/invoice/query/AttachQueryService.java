@@ -109,6 +109,7 @@ public class AttachQueryService {
                 dataJson.put("attachNo", att.getString("attach_no") + i);
                 dataJson.put("attachName", att.get("attach_name"));
                 dataJson.put("remark", att.get("remark"));
+                dataJson.put("attachCategory", att.get("attach_category"));
                 dataJson.put("snapshotUrl", att.get("snapshot_url"));
                 dataJson.put("originalFileName", att.get("original_name"));
                 dataJson.put("fileExtension", att.get("file_extension"));
