@@ -62,6 +62,17 @@ class InvoiceSignAndEditTest {
     }
 
     @Test
+    void invoicePassedToTheEditorShowsItsSalesList() {
+        JSONObject r = Desk.run("""
+            "rim_invoice": [{"id": 1, "serial_no": "S1", "invoice_type": 961640097369875456, "salelist_sum": 1}],
+            "rim_inv_special": [{"id": 11, "serial_no": "S1", "items": [{"goods_name": "软件服务"}]}]""", """
+            {"form": "rim_inv_collect_edit", "plugin": "kd.imc.rim.formplugin.collector.InvoiceCollectEditPlugin",
+             "params": {"invoice": {"serialNo": "S1", "invoiceType": "4"}}}""", Path.of("."));
+        assertTrue(r.getJSONObject("controls").getJSONObject("list_btn_flex").getBooleanValue("visible"));
+        assertEquals("软件服务", r.getJSONObject("entries").getJSONArray("list_entryentity").getJSONObject(0).getString("list_goods_name"));
+    }
+
+    @Test
     void uncheckedInvoiceEditKeepsTheDialogOpenUntilTheCheckPasses() {
         JSONObject r = Desk.run(UNCHECKED, """
             {"form": "rim_invoice_edit", "plugin": "kd.imc.rim.formplugin.collector.InvoiceEditPlugin", "params": {"invoiceId": 5},

@@ -4,6 +4,8 @@ import static kd.imc.rim.common.constant.InvoiceSalesListConstant.*;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -41,11 +43,13 @@ public class InvoiceSalesListService {
     }
 
     /**
-     * 打开的发票（参数 serialNo）的清单
+     * 打开的发票（参数 invoice 的 serialNo，没有 invoice 时为参数 serialNo）的清单
      */
     public void initSaleslist(IFormView view) {
         Map<String, Object> params = view.getFormShowParameter().getCustomParams();
-        Object serialNo = params == null ? null : params.get("serialNo");
+        Object invoice = params == null ? null : params.get("invoice");
+        Object serialNo = invoice != null ? JSONObject.parseObject(invoice.toString()).get("serialNo")
+                : params == null ? null : params.get("serialNo");
         initSaleslist(serialNo == null ? null : serialNo.toString(), view);
     }
 
