@@ -121,6 +121,20 @@ class MobileCollectTest {
         assertTrue(out.getBooleanValue("closed"));
     }
 
+    /** J17：子页面（手工录入的确认页）加入已选后推送 refresh，首页据此刷新角标与合计。 */
+    @Test
+    void homeRefreshesWhenAChildPageAddsToTheSelection() {
+        String set = "{'event': 'propertyChanged', 'field': '%s', 'value': '%s'},";
+        JSONObject out = run("", "", String.format(HOME, ", 'fpzsPageId': 'home-refresh'", "{'event': 'click', 'key': 'imageap_handwork'},"
+            + "{'event': 'child', 'formId': 'rim_mobile_manually_add', 'plugin': 'kd.imc.rim.formplugin.mobile.manuallyadd.ManuallyAddPlugin',"
+            + " 'events': [" + String.format(set, "invoice_code", "4403191130") + String.format(set, "invoice_no", "00112233")
+            + String.format(set, "invoice_date", "2023-05-06") + String.format(set, "invoice_amount", "100.00")
+            + "{'event': 'click', 'key': 'next_step'}, {'event': 'child', 'formId': 'rim_mobile_check_info',"
+            + " 'plugin': 'kd.imc.rim.formplugin.mobile.manuallyadd.CheckInfoPlugin', 'events': [{'event': 'click', 'key': 'confirm_add'}]}]}"));
+
+        assertEquals("合计:113.00", out.getJSONObject("controls").getJSONObject("label_amount").getString("text"));
+    }
+
     /** J18：首页拍照上传 -> 识别查验入库的列表页，确定后发票进首页的已选（角标与合计）。 */
     @Test
     void photoIsRecognisedCheckedSavedAndSelected() {

@@ -8,6 +8,7 @@ import kd.bos.form.events.CustomEventArgs;
 import kd.imc.rim.common.license.LicenseFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.invoice.collector.ScannerService;
 import kd.imc.rim.common.invoice.fpzs.FpzsMainService;
 import kd.imc.rim.formplugin.mobile.home.operate.AbstractOperateService;
 
@@ -33,7 +34,9 @@ public class MobileIndexPlugin extends LicenseFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        FpzsMainService.cacheCustomParam(this);
+        String indexPageId = FpzsMainService.cacheCustomParam(this).getString("indexPageId");
+        // 子页面增删已选后向 "mob" + indexPageId 推送 refresh：同收票助手以 websocket 控件订阅
+        ScannerService.startWebScoket(this.getControl("custom_socket"), "mob" + indexPageId);
     }
 
     @Override
@@ -49,7 +52,11 @@ public class MobileIndexPlugin extends LicenseFormPlugin {
         logger.info("MobileIndexPlugin.customEvent:{},{}", e.getEventName(), e.getEventArgs());
         // 扫码结果回到 scanQRCode，微信卡包的选票结果为 wxcard 事件，拍照上传按参数中的入口区分发票与附件
         String type = e.getKey();
-        if ("wxcard".equals(e.getEventName())) {
+        if ("onMessage".equals(e.getEventName())) {
+            // 推送的 refresh：刷新已选发票、附件的角标与合计
+            AbstractOperateService.newInstance(AbstractOperateService.OPERATE_TYPE_SELECT_INVOICE, this).refreshSelectedInfo("poll");
+            return;
+        } else if ("wxcard".equals(e.getEventName())) {
             type = AbstractOperateService.OPERATE_TYPE_WXCARD;
         } else if (e.getEventName() != null && e.getEventName().startsWith("cameraUpload") && e.getEventArgs() != null) {
             type = e.getEventArgs().contains(AbstractOperateService.OPERATE_TYPE_UPOLAD)
