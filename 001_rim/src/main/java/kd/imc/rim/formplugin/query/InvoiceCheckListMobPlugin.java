@@ -68,7 +68,7 @@ public class InvoiceCheckListMobPlugin extends AbstractFormPlugin implements Row
 
     @Override
     public void afterCreateNewData(EventObject e) {
-
+        FpzsMainService.cacheCustomParam(this);
 
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         if (MapUtils.isEmpty(customParams)) {

@@ -264,7 +264,8 @@ class MobileCollectTest {
             + "{'card_id': 'c2', 'encrypt_code': 'e2', 'app_id': 'wx', 'invoiceCode': '044001900211', 'invoiceNo': '22334455',"
             + "'invoiceDate': '2023-07-01', 'invoiceAmount': 55.00, 'salerName': '上海测试交通有限公司'}]";
         String chosen = "[{\\\"card_id\\\":\\\"c1\\\",\\\"encrypt_code\\\":\\\"e1\\\",\\\"app_id\\\":\\\"wx\\\"},"
-            + "{\\\"card_id\\\":\\\"c2\\\",\\\"encrypt_code\\\":\\\"e2\\\",\\\"app_id\\\":\\\"wx\\\"}]";
+            + "{\\\"card_id\\\":\\\"c2\\\",\\\"encrypt_code\\\":\\\"e2\\\",\\\"app_id\\\":\\\"wx\\\"},"
+            + "{\\\"card_id\\\":\\\"gone\\\",\\\"encrypt_code\\\":\\\"e3\\\",\\\"app_id\\\":\\\"wx\\\"}]";
         JSONObject out = run(cards, "", String.format(HOME, "", "{'event': 'click', 'key': 'imageap_wxcard'},"
             + "{'event': 'customEvent', 'key': 'htmlap', 'eventName': 'wxcard', 'eventArgs': \"" + chosen + "\"},"
             + "{'event': 'child', 'formId': 'rim_mobile_check_list', 'plugin': 'kd.imc.rim.formplugin.query.InvoiceCheckListMobPlugin',"
@@ -274,8 +275,11 @@ class MobileCollectTest {
         JSONArray rows = list.getJSONObject("entries").getJSONArray("entryentity");
         assertEquals("12345678", JSON.parseObject(rows.getJSONObject(0).getString("invoice_info")).getString("invoice_no"));
         assertTrue(rows.getJSONObject(1).getString("error_info").startsWith("[0009]"), rows.getJSONObject(1).toString());
+        assertEquals(2, rows.size());
         assertEquals(1, saved(out, "rim_invoice"));
         assertEquals(1, list.getJSONObject("returnData").getJSONArray("invoiceData").size());
+        // 推送前加入的是首页的已选：首页的 indexPageId 为 MD5(er_dailyreimbursebill + B-1 + 1001)
+        assertEquals("refresh", out.getJSONObject("pushed").getJSONArray("mob2be3da8d1b4d1a83dbe8371080917875").getString(0));
     }
 
     /**

@@ -49,7 +49,7 @@ public class WechatCardService {
     /**
      * 选中的卡券逐张取票面、查验并保存
      *
-     * @return {success: [{mainId, serialNo, invoiceId}], fail: [{errcode, description, invoice_date(yyyyMMdd), buyer_name, saler_name}]}
+     * @return {success: [{mainId, serialNo, invoiceId}], fail: [{errcode, description, invoice_date(yyyyMMdd), buyer_name, saler_name}]}（fail 为取到票面而查验不通过的）
      */
     public JSONObject getInvoiceJSON(String backData, String mainPageId) throws Exception {
         JSONArray success = new JSONArray();
@@ -69,8 +69,7 @@ public class WechatCardService {
             body.put("appId", card.getString("app_id"));
             JSONObject cardResult = AwsFpyService.newInstance().postAppJson(AwsFpyConstant.MSG_WX_CARD_INVOICE, orgId, body);
             if (!ResultContant.isSuccess(cardResult) || cardResult.getJSONObject("data") == null) {
-                fail.add(failInfo(cardResult == null ? "1132" : cardResult.getString("errcode"),
-                        cardResult == null ? "获取微信卡包发票失败" : cardResult.getString("description"), new JSONObject()));
+                // 取不到票面的卡券没有开票日期与购销方，不是查验不通过的发票：不列入 fail（都取不到时页面提示获取发票信息失败）
                 continue;
             }
             JSONObject invoice = cardResult.getJSONObject("data");
