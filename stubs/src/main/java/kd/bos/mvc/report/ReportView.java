@@ -15,6 +15,7 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.report.IReportView;
+import standin.Metadata;
 import standin.Query;
 
 public class ReportView extends FormView implements IReportView {
@@ -48,7 +49,10 @@ public class ReportView extends FormView implements IReportView {
     public synchronized void showRows(DataSet data) {
         rows.clear();
         if (data != null) {
-            rows.addAll(Query.plain(data, REPORT_LIST));
+            DynamicObjectCollection plain = Query.plain(data, REPORT_LIST);
+            // 报表列表的字段类型（如基础资料列）按 fields.json 的“表单.reportlistap”声明
+            Metadata.declare(plain.getDynamicObjectType(), getEntityId() + "." + REPORT_LIST);
+            rows.addAll(plain);
         }
         record(REPORT_LIST, "rows", new ArrayList<>(rows));
     }

@@ -16,10 +16,11 @@ import com.google.common.html.HtmlEscapers;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 
 /**
  * 动态实体与 Map、JSON 的互转及字段取值。
- * 转成的 Map 以属性名为键：引用的基础资料取其主键，分录为各行的 Map 列表。
+ * 转成的 Map 以属性名为键：引用的基础资料取其主键（dynamicObject2Map 另见其说明），分录为各行的 Map 列表。
  */
 public class DynamicObjectUtil {
 
@@ -68,8 +69,21 @@ public class DynamicObjectUtil {
         return toMap(object, false);
     }
 
+    /**
+     * 基础资料属性 f 像平台给出的行一样：f 为所引用对象的 Map，f_id 为其主键（没有引用时 f 为空、f_id 为 0）
+     */
     public static Map<String, Object> dynamicObject2Map(DynamicObject object) {
-        return toMap(object, false);
+        Map<String, Object> map = toMap(object, false);
+        for (IDataEntityProperty property : object == null ? new ArrayList<IDataEntityProperty>(0)
+                : object.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (property instanceof BasedataProp || object.get(name) instanceof DynamicObject) {
+                DynamicObject ref = object.getDynamicObject(name);
+                map.put(name, ref == null ? null : toMap(ref, false));
+                map.put(name + "_id", ref == null ? 0L : ref.getPkValue());
+            }
+        }
+        return map;
     }
 
     public static List<Map<String, Object>> dynamicObjectColletction2ListMap(DynamicObjectCollection collection) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportShowParameter;
 import standin.Host;
@@ -52,6 +54,24 @@ class RptInputTest {
         Map<String, Object> params = detail.getCustomParams();
         assertEquals("[saler_check]", params.get("checkSeqList").toString());
         assertEquals("甲公司", params.get("saler_name"));
+        assertEquals(0L, params.get("invoice_type_id"));
+
+        // 再按票种汇总：行的 invoice_type 是所引用的票种（invoice_type_id 为其主键），发票详情与明细报表按它取数
+        Host.fire(report, JSON.parseObject("{'event': 'propertyChanged', 'field': 'invoicetype_check', 'value': true}"), null);
+        Host.query(report, RptInputListPlugin.class.getName());
+        Host.hyperLinkClick(report, "count", 0);
+        // 打开参数像平台一样经 JSON 传给所开的页面
+        FormShowParameter m = report.shownForms().get(1);
+        m.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(m.getCustomParams(), "yyyy-MM-dd HH:mm:ss")));
+        FormView main = Host.createView(m, RptDetailMainPlugin.class.getName());
+        Host.openForm(main);
+        ReportShowParameter d = new ReportShowParameter();
+        d.setFormId("rim_rpt_detail");
+        d.setCustomParams(main.shownForms().get(0).getCustomParams());
+        ReportView items = (ReportView) Host.createView(d, RptDetailFormPlugin.class.getName());
+        Host.openForm(items);
+        Host.query(items, RptDetailListPlugin.class.getName());
+        assertEquals("[硬件, 软件]", Stream.of(items.row(0), items.row(1)).map(r -> r.getString("goods_name")).sorted().toList().toString());
     }
 
     @Test
