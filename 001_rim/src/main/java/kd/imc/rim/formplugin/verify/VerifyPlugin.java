@@ -248,6 +248,9 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
             }
 
             object.set("custom_config_tag", customArray.toJSONString());
+            //页面上加的敏感词、黑名单（载入时从 sensitive_word、black_list 读回）
+            object.set("sensitive_word", entryValues(ENTRY_SENSE, KEY_SENSE));
+            object.set("black_list", entryValues(ENTRY_BLACKLIST, KEY_BLACKLIST));
             //执行保存
             SaveServiceHelper.save(new DynamicObject[]{object});
             this.getPageCache().put("configId", object.get("id").toString());
@@ -255,6 +258,17 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         }
     }
 
+
+    /**
+     * 分录各行某字段的值（JSON 数组）
+     */
+    private String entryValues(String entry, String key) {
+        JSONArray values = new JSONArray();
+        for (int i = 0; i < this.getModel().getEntryRowCount(entry); i++) {
+            values.add(this.getModel().getValue(key, i));
+        }
+        return values.toJSONString();
+    }
 
     private void loadData() {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();

@@ -29,13 +29,15 @@ class VerifyTest {
             + " 'scope': '1', 'base_config': '{\"check_status\": \"1\"}'}]},"
             + "'run': {'form': 'rim_verify', 'plugin': 'kd.imc.rim.formplugin.verify.VerifyPlugin', 'params': {'configId': 900},"
             + " 'events': [{'event': 'propertyChanged', 'field': 'buyer_name', 'value': '1'},"
-            + "  {'event': 'propertyChanged', 'field': 'black_list', 'value': '0'}, {'event': 'itemClick', 'key': 'save'}]}}"),
+            + "  {'event': 'propertyChanged', 'field': 'black_list', 'value': '0'},"
+            + "  {'event': 'closedCallBack', 'actionId': 'sensitive_word_entry', 'returnData': '烟花'}, {'event': 'itemClick', 'key': 'save'}]}}"),
             Paths.get("."));
         assertEquals("保存成功", out.getJSONArray("messages").getJSONObject(0).getString("text"));
         JSONObject config = JSON.parseObject(out.getJSONObject("saved").getJSONArray("rim_verify").getJSONObject(0)
             .getString("base_config"));
         assertEquals("{\"black_list\":\"0\",\"buyer_name\":\"1\",\"check_status\":\"1\"}",
             JSON.toJSONString(new java.util.TreeMap<>(config)));
+        assertEquals("[\"烟花\"]", out.getJSONObject("saved").getJSONArray("rim_verify").getJSONObject(0).getString("sensitive_word"));
 
         // 方案留在存储中，按它校验两张票：销方在黑名单的为 0 级，抬头不符的为 1 级，合规的为 3 级
         Host.seed(JSON.parseObject("{'bdm_blacklist_config': [{'id': 1, 'name': '黑名单公司'}], 'rim_invoice': ["
