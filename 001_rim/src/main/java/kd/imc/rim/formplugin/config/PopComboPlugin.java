@@ -55,7 +55,7 @@ public class PopComboPlugin extends AbstractFormPlugin {
             List<Integer> selectRowKeys = new ArrayList<>(10);
             for (DynamicObject dyn : dynColl) {
                 String val = dyn.getString(VALUE);
-                if(selectItems!=null && selectItems.indexOf(val)>=0){
+                if(selectItems!=null && (","+selectItems+",").indexOf(","+val+",")>=0){
                     selectRowKeys.add(i);
                 }
                 i++;

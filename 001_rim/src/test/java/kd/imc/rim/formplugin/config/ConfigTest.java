@@ -52,6 +52,14 @@ class ConfigTest {
     }
 
     @Test
+    void popComboPreselectsWholeValuesOnly() {
+        JSONObject out = run("{}", "{'form': 'rim_pop_combo', 'plugin': 'kd.imc.rim.formplugin.config.PopComboPlugin',"
+            + " 'params': {'items': \"{'1': '电子普通发票', '2': '电子专用发票', '12': '机动车发票'}\", 'values': '12'},"
+            + " 'events': [{'event': 'click', 'key': 'btnok'}]}");
+        assertEquals("[\"12\"]", out.getJSONArray("returnData").toJSONString());
+    }
+
+    @Test
     void orgF7IsLimitedToPermittedOrgs() {
         JSONObject out = run("{'bos_org': [{'id': 1}, {'id': 2}], 'bos_org_structure': [{'id': 5, 'view': {'number': '40'}}]}",
             "{'form': 'rim_invoice_query_detail', 'plugin': 'kd.imc.rim.common.plugin.OrgBeforeF7SelectPlugin',"
