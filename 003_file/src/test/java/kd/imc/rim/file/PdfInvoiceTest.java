@@ -1,6 +1,7 @@
 package kd.imc.rim.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -129,8 +130,8 @@ class PdfInvoiceTest {
         assertEquals("3103", assertThrows(KDException.class, () -> new PdfHandleService().generate(noCode)).getErrorCode().getCode());
     }
 
-    @Test
-    void readsElectricInvoiceByCoordinates() throws Exception {
+    /** 按坐标写出的全电发票；date 为空时没有开票日期 */
+    private static ByteArrayOutputStream electric(String date) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document(PageSize.A4);
         PdfWriter writer = PdfWriter.getInstance(document, out);
@@ -139,7 +140,9 @@ class PdfInvoiceTest {
         BaseFont font = BaseFont.createFont(PDFConstants.FONT_RES_SONG, BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
         write(cb, font, CoordinateA.invoiceType, "电子发票（增值税专用发票）");
         write(cb, font, CoordinateA.invoiceNo, "23442000000012345678");
-        write(cb, font, CoordinateA.invoiceDate, "2023年05月06日");
+        if (date != null) {
+            write(cb, font, CoordinateA.invoiceDate, date);
+        }
         write(cb, font, CoordinateA.BUYERNAME, "北京测试科技有限公司");
         write(cb, font, CoordinateA.GMFSH, "91110000MA00ABCD1X");
         write(cb, font, CoordinateA.SALERNAME, "上海样例贸易有限公司");
@@ -152,7 +155,12 @@ class PdfInvoiceTest {
         cb.showTextAligned(PdfContentByte.ALIGN_RIGHT, "发票号码：", CoordinateA.invoiceNo.getPosX() - 2, CoordinateA.invoiceNo.getPosY(), 0);
         cb.endText();
         document.close();
+        return out;
+    }
 
+    @Test
+    void readsElectricInvoiceByCoordinates() throws Exception {
+        ByteArrayOutputStream out = electric("2023年05月06日");
         JSONObject read = PdfUtil.getInvoiceJSON(out.toByteArray());
         assertEquals("2", read.getString("type"));
         try (PDDocument pdf = PDDocument.load(out.toByteArray())) {
@@ -166,6 +174,10 @@ class PdfInvoiceTest {
             assertEquals("100.00", invoice.getString("invoiceAmount"));
             assertEquals("6.00", invoice.getString("totalTaxAmount"));
             assertEquals("106.00", invoice.getString("totalAmount"));
+        }
+        // 读不全（缺开票日期）时同读不出全电发票：结果不是全电发票，不抛出
+        try (PDDocument pdf = PDDocument.load(electric(null).toByteArray())) {
+            assertNull(PdfAnalysisService.analysis(pdf).getString("type"));
         }
     }
 

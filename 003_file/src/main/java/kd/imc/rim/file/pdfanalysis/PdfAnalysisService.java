@@ -1,6 +1,5 @@
 package kd.imc.rim.file.pdfanalysis;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.StringJoiner;
@@ -38,7 +37,7 @@ public class PdfAnalysisService {
             String result = verifyInvoiceData(invoice);
             if (!(result.length() == 0)) {
                 logger.info("全电发票校验失败{},{}", result, invoice);
-                return JSON.parseObject(result);
+                return new JSONObject();
             }
         }
         return invoiceData;
