@@ -3,6 +3,8 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -270,9 +272,11 @@ public class FormView implements IFormView {
         showConfirm(message, options, listener);
     }
 
-    /** 打开表单：记下参数（不真的打开）；子表单的上级页面为本页面。平台序列化自定义参数：嵌套的映射到打开的表单是 JSONObject。 */
+    /** 打开表单：记下参数（不真的打开）；子表单的上级页面为本页面。平台经 JSON 传自定义参数：映射、集合到打开的表单是
+     *  JSONObject、JSONArray，日期是 yyyy-MM-dd HH:mm:ss 文本，数字不变。 */
     public synchronized void showForm(FormShowParameter p) {
-        p.getCustomParams().replaceAll((k, v) -> v instanceof Map ? JSON.toJSON(v) : v);
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Map || v instanceof Collection || v instanceof Date
+            ? JSON.parse(JSON.toJSONStringWithDateFormat(v, "yyyy-MM-dd HH:mm:ss")) : v);
         p.setParentPageId(getPageId());
         p.setParentFormId(parameter.getFormId());
         shownForms.add(p);

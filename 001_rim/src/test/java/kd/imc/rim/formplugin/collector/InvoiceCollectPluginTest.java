@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.imc.rim.formplugin.fpzs.FpzsEditAttachPlugin;
 import standin.Host;
 import standin.Store;
 
@@ -36,7 +38,7 @@ class InvoiceCollectPluginTest {
 
     @Test
     void uploadedInvoiceIsSavedAndUnreadableFileGoesToRetry(@TempDir Path dir) throws Exception {
-        Desk.open(null);
+        Desk.open("\"rim_attach\": [{\"id\": 7, \"attach_no\": \"044001900111_12345678\", \"attach_name\": \"行程单.pdf\"}]");
         Desk.invoiceImage(dir);
         Files.writeString(dir.resolve("blank.png"), "不是发票");
         FormView view = uploadAndWait(dir, "invoice.png", "blank.png");
@@ -49,6 +51,13 @@ class InvoiceCollectPluginTest {
         FormShowParameter retry = view.shownForms().get(0);
         assertEquals("rim_inv_recognition_retry", retry.getFormId());
         assertTrue(retry.getCustomParam("retryArray").toString().contains("blank.png"));
+
+        // 卡片上点“预览”：打开附件查看，列出该票的附件
+        Desk.custom(view, "datagrid", "datagrid_click", Map.of("clickkey", "viewAttach",
+            "rowkey", Store.records("rim_invoice").get(0).getString("serial_no")));
+        Desk.fire(view, "{\"event\": \"child\", \"formId\": \"rim_fpzs_attach_edit\", \"plugin\": \""
+            + FpzsEditAttachPlugin.class.getName() + "\", \"events\": []}", dir);
+        assertEquals("行程单.pdf", Desk.result(view).getJSONArray("children").getJSONObject(0).getJSONObject("model").getString("attach_name"));
     }
 
     @Test

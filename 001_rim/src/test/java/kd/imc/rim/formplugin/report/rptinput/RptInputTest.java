@@ -55,7 +55,7 @@ class RptInputTest {
         FormShowParameter detail = report.shownForms().get(0);
         assertEquals("rim_rpt_detail_main", detail.getFormId());
         Map<String, Object> params = detail.getCustomParams();
-        assertEquals("[saler_check]", params.get("checkSeqList").toString());
+        assertEquals("[\"saler_check\"]", params.get("checkSeqList").toString());
         assertEquals("甲公司", params.get("saler_name"));
         assertEquals(0L, params.get("invoice_type_id"));
 
@@ -63,9 +63,7 @@ class RptInputTest {
         Host.fire(report, JSON.parseObject("{'event': 'propertyChanged', 'field': 'invoicetype_check', 'value': true}"), null);
         Host.query(report, RptInputListPlugin.class.getName());
         Host.hyperLinkClick(report, "count", 0);
-        // 打开参数像平台一样经 JSON 传给所开的页面
         FormShowParameter m = report.shownForms().get(1);
-        m.setCustomParams(JSON.parseObject(JSON.toJSONStringWithDateFormat(m.getCustomParams(), "yyyy-MM-dd HH:mm:ss")));
         FormView main = Host.createView(m, RptDetailMainPlugin.class.getName());
         Host.openForm(main);
         ReportShowParameter d = new ReportShowParameter();
