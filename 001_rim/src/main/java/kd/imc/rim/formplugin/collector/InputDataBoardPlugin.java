@@ -32,6 +32,7 @@ import kd.bos.form.chart.Position;
 import kd.bos.form.chart.XAlign;
 import kd.bos.form.chart.YAlign;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
@@ -63,6 +64,8 @@ public class InputDataBoardPlugin extends LicenseFormPlugin implements BeforeF7S
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("toolbarap1");
+        BasedataEdit orgEdit = this.getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
