@@ -2693,7 +2693,7 @@ public class InvSignByExpensePlugin extends LicenseFormPlugin implements UploadL
                         boolean isTotal = totalCount == imagesNum;
                         boolean status = waiting == 0;
                         if (status && isDialog && isTotal) {
-                            if (Integer.parseInt(dealCount) > imagesNum) {
+                            if (StringUtils.isNotEmpty(dealCount) && Integer.parseInt(dealCount) > imagesNum) {
                                 logger.info("处理混贴发票");
                                 JSONObject invoiceCacheData = InvoiceCollectPluginService.getInvoiceDataCache(getView().getPageId());
                                 Map<String, Integer> sort = new HashMap<>(invoiceCacheData.entrySet().size());
