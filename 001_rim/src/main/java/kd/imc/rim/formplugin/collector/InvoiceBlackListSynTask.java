@@ -49,9 +49,8 @@ public class InvoiceBlackListSynTask extends AbstractTask {
             int retryNums = 0;
             // 最大错误重试次数
             int maxRetryNums = 5;
-            // 删除旧黑名单数据
-            QFilter idFilter = new QFilter("company_name", "is not null", null);
-            DeleteServiceHelper.delete(RIM_BLACK_LIST, idFilter.toArray());
+            // 同步开始时间（取整到秒），同步到数据后再删除此前的旧黑名单数据
+            Date synStartDate = new Date(System.currentTimeMillis() / 1000 * 1000);
             // 单元测试只取第一页
             boolean isUnitTest = RimConfigUtils.isUnitTest();
             try {
@@ -176,6 +175,12 @@ public class InvoiceBlackListSynTask extends AbstractTask {
                 }
             } catch (Exception e) {
                 logger.error("[hlzsBlackList-fail]获取合力中税黑名单列表失败", e);
+            }
+            if (synNum > 0) {
+                // 删除旧黑名单数据
+                QFilter idFilter = new QFilter("company_name", "is not null", null);
+                DeleteServiceHelper.delete(RIM_BLACK_LIST,
+                        idFilter.and(new QFilter("create_date", "<", synStartDate).or("create_date", "is null", null)).toArray());
             }
             Long endTime = System.currentTimeMillis();
             logger.info("[hlzsBlackList]进项发票很名单数据同步任务执行结束..." +
