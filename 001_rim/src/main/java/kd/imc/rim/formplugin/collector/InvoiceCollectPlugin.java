@@ -1195,7 +1195,8 @@ public class InvoiceCollectPlugin extends LicenseFormPlugin implements UploadLis
                         iterator.remove();
                     }
                     // 清空销货清单缓存
-                    if (AttachConstant.ATTACH_LIST_CATEGORY_ID.equals(invoice.getLong("invoiceType"))) {
+                    if (invoiceType.equals(invoice.getLong("invoiceType"))
+                            && AttachConstant.ATTACH_LIST_CATEGORY_ID.equals(invoice.getLong("invoiceType"))) {
                         InvoiceCollectPluginService.setCacheSaleList(pageId, null);
                     }
                 }
