@@ -135,7 +135,7 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
                         }
                     }
                     // 去重放入传过来的数据
-                    for (int i = 0; i < invoiceData.size(); i++) {
+                    for (int i = 0; null != invoiceData && i < invoiceData.size(); i++) {
                         JSONObject invoice = invoiceData.getJSONObject(i);
                         if (StringUtils.isEmpty(invoice.getString("serialNo")) || serialNo.add(invoice.getString("serialNo"))) {
 
@@ -143,7 +143,7 @@ public class InvoiceRecognitionRetryPlugin extends AbstractFormPlugin implements
                         }
                     }
                     // 放入附件
-                    for (int i = 0; i < attachData.size(); i++) {
+                    for (int i = 0; null != attachData && i < attachData.size(); i++) {
                         JSONObject attach = attachData.getJSONObject(i);
                         successData.add(attach);
                     }
