@@ -2,6 +2,7 @@ package kd.imc.rim.formplugin.collector;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -102,6 +103,9 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
         //dataPeriod:0-本月
         String dataPeriod = (String) customParams.get("dataPeriod");
         List<Long> orgList = (List<Long>) customParams.get("orgList");
+        List<Long> invoiceOrgList = CollectionUtils.isEmpty(orgList)
+                ? Collections.singletonList(RequestContext.get().getOrgId()) : orgList;
+        Date invoiceEndDate = warningExecuteDate == null ? new Date() : warningExecuteDate;
         // 放在最外面，供下面几种类型使用。
         QFilter warningDetailCommonFilter = new QFilter("detail_period", "=", dataPeriod);
         QFilter invoiceCommonFilter;
@@ -191,8 +195,8 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
             QFilter bigAmountInvoiceFilter = new QFilter("total_amount", ">=", largeAmount)
                     .and(CREATE_TIME, ">=", DateUtils.getFirstDateOfMonth(new Date()))
                     .and("delete", "=", "1")
-                    .and("org", "in", orgList)
-                    .and(CREATE_TIME, "<=", warningExecuteDate);
+                    .and("org", "in", invoiceOrgList)
+                    .and(CREATE_TIME, "<=", invoiceEndDate);
             freshBillList(bigAmountInvoiceFilter);
         }
         if ("beyond60".equals(warningType)) {
@@ -207,9 +211,9 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
                     .and("authenticate_flag", "=", "0")
                     .and("invoice_type", "in", new Long[]{InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(),InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(),
                             InputInvoiceTypeEnum.TOLL_ELECTRON.getCode(),InputInvoiceTypeEnum.MOTOR_INVOICE.getCode(), InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode()})
-                    .and("org", "in", orgList)
+                    .and("org", "in", invoiceOrgList)
                     .and("delete", "=", "1")
-                    .and(CREATE_TIME, "<=", warningExecuteDate);
+                    .and(CREATE_TIME, "<=", invoiceEndDate);
             freshBillList(undeductionFilter);
         }
         if ("selected".equals(warningType)) {
@@ -217,9 +221,9 @@ public class InvoiceWarningListPlugin extends AbstractFormPlugin implements Hype
                     .and("original_state", "=", "0")
                     .and("invoice_type", "in", new Long[]{InputInvoiceTypeEnum.SPECIAL_PAPER.getCode(),InputInvoiceTypeEnum.SPECIAL_ELECTRON.getCode(),
                             InputInvoiceTypeEnum.TOLL_ELECTRON.getCode(),InputInvoiceTypeEnum.MOTOR_INVOICE.getCode(), InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode()})
-                    .and("org", "in", orgList)
+                    .and("org", "in", invoiceOrgList)
                     .and("delete", "=", "1")
-                    .and(CREATE_TIME, "<=", warningExecuteDate);
+                    .and(CREATE_TIME, "<=", invoiceEndDate);
             freshBillList(unreceiveFilter);
         }
     }
