@@ -40,10 +40,10 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 	private static final String TOP_TOOL_BARAP = "toolbarap1";
 	private static final String CHART_TOOL_BARAP = "toolbarap";
 	private static final String RIM_INV_WARNING_TABLE = "rim_inv_warning_data";
-	private static String DATA_PERIOD="0";
+	private String DATA_PERIOD="0";
 	private static String[] names = {"作废", "红冲", "异常", "失控", "查验失败","黑名单","敏感词发票","电票非源文件",
 	"专票购方信息不完整","超期限报销发票"};
-	private static String CURRENT_TAB = "monthly";
+	private String CURRENT_TAB = "monthly";
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
@@ -57,6 +57,10 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 	@Override
 	public void itemClick(ItemClickEvent evt) {
 		super.itemClick(evt);
+		String cachedTab = this.getPageCache().get("currentTab");
+		if (cachedTab != null) {
+			CURRENT_TAB = cachedTab;
+		}
 		List<Long> orgList = getOrgList();
 		if ("query".equals(evt.getItemKey()) && "monthly".equals(CURRENT_TAB)) {
 			showData(orgList,Boolean.FALSE);
@@ -72,10 +76,12 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 		if("all".equals(tabKey)) {
 			showData(orgList,Boolean.TRUE);
 			CURRENT_TAB = "all";
+			this.getPageCache().put("currentTab", CURRENT_TAB);
 		}
 		if("monthly".equals(tabKey)) {
 			showData(orgList,Boolean.FALSE);
 			CURRENT_TAB = "monthly";
+			this.getPageCache().put("currentTab", CURRENT_TAB);
 		}
 	}
 
@@ -153,7 +159,8 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 		if("beyond60".equals(warningType)||"beyond90".equals(warningType)||"new_risk".equals(warningType)) {
 			customParams.put("dataPeriod","0");
 		}else {
-			customParams.put("dataPeriod",DATA_PERIOD);
+			String cachedPeriod = this.getPageCache().get("dataPeriod");
+			customParams.put("dataPeriod",cachedPeriod == null ? DATA_PERIOD : cachedPeriod);
 		}
 		List<Long> orgList = getOrgList();
 		customParams.put("orgList", orgList);
@@ -215,6 +222,7 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 		}else {
 			DATA_PERIOD="0";
 		}
+		this.getPageCache().put("dataPeriod", DATA_PERIOD);
 
 		QFilter chartDataFilter = new QFilter("org", "in", orgList).and("data_period", "=" , DATA_PERIOD);
 		QFilter cardDataFilter = new QFilter("org", "in", orgList).and("data_period", "=" , "0");
