@@ -107,9 +107,9 @@ public class InvoiceWarningTask extends AbstractTask {
             }
             //填入主表数据
             String beyond60CountSql =
-                "select forg_id as org, count(1) as count60 from t_rim_invoice where DATEDIFF(day, finvoice_date, fcreatetime) > 60 and fdelete = '1' and fexpense_status in('1', '30', '60') group by org";
+                "select forg_id as org, count(1) as count60 from t_rim_invoice where DATEDIFF(day, finvoice_date, fcreatetime) > 60 and fdelete = '1' and fexpense_status in('1', '30', '60') group by forg_id";
             String beyond90CountSql =
-                "select forg_id as org, count(1) as count90 from t_rim_invoice where DATEDIFF(day, finvoice_date, fcreatetime) > 90 and fdelete = '1' and fexpense_status in('1', '30', '60') group by org";
+                "select forg_id as org, count(1) as count90 from t_rim_invoice where DATEDIFF(day, finvoice_date, fcreatetime) > 90 and fdelete = '1' and fexpense_status in('1', '30', '60') group by forg_id";
             JSONArray beyond60CountArray = DBUtils.queryJSONArray(beyond60CountSql, new Object[0]);
             JSONArray beyond90CountArray = DBUtils.queryJSONArray(beyond90CountSql, new Object[0]);
             if (beyond60CountArray != null && beyond60CountArray.size() > 0) {
@@ -697,8 +697,8 @@ public class InvoiceWarningTask extends AbstractTask {
             List<String> localBlackList = new ArrayList<>(16);
             if (blackListArray != null && blackListArray.size() > 0) {
                 localBlackList = blackListArray.toJavaList(String.class);
-                localBlackList.addAll(outerBlackListSet);
             }
+            localBlackList.addAll(outerBlackListSet);
             JSONArray sensitiveWords = verifyConfig.getJSONArray("sensitive_word_value");
             List<QFilter> sensitiveWordFilters = new ArrayList<>(16);
             
@@ -1050,7 +1050,6 @@ public class InvoiceWarningTask extends AbstractTask {
             new QFilter("warning_type", "=", "5").and("detail_period", "=",
                 data_period).toArray());
         //按组织统计超期报销发票
-        Date currentDate = new Date();
         for (Long org : orgList) {
             if (org == null) {
                 continue;
@@ -1100,7 +1099,7 @@ public class InvoiceWarningTask extends AbstractTask {
                 }
                 int nextExpenseMonth = Integer.parseInt(nextExpenseMonthStr);
                 int isCrossYear =
-                    expenseTime.getYear() - currentDate.getYear();
+                    expenseTime.getYear() - invoiceDate.getYear();
                 boolean isCrossMonth = expenseTime.getMonth() > (nextExpenseMonth - 1);
                 if (isCrossYear > 0 && isCrossMonth && "1".equals(expenseNextYear)) {
                     beyondExpenseAmount = beyondExpenseAmount.add(invoiceAmount);
