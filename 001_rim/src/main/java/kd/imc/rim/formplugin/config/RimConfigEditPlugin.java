@@ -78,6 +78,8 @@ public class RimConfigEditPlugin extends AbstractFormPlugin {
             for (IDataEntityProperty property : entityType.getProperties()) {
                 String name = property.getName();
                 Object value = this.getModel().getValue(name);
+                String config_key = configType + "_" + property.getName();
+                keyList.add(config_key);
                 if(value!=null) {
                     //加密字段在界面上显示的是处理后的值，原值暂存在页面缓存中，保存时从缓存取出。
                     String valueStr = null;
@@ -88,8 +90,6 @@ public class RimConfigEditPlugin extends AbstractFormPlugin {
                     }else{
                       valueStr = value.toString();
                     }
-                    String config_key = configType + "_" + property.getName();
-                    keyList.add(config_key);
                     if(!StringUtils.isEmpty(valueStr)){
                         DynamicObject object = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
                         object.set("config_type", configType);
@@ -172,6 +172,7 @@ public class RimConfigEditPlugin extends AbstractFormPlugin {
             }
         }
         this.getModel().endInit();
+        this.getView().updateView();
     }
 
     private void enable(boolean flag){
