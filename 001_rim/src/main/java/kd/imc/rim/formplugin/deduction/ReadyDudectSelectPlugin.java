@@ -814,7 +814,7 @@ public class ReadyDudectSelectPlugin extends LicenseFormPlugin implements RowCli
                             }
                         }
                     }
-                    Object effective_tax_amount = map.get("total_tax_amount");
+                    Object effective_tax_amount = map.get("effective_tax_amount");
                     getModel().setValue("effective_tax_amount" + awsType, effective_tax_amount, row);
 
                     Object total_tax_amount = map.get("total_tax_amount");
