@@ -185,6 +185,8 @@ public class InvoiceFileDownloadService extends DownLoadService{
 						doZip(fileContent.getRight(), zipOut, "", getFileName(map.get("fileName"), fileContent.getLeft()));//生成文件
 						list.add(Long.valueOf(map.get("id")));
 					} catch (IOException e) {
+						LOGGER.info("BatchDownloadHelper-" + url + "压缩失败" + e.getMessage());
+						list.add(Long.valueOf(map.get("id")));
 					}
 					if (total > zipSize) {
 						break;
