@@ -2332,7 +2332,7 @@ public class FpzsMainPlugin extends LicenseFormPlugin implements RowClickEventLi
 			List<String> finalDeleteAttachIds = deleteAttachIds;
 			JSONArray newAttachDataCache = attachDataCache.stream().filter(f -> {
 				JSONObject attachInfo = (JSONObject) f;
-				String attach_id = attachInfo.getString("attach_id");
+				String attach_id = attachInfo.getString("id");
 				if (!finalDeleteAttachIds.contains(attach_id)) {
 					return true;
 				}
