@@ -146,7 +146,7 @@ public class FpzsViewInvoicesPlugin extends AbstractFormPlugin implements TabSel
             }
             JSONObject bodyJson = JSONObject.parseObject(body);
             billId = bodyJson.getString("billId");
-            resource = bodyJson.getString("resource ");
+            resource = bodyJson.getString("resource");
             serialList = bodyJson.getJSONArray("serialList");
         }
 
