@@ -80,7 +80,9 @@ public class H5AttachDetailPlugin extends AbstractMobFormPlugin {
         }
         if (CONFIRM_BUTTON.equals(control.getKey())) {
             this.submitAttach();
-            this.getView().close();
+            if (!ObjectUtils.isEmpty(this.getModel().getValue("attach_name"))) {
+                this.getView().close();
+            }
         }
         if (CANCEL_BUTTON.equals(control.getKey())) {
             this.getModel().setValue("attach_name", this.getModel().getValue("original_attach_name"));
