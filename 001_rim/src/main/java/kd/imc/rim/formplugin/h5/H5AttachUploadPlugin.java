@@ -186,8 +186,9 @@ public class H5AttachUploadPlugin extends AbstractMobFormPlugin implements Uploa
                 if(StringUtils.isEmpty(name)){
 
                     if(StringUtils.isNotBlank(originalFileName)){
-                        fileName = originalFileName.substring(0, originalFileName.lastIndexOf('.'));
-                        fileType = originalFileName.substring(originalFileName.lastIndexOf('.') + 1);
+                        int dotIndex = originalFileName.lastIndexOf('.');
+                        fileName = dotIndex == -1 ? originalFileName : originalFileName.substring(0, dotIndex);
+                        fileType = dotIndex == -1 ? null : originalFileName.substring(dotIndex + 1);
                     }else{
                         fileName = UUID.randomUUID();
                     }
@@ -223,7 +224,7 @@ public class H5AttachUploadPlugin extends AbstractMobFormPlugin implements Uploa
 
                     DynamicObject dynamicObject = QueryServiceHelper.queryOne(
                             "rim_attach",
-                            "id, attach_url, attach_name,user,rim_user, remark, create_time, attach_category",
+                            "id, attach_url, attach_name,user,rim_user, remark, create_time, attach_category, attach_category.id, file_extension",
                             new QFilter[]{userFilter,rimuserFilter, hashFilter});
                     if(ObjectUtils.isEmpty(dynamicObject)){
                         dynamicObject = BusinessDataServiceHelper
@@ -251,10 +252,12 @@ public class H5AttachUploadPlugin extends AbstractMobFormPlugin implements Uploa
                     } else if (ObjectUtils.isEmpty(dynamicObject.get("attach_category")) ||
                                ObjectUtils.isEmpty(dynamicObject.get("attach_category.id"))) {
                         dynamicObject.set("attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
+                        saveAttachField(dynamicObject.get("id"), "attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
                     }
 
                     if(ObjectUtils.isEmpty(dynamicObject.get("file_extension"))){
                         dynamicObject.set("file_extension", fileType);
+                        saveAttachField(dynamicObject.get("id"), "file_extension", fileType);
                     }
                     this.getModel().setValue("attachid", dynamicObject.getLong("id"), rowIndex);
                     this.getModel().setValue("attach_url", dynamicObject.getString("attach_url"), rowIndex);
@@ -369,6 +372,12 @@ public class H5AttachUploadPlugin extends AbstractMobFormPlugin implements Uploa
         CloseCallBack closeCallBack = new CloseCallBack(this, "rim_h5_attach_detail");
         showAttachEditForm.setCloseCallBack(closeCallBack);
         this.getView().showForm(showAttachEditForm);
+    }
+
+    private void saveAttachField(Object attachId, String field, Object value){
+        DynamicObject attach = BusinessDataServiceHelper.loadSingle(attachId, "rim_attach");
+        attach.set(field, value);
+        SaveServiceHelper.save(new DynamicObject[]{attach});
     }
 
     private void setLoading(boolean visible){
