@@ -84,6 +84,7 @@ public class H5InvoiceEditPlugin extends AbstractFormPlugin {
                 if ((InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().equals(type) || InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().equals(type))
                         && (invoice.getString("invoiceNo") == null || invoice.getString("invoiceNo").length() != 20)) {
                     this.getView().showErrorNotification("全电发票的长度为20位");
+                    return;
                 }
 
                 /**
