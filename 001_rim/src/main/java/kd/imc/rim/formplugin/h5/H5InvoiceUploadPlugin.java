@@ -875,7 +875,7 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
         if (!StringUtils.isEmpty(fileUrl) && fileUrl.startsWith("http")) {
             String url = FileUtils.downLoadAndUpload(fileUrl, null, false);
             if (!StringUtils.isEmpty(url)) {
-                fileJson.put("url", fileUrl);
+                fileJson.put("url", url);
             }
         }
     }
