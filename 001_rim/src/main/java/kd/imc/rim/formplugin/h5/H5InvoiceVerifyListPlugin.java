@@ -307,7 +307,7 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
         }
         QFilter attachRelationFilter = new QFilter("relation_type", "=", "3")
                 .and("relation_id", "=", serialNo);
-        DynamicObjectCollection attachRelations = QueryServiceHelper.query("rim_attach_relation", "id",
+        DynamicObjectCollection attachRelations = QueryServiceHelper.query("rim_attach_relation", "attach_id",
                 attachRelationFilter.toArray());
         if (attachRelations.isEmpty()) {
             return null;
@@ -318,15 +318,16 @@ public class H5InvoiceVerifyListPlugin extends AbstractMobFormPlugin implements 
             if (ObjectUtils.isEmpty(attach)) {
                 continue;
             }
-            relationAttachIds.add(attach.getLong("id"));
+            relationAttachIds.add(attach.getLong("attach_id"));
         }
 
         //查询关联次数，只删除一次的
         ORM orm = ORM.create();
         QFilter attachFilter = new QFilter("attach_id", "in", relationAttachIds);
         DataSet needDeleteAttach = orm.queryDataSet(this.getClass().getName(),
-                "rim_attach_relation", "attach_id as attach, count(1) as attach_num", attachFilter.toArray())
+                "rim_attach_relation", "attach_id as attach", attachFilter.toArray())
                 .groupBy(new String[]{"attach"})
+                .count("attach_num")
                 .finish();
         List<Long> deleteAttachId = new ArrayList<>(8);
         while (needDeleteAttach.hasNext()) {
