@@ -108,6 +108,7 @@ public class InvoiceCheckService extends AbstractMessageServie {
             result.setErrorCode(((String) map.get("errcode")));
             result.setMessage((String) map.get("description"));
             result.setData(map.get("data"));
+            result.setSuccess(true);
 
             return result;
         } else if (checkResult != null) {
