@@ -60,7 +60,7 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
         ApiResult result = new ApiResult();
-        result.setSuccess(true);
+        result.setSuccess(false);
         result.setErrorCode("0000");
         try {
             return doBusiness(params);
@@ -232,9 +232,9 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
 
         // 费用校验与转换
         JSONArray expenseArr = invoice.getJSONArray("expenseInfo");
+        String statusMax = "";
         if (expenseArr != null) {
             StringBuilder allBillNo = new StringBuilder();
-            String statusMax = "";
             for (int i = 0; i < expenseArr.size(); i++) {
                 JSONObject expense = expenseArr.getJSONObject(i);
                 String status = expense.getString("status");
@@ -262,6 +262,7 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
             if (allBillNo.length() > 0) {
                 invoice.put("expense_num", allBillNo.toString());
             }
+        }
             // 凭证校验与转成
             JSONArray vouchInfos = invoice.getJSONArray("voucherInfo");
             if (vouchInfos != null) {
@@ -279,6 +280,9 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
                         result.put("msg", "会计属期和凭证号要么都填,要么都不填。");
                         return result;
                     }
+                    if (ObjectUtils.isEmpty(vouchNo)) {
+                        continue;
+                    }
                     if (allVouchNo.length() > 0) {
                         allVouchNo.append(",");
                     }
@@ -294,7 +298,6 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
                     invoice.put("vouch_no", allVouchNo.toString());
                 }
             }
-        }
         return InvoiceCheckUtils.conver(invoice);
     }
 
@@ -435,7 +438,7 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
         Object taxPeriod = invoice.get("tax_period");
         String notDeductibleType = invoice.getString("not_deductible_type");
         if (!"0".equals(invoiceStatus)) {    // 发票状态非'正常'时不允许填抵扣相关字段
-            if (InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoiceType"))) {
+            if (InputInvoiceTypeEnum.canDeduction(invoice.getLong("invoice_type"))) {
                 if (!StringUtils.isEmpty(deductionFlag) || !StringUtils.isEmpty(deductionPurpose) || !StringUtils.isEmpty(authenticateFlag) || !ObjectUtils.isEmpty(selectTime) || !ObjectUtils.isEmpty(authenticateTime) || !ObjectUtils.isEmpty(taxPeriod)) {
                     return "发票状态为非'正常'状态时，【是否可抵扣】，【抵扣用途】，【不抵扣原因】，【勾选状态】，【勾选时间】，【认证时间】，【抵扣税期】字段不允许填入任何值";
                 }
@@ -687,6 +690,9 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
                 JSONObject vouch = voucherInfo.getJSONObject(i);
                 String vouchNo = vouch.getString("vouchNo");
                 String accountDate = vouch.getString("accountDate");
+                if (StringUtils.isEmpty(accountDate) && StringUtils.isEmpty(vouchNo)) {
+                    continue;
+                }
                 accountDate = accountDate.replaceAll("-", "");
                 if (accountDate.length() == 6) {
                     accountDate = accountDate + "01";
