@@ -30,7 +30,7 @@ public class QueryCoverOpenService implements IBillWebApiPlugin {
 	@Override
 	public ApiResult doCustomService(Map<String, Object> params) {
 		ApiResult result = new ApiResult();
-		Boolean success = Boolean.TRUE;
+		Boolean success = Boolean.FALSE;
 		result.setSuccess(success);
 		result.setErrorCode("0000");
 
