@@ -178,7 +178,13 @@ public class ScanOperateService extends AbstractOperateService {
      */
     private JSONObject isBlockChain(String[] invoice) throws IOException {
         String path = invoice[0];
-        String pathValue = path.split("\\?")[1];
+        String pathValue = getValue(path.split("\\?"), 1);
+        if (pathValue == null) {
+            JSONObject formatErrorJson = new JSONObject();
+            formatErrorJson.put("errcode", ErrorCodeConstant.PARAM_FORMAT_ERROR);
+            formatErrorJson.put("description", "暂不支持该票的二维码扫描上传");
+            return formatErrorJson;
+        }
         String[] keyValueStr = pathValue.split("&");
         Map<String, Object> map = Maps.newHashMap();
         for (String keyValue : keyValueStr) {
