@@ -165,21 +165,6 @@ public class MsgCollectTaskInfoPlugin extends AbstractFormPlugin implements RowC
         String AwsInvoiceType = invoiceInfo.getString("invoiceType");
         Long invoiceType = InputInvoiceTypeEnum.getInvoiceTypeByAwsType(AwsInvoiceType);
         InvoiceSaveService invoiceSaveService = InvoiceSaveService.newInstance(AwsInvoiceType);
-        if(!StringUtils.isEmpty(invoiceInfo.getString("downloadUrl"))){
-            invoiceInfo.put("downloadUrl",invoiceInfo.getString("downloadUrl").replace("https","http"));
-        }
-        if(!StringUtils.isEmpty(invoiceInfo.getString("pdfurl"))){
-            invoiceInfo.put("pdfurl",invoiceInfo.getString("pdfurl").replace("https","http"));
-        }
-        if(!StringUtils.isEmpty(invoiceInfo.getString("ofdUrl"))){
-            invoiceInfo.put("ofdUrl",invoiceInfo.getString("ofdUrl").replace("https","http"));
-        }
-        if(!StringUtils.isEmpty(invoiceInfo.getString("snapshotUrl"))){
-            invoiceInfo.put("snapshotUrl",invoiceInfo.getString("snapshotUrl").replace("https","http"));
-        }
-        if(!StringUtils.isEmpty(invoiceInfo.getString("kdcloudUrl"))){
-            invoiceInfo.put("kdcloudUrl",invoiceInfo.getString("kdcloudUrl").replace("https","http"));
-        }
         if (!InputInvoiceTypeEnum.OTHER_INVOICE.getCode().equals(invoiceType)) {
             result = invoiceSaveService.save(invoiceInfo);
         }
