@@ -154,7 +154,11 @@ public class InvoiceDetailListPlugin extends AbstractListPlugin implements Befor
     @Override
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
 
-        long invoiceCode = (long) getView().getFormShowParameter().getCustomParam("invoicetype");
+        Object invoiceTypeParam = getView().getFormShowParameter().getCustomParam("invoicetype");
+        if (invoiceTypeParam == null) {
+            return;
+        }
+        long invoiceCode = (long) invoiceTypeParam;
 
         String entity = InputInvoiceTypeEnum.getEntity(invoiceCode);
         Object focusRowPkId = this.getFocusRowPkId();
