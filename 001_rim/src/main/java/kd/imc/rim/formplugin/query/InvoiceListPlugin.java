@@ -355,7 +355,10 @@ public class InvoiceListPlugin extends AbstractListPlugin implements UploadListe
                         boolean isAdmin = hasPermOrgResult.hasAllOrgPerm();
                         List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
                         if (!isAdmin && !hasPermOrgs.contains(org)) {
-                            org = hasPermOrgs.get(0);
+                            org = hasPermOrgs.isEmpty() ? null : hasPermOrgs.get(0);
+                            if (org != null) {
+                                orgIds.add(org);
+                            }
                         } else {
                             orgIds.add(org);
                         }
