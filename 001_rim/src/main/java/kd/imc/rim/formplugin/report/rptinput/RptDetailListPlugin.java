@@ -896,8 +896,10 @@ public class RptDetailListPlugin extends AbstractReportListDataPlugin {
             if (StringUtils.isEmpty(filterStr)) {
                 continue;
             }
+            if (!StringUtils.isEmpty(whereCondition)) {
+                whereCondition = whereCondition.concat(" and ");
+            }
             whereCondition = whereCondition.concat(filterStr);
-            whereCondition = whereCondition.concat(" and ");
         }
         if (!StringUtils.isEmpty(whereCondition)) {
             dataSet = dataSet.where(whereCondition);
