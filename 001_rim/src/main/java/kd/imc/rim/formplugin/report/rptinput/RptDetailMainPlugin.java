@@ -464,6 +464,7 @@ public class RptDetailMainPlugin extends AbstractFormPlugin implements TreeNodeC
             // 若查询条件存在规格型号时，不用管别的过滤条件，直接返回并显示出增值税电子发票
             if (specFilter != null){
                 showTypes.add(InputInvoiceTypeEnum.ORDINARY_ELECTRON.getCode());
+                mainDataSet.close();
                 return showTypes;
 
             }
@@ -518,6 +519,11 @@ public class RptDetailMainPlugin extends AbstractFormPlugin implements TreeNodeC
             while (union.hasNext()) {
                 Row resultRow = union.next();
                 showTypes.add(resultRow.getLong("invoice_type"));
+            }
+            union.close();
+            mainDataSet.close();
+            if (UnitnDateset != null) {
+                UnitnDateset.close();
             }
 
             return showTypes;
