@@ -236,10 +236,14 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
                 if (property.contains("rate") || property.contains("amount") || property.contains("price")|| StringUtils.equals(property, "count")) {
                     headFilterStr = property + " " + q.getCP() + " " + toNumberLiteral(q.getValue());
                 } else if ("invoice_type".equals(property)) {
-                    String value = q.getValue().toString();
                     if (q.getCP().equals("is not null")) {
                         continue;
                     }
+                    if (q.getCP().equals("is null")) {
+                        whereExpr.append("1 = 2").append(" and ");
+                        continue;
+                    }
+                    String value = q.getValue().toString();
                     List<Long> matchInvoiceTypes = getMatchInvoiceTypes(value);
                     String invoiceTypes = StringUtil.stripChar(StringUtil.stripChar(matchInvoiceTypes.toString(), '['), ']');
                     if (StringUtils.isEmpty(invoiceTypes)) {
@@ -357,6 +361,9 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
             mainInfo = orm.queryDataSet(this.getClass().getName(), "rim_invoice", selectedField, mainFilters.toArray(new QFilter[0]));
         }
         if (tagNameSet.contains("taxmulti")) {
+            if (mainInfo == null) {
+                return null;
+            }
             DataSet finishInfo = getTaxFinishInfo(orm, selected_field, columnsArray, mainInfo, mainFilters, itemFilters);
             return finishInfo;
         } else {
@@ -441,7 +448,7 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
             List<QFilter> transportFilters = allFilter.stream().filter(f -> StringUtils.equals(f.getProperty(), "invoice_type")
                     || StringUtils.equals(f.getProperty(), "org")
                     || StringUtils.equals(f.getProperty(), "tax_org")
-                    || StringUtils.equals(f.getProperty(), "create_time")
+                    || StringUtils.equals(f.getProperty(), "createtime")
             ).collect(Collectors.toList());
 
             DataSet airInfo = orm.queryDataSet(this.getClass().getName(), "rim_inv_air", "serial_no, round(tax_rate,2) * 100 as tax_rate", transportFilters.toArray(new QFilter[0]));
@@ -460,7 +467,7 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
             List<QFilter> coustomFilter = allFilter.stream().filter(f -> StringUtils.equals(f.getProperty(), "invoice_type")
                     || StringUtils.equals(f.getProperty(), "org")
                     || StringUtils.equals(f.getProperty(), "tax_org")
-                    || StringUtils.equals(f.getProperty(), "create_time")
+                    || StringUtils.equals(f.getProperty(), "createtime")
                     || StringUtils.equals(f.getProperty(), "items.goods_name")
             ).collect(Collectors.toList());
             DataSet customItem = orm.queryDataSet(this.getClass().getName(), "rim_inv_custom", "serial_no, round(items.tax_rate,2) * 100 as tax_rate", coustomFilter.toArray(new QFilter[0]));
@@ -470,10 +477,9 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
         }
         if (queryMotorFlag) {
             List<QFilter> transportFilters = allFilter.stream().filter(f -> StringUtils.equals(f.getProperty(), "org")
-                    || StringUtils.equals(f.getProperty(), "create_time")
+                    || StringUtils.equals(f.getProperty(), "createtime")
                     || StringUtils.equals(f.getProperty(), "remark")
-                    || StringUtils.equals(f.getProperty(), "daterangefield1_startdate")
-                    || StringUtils.equals(f.getProperty(), "daterangefield1_enddate")
+                    || StringUtils.equals(f.getProperty(), "authenticate_time")
             ).collect(Collectors.toList());
             DataSet motorInfo = orm.queryDataSet(this.getClass().getName(), "rim_inv_motor", "serial_no, round(tax_rate,2) * 100 as tax_rate", transportFilters.toArray(new QFilter[0]));
             DataSet motorFinish = mainInfo.join(motorInfo, JoinType.RIGHT).on("serial_no", "serial_no")
@@ -699,6 +705,8 @@ public class RptInputListPlugin extends AbstractReportListDataPlugin {
         String result = tagName.toString();
         if (!StringUtils.isEmpty(result)) {
             result = result.substring(0, tagName.length() - 1);
+        } else {
+            result = "rim_invoice";
         }
         return result;
     }
