@@ -31,6 +31,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -78,6 +79,8 @@ public class VerifyPlugin extends AbstractFormPlugin implements HyperLinkClickLi
         //监听
         AbstractGrid grid = this.getView().getControl(ENTRY_CUSTOM);
         grid.addHyperClickListener(this);
+        BasedataEdit orgEdit = this.getView().getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
