@@ -98,8 +98,14 @@ public class InvoiceCheckTask implements Callable<JSONObject> {
      * @param fserial_no
      */
     private void updateInvoiceMainBySerialNo(String fserial_no) {
+        if (StringUtils.isEmpty(fserial_no)) {
+            return;
+        }
         QFilter filter = new QFilter("serial_no", "=", fserial_no);
         DynamicObject obj = BusinessDataServiceHelper.loadSingle("rim_invoice", "id,check_status,check_result,check_times,check_time,check_result,update_time", new QFilter[]{filter});
+        if (obj == null) {
+            return;
+        }
         int main_check_times = obj.getInt("check_times");
         obj.set("check_status", "1");
         main_check_times++;
