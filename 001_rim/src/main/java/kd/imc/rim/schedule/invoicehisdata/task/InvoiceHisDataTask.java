@@ -52,7 +52,7 @@ public class InvoiceHisDataTask implements Callable<JSONObject> {
         String today=DateUtils.format(new Date(), "yyyy-MM-dd");
         while (true){
             pageNo++;
-            String content="{\"pageSize\":300,\"pageNo\":"+pageNo+",\"startTime\":"+today+"}";
+            String content="{\"pageSize\":300,\"pageNo\":"+pageNo+",\"startTime\":\""+today+"\"}";
             LOGGER.info("下载历史发票"+clientid+content);
             content=service.encrypt(content, token);
             JSONObject result= service.postAppJson(url, content);
