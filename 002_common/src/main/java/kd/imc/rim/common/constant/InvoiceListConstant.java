@@ -17,7 +17,8 @@ public class InvoiceListConstant {
 	public static final String OPERATE_TYPE_UNSELECT = "deduction_unselect";//撤销勾选
 
 	public static InputInvoiceTypeEnum[] getInvoiceType(Object quertyType){
-		if(QUERY_TYPE_DEDUCTION.equals(quertyType) || QUERY_TYPE_UNDEDUCTION.equals(quertyType)){
+		if(QUERY_TYPE_DEDUCTION.equals(quertyType) || QUERY_TYPE_UNDEDUCTION.equals(quertyType)
+				|| QUERY_TYPE_READYDEDUCTION.equals(quertyType) || QUERY_TYPE_READYUNDEDUCTION.equals(quertyType)){
 			return new InputInvoiceTypeEnum[] { InputInvoiceTypeEnum.ALL_INVOICE, InputInvoiceTypeEnum.SPECIAL_PAPER,
 					InputInvoiceTypeEnum.SPECIAL_ELECTRON, InputInvoiceTypeEnum.TOLL_ELECTRON,
 					InputInvoiceTypeEnum.MOTOR_INVOICE};
