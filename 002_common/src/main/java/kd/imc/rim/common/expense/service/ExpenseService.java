@@ -179,7 +179,7 @@ public class ExpenseService {
                 }
                 updateInvoiceMain(serialList, invoiceDtoMap);
                 if (deleteSerialList != null) {
-                    deleteSerialList.removeAll(serialList);
+                    deleteSerialList.removeAll(addSerialList);
                     deleteInvoiceAttach(deleteSerialList, param.getExpenseId());
                 }
                 saveCallBack("save", param, addSerialList, delSerialList);
