@@ -98,7 +98,7 @@ public class VoucherService{
 				serialNoArray.addAll(serialNoArray2);
 			}
 			if (!CollectionUtils.isEmpty(serialNoArray)) {
-				vouchRelationList = getVouchRelationList(serialNoArray, OPERATE_TYPE_DELETE, vouchId, vouchNo, accountDate, accountTime, resource, existsSet);
+				vouchRelationList.addAll(getVouchRelationList(serialNoArray, OPERATE_TYPE_DELETE, vouchId, vouchNo, accountDate, accountTime, resource, existsSet));
 			}
 			try (TXHandle h = TX.requiresNew()) {
 				try {
@@ -655,7 +655,7 @@ public class VoucherService{
 			}
 		}
 
-		SaveServiceHelper.save(invoiceArr);
+		SaveServiceHelper.save(invoiceList.toArray(new DynamicObject[0]));
 	}
 
 	// 通过凭证id获取凭证详细信息
