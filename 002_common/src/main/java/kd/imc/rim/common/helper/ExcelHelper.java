@@ -67,7 +67,7 @@ public class ExcelHelper {
                     return cell.getStringCellValue().trim();
 
                 } catch (IllegalStateException e) {
-                    return String.valueOf(cell.getRichStringCellValue()).trim();
+                    return new BigDecimal(String.valueOf(cell.getNumericCellValue())).stripTrailingZeros().toPlainString();
                 }
             default:
                 return cell.getStringCellValue().trim();
