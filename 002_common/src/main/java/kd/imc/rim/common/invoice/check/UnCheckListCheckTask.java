@@ -82,7 +82,7 @@ public class UnCheckListCheckTask implements Callable<JSONObject> {
 
         Map<String, Object> extMap = Maps.newHashMap();
         extMap.put("orgId", orgId);
-        String taxNo = TenantUtils.getTaxNoByOrgId(RequestContext.get().getOrgId());// 查询税号
+        String taxNo = TenantUtils.getTaxNoByOrgId(orgId);// 查询税号
         extMap.put("taxNo", taxNo);
         extMap.put("eid", RequestContext.get().getUserId());
         checkParam.setExtMap(extMap);
