@@ -191,6 +191,11 @@ public class InvoiceCollectPluginService
                                 orderedDataJson.put(serialNo, orderedInvoice);
                             }
                         }
+                        for (Map.Entry<String, Object> entry : dataJson.entrySet()) {
+                            if (!orderedDataJson.containsKey(entry.getKey()) && !ObjectUtils.isEmpty(entry.getValue())) {
+                                orderedDataJson.put(entry.getKey(), entry.getValue());
+                            }
+                        }
 
                         logger.info("采集签收加载发票：{},{},{}", pageId, orderedDataJson.size(), orderedDataJson.keySet());
 
