@@ -152,6 +152,8 @@ public class InvoiceExcelImportTask implements Runnable {
                 resultRow.createCell(writeCellNum).setCellValue("导入结果");
                 if(!"general".equals(sheetId) && !"special".equals(sheetId)){
                     invoiceType = Long.parseLong(sheetId);
+                } else {
+                    invoiceType = null;
                 }
                 JSONArray tableArray = obj.getJSONArray("data");
                 if (CollectionUtils.isEmpty(tableArray)) {
@@ -203,6 +205,9 @@ public class InvoiceExcelImportTask implements Runnable {
                         if ("general".equals(sheetId) || "special".equals(sheetId) ||
                                 InputInvoiceTypeEnum.ELECTRIC_ORDINARY.getCode().toString().equals(sheetId) ||
                                 InputInvoiceTypeEnum.ELECTRIC_SPECIAL.getCode().toString().equals(sheetId)) {
+                            Long vatInvoiceType = ("general".equals(sheetId) || "special".equals(sheetId)) ?
+                                    InputInvoiceTypeEnum.getInvoiceTypeByAwsType(InvoiceConvertUtils.checkInvoiceType(fieldObject.getString("invoice_code"), fieldObject.getString("invoice_no"))) : invoiceType;
+                            fieldObject.put("invoiceType", vatInvoiceType);
                             String vatRuleCheckResult = checkVatStandardRule(fieldObject, needCheck);
                             if (StringUtils.isNotBlank(vatRuleCheckResult)) {
                                 Row resultDataRow = currentSheet.getRow(i + 4);
