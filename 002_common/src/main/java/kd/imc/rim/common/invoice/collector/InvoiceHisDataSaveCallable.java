@@ -632,7 +632,7 @@ public class InvoiceHisDataSaveCallable implements Callable<InvoiceSaveResult> {
                 if( expenselist.size() > 1) {
                     QFilter pkfilter = new QFilter("id", "!=", pk);
                     // 删除重复的费用，只保留第一条
-                    DeleteServiceHelper.delete("rim_expense", new QFilter[] {idfilter, pkfilter});
+                    DeleteServiceHelper.delete("rim_expense", new QFilter[] {idfilter, resourceFilet, pkfilter});
                 }
                 expenseObject = BusinessDataServiceHelper.loadSingle(pk, "rim_expense");
                 expenseObject.set("update_time", new Date());
