@@ -160,7 +160,12 @@ public class ScannerService {
 				plugin.getView().showTipNotification("请检查是否正确安装扫描仪驱动！", 3000);
 				return false;
 			}
-			JSONObject js = JSONObject.parseObject(eventArgs);
+			JSONObject js = null;
+			try {
+				js = JSONObject.parseObject(eventArgs);
+			} catch (RuntimeException e) {
+				LOGGER.info("scannerFail eventArgs is not json:" + eventArgs);
+			}
 			if (js != null) {
 				String description = js.getString("description");
 				if(!StringUtils.isEmpty(description)) {
