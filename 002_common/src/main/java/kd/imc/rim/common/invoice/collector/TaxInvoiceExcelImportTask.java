@@ -229,6 +229,9 @@ public class TaxInvoiceExcelImportTask implements Runnable {
                             RecognitionCheckHelper recognitionCheckHelper = new RecognitionCheckHelper();
                             recognitionCheckHelper.dealInvoiceAttachRelation(invoice);
                         }
+                    } else {
+                        resultRow.createCell(writeCellNum).setCellValue("保存失败");
+                        continue;
                     }
                 } catch (Exception e) {
                     resultRow.createCell(writeCellNum).setCellValue("保存失败" + e.getMessage());
