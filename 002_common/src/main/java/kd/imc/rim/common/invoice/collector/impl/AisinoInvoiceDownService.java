@@ -77,6 +77,10 @@ public class AisinoInvoiceDownService extends InvoiceMainInfoDownService {
                 int totalPages = data.getInteger("totalPages");
 
                 downSurplusInvoice(deductService,invoices,paramJson,totalPages);
+                JSONObject failResult = paramJson.getJSONObject("failResult");
+                if (failResult != null) {
+                    result = failResult;
+                }
             }
         }
 
@@ -106,6 +110,9 @@ public class AisinoInvoiceDownService extends InvoiceMainInfoDownService {
                     continue;
                 }
                 invoiceConvert(invoices,data);
+            } else {
+                paramJson.put("failResult", result);
+                break;
             }
         }
     }
