@@ -68,6 +68,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         return !hasNext();
     }
 
+    public void close() {
+        cursor = rows.size();
+    }
+
     public DataSet copy() {
         return new DataSet(names, new ArrayList<>(rows.subList(cursor, rows.size())));
     }

@@ -427,11 +427,15 @@ public class AutoDeductSelectService {
     private BigDecimal querySumEffectiveTaxAmount(QFilter[] qFilters) {
         ORM orm = ORM.create();
         DataSet vatDataSet = orm.queryDataSet(getClass().getName(), "rim_invoice", "sum(effective_tax_amount) as effective_tax_amount", qFilters);
-        if (!vatDataSet.isEmpty()) {
-            Row row = vatDataSet.next();
-            return BigDecimalUtil.transDecimal(row.getBigDecimal("effective_tax_amount"));
-        } else {
-            return BigDecimal.ZERO;
+        try {
+            if (!vatDataSet.isEmpty()) {
+                Row row = vatDataSet.next();
+                return BigDecimalUtil.transDecimal(row.getBigDecimal("effective_tax_amount"));
+            } else {
+                return BigDecimal.ZERO;
+            }
+        } finally {
+            vatDataSet.close();
         }
     }
 
