@@ -188,6 +188,7 @@ public class DeductInvoiceOperateService {
         if (mainDynamicObjects != null && mainDynamicObjects.length > 0) {
 
             Map<String, String> invoiceInfo = Maps.newHashMap();
+            Map<String, String> presetPurposeMap = Maps.newHashMap();
             Map<Long, List<String>> typeMap = new HashMap<>(8);
             for (DynamicObject mainDynamicObject : mainDynamicObjects) {
                 String serialNo = mainDynamicObject.getString("serial_no");
@@ -198,6 +199,7 @@ public class DeductInvoiceOperateService {
                 JSONObject example = invoiceMap.get(serialNo);
 
                 presetDeductionPurpose = mainDynamicObject.getString("preset_deduction_purpose");
+                presetPurposeMap.put(serialNo, presetDeductionPurpose);
 
                 //取消勾选推送二开
                 if ("-1".equals(deductibleMode) || "-4".equals(deductibleMode)) {
@@ -224,7 +226,7 @@ public class DeductInvoiceOperateService {
                         for (DynamicObject bodyDynamicObject : invoiceList) {
                             String serialNo = bodyDynamicObject.getString("serial_no");
                             JSONObject example = invoiceMap.get(serialNo);
-                            setUpdateSelectValus(example, bodyDynamicObject, presetDeductionPurpose,invoiceInfo);
+                            setUpdateSelectValus(example, bodyDynamicObject, presetPurposeMap.get(serialNo),invoiceInfo);
                         }
                         SaveServiceHelper.save(invoiceList);
                     }
