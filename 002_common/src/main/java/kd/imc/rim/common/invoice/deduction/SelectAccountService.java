@@ -115,9 +115,10 @@ public class SelectAccountService {
                 }
                 effectiveTaxAmount = effectiveTaxAmount.add(singleEffectiveTaxAmount);
                 DynamicObject accountObject = getNewSelectAccount(account, queryObject, userId, tenantNo, taxPeriodDate);
+                invoiceAmountLog = invoiceAmountLog.add(BigDecimalUtil.transDecimal(accountObject.get("invoice_amount")));
                 accountObjectList.add(accountObject);
             } else {
-                newQueryObject = new DynamicObject();
+                newQueryObject = BusinessDataServiceHelper.newDynamicObject("rim_invoice");
                 newQueryObject.set("invoice_type", account.getLong("invoice_type"));
                 DynamicObject accountObject = getNewSelectAccount(account, newQueryObject, userId, tenantNo, taxPeriodDate);
                 accountObjectList.add(accountObject);
