@@ -17,6 +17,7 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.rim.common.helper.ExcelHelper;
 import kd.imc.rim.common.utils.FileUtils;
 
 import org.apache.commons.compress.utils.IOUtils;
@@ -88,7 +89,7 @@ public class DownExcelUtils {
                     invoiceArray[invoiceIndex] = new JSONObject();
                     invoiceArray[invoiceIndex].put(resolver.typeField(), invoiceType);
                 }
-                invoiceArray[invoiceIndex].put(fieldName, invoiceSheet.getRow(rIndex).getCell(cIndex).getStringCellValue());
+                invoiceArray[invoiceIndex].put(fieldName, ExcelHelper.getStringValueFromCell(invoiceSheet.getRow(rIndex).getCell(cIndex)));
             }
         }
 
@@ -120,7 +121,7 @@ public class DownExcelUtils {
                 if (invoiceArray[invoiceIndex] == null) {
                     invoiceArray[invoiceIndex] = new JSONObject();
                 }
-                invoiceArray[invoiceIndex].put(fieldName, itemSheet.getRow(rIndex).getCell(cIndex).getStringCellValue());
+                invoiceArray[invoiceIndex].put(fieldName, ExcelHelper.getStringValueFromCell(itemSheet.getRow(rIndex).getCell(cIndex)));
             }
         }
 
@@ -137,7 +138,7 @@ public class DownExcelUtils {
         int sheetLastRowNum = invoiceSheet.getLastRowNum();
         for (int rowIndex = rStart; rowIndex <= sheetLastRowNum; rowIndex++) {
             if (invoiceSheet.getRow(rowIndex) == null || invoiceSheet.getRow(rowIndex).getCell(cIndex) == null
-                    || StringUtils.isBlank(invoiceSheet.getRow(rowIndex).getCell(cIndex).getStringCellValue())) {
+                    || StringUtils.isBlank(ExcelHelper.getStringValueFromCell(invoiceSheet.getRow(rowIndex).getCell(cIndex)))) {
                 return rowIndex - 1;
             }
         }
