@@ -71,7 +71,12 @@ public class AisinoInOutInvoiceDownServiceImpl extends InvoiceDownService {
                         downLog.set("download_errcode", "4");
                     }
                     insertInputOutDataSyncLog(downLog, data, inout);
-                    downSurplusInvoice(downLog, param, totalPages, orgId, inout);
+                    try {
+                        downSurplusInvoice(downLog, param, totalPages, orgId, inout);
+                    } catch (IllegalStateException e) {
+                        LOGGER.error("下载进销项发票失败{}", e.getMessage());
+                        return;
+                    }
                     downLog.set("modifytime", new Date());
                     SaveServiceHelper.save(new DynamicObject[]{downLog});
                 }
@@ -86,6 +91,9 @@ public class AisinoInOutInvoiceDownServiceImpl extends InvoiceDownService {
         for (; currentPage <= page; currentPage++) {
             paramJson.put("pageNum", currentPage);
             result = downLoadInvoices(paramJson, orgId);
+            if (!ResultContant.isSuccess(result)) {
+                throw new IllegalStateException("航信发票第" + currentPage + "页下载失败:" + result);
+            }
             if (ResultContant.isSuccess(result)) {
                 JSONObject data = result.getJSONObject("data");
                 if (!ObjectUtils.isEmpty(data)) {
