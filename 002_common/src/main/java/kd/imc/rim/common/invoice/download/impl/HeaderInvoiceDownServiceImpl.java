@@ -93,6 +93,9 @@ public class HeaderInvoiceDownServiceImpl extends InvoiceDownService {
         }
 
         if (CollectionUtils.isEmpty(dataArray)) {
+            if (SYNC_TYPE_HEAD.equals(syncType)) {
+                returnReceipt(taxNo, taskNo, orgId);
+            }
             return;
         }
 
