@@ -401,6 +401,8 @@ public class FpzsAwsService {
                     InvoiceSaveResult result = future.get();
                     serialMap.put(result.getAwsSerialNo(),result);
                 } catch (Exception e) {
+                    logger.error("FpzsAwsService invoice save failed", e);
+                    throw new MsgException(e, "发票保存失败:" + e.getMessage());
                 }
             }
             futureList.clear();
