@@ -102,7 +102,7 @@ public class FpzsMainService {
                         List<Map<String, Object>> showInvoiceArray = new ArrayList<>(16);
                         Map<String, Long> invoiceSeqMap = new HashMap<>(16);
                         String uploadIndex = String.valueOf(System.currentTimeMillis());
-                        for (int index = 0; index < invoiceArray.size(); index++) {
+                        for (int index = 0; invoiceArray != null && index < invoiceArray.size(); index++) {
                             JSONObject invoice = invoiceArray.getJSONObject(index);
                             String mainId = invoice.getString("mainId");
                             String unCheckId = invoice.getString("unCheckId");
