@@ -308,7 +308,7 @@ public class FpzsService {
                     serailList.add(dynamicObject.getString("serial_no"));
                     Map<String, Object> map = query(serailList, "4");
                     Map<String, Object> result = ResultContant.createSuccessJSONObject();
-                    result.put("data", map);
+                    result.putAll(map);
                     return result;
                 }
             }
