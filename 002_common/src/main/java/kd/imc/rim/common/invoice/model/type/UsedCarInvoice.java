@@ -54,7 +54,7 @@ public class UsedCarInvoice extends Invoice {
      private String salerTaxNo;
      //	卖方地址
      @CheckConvert(keys = {"sellerUnitOrIndividualAddress", "salerAddress"})
-     @RecognitionConvert(keys = {"buyer_address", "salerAddress"})
+     @RecognitionConvert(keys = {"seller_address", "salerAddress"})
      private String salerAddress;
      //	车牌号
      @CheckConvert(keys = {"licensePlate", "licensePlateNumber"})
