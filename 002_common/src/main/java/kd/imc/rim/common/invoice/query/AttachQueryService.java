@@ -7,10 +7,12 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -214,10 +216,11 @@ public class AttachQueryService {
             CacheHelper.remove(key);
         } else {
             String dateStr = DateUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
+            Set<String> attachNos = new HashSet<>(array.size());
             for (int i = 0; i < array.size(); i++) {
-                // attachNo 含下划线时追加序号，避免编号重复
+                // attachNo 重复时追加序号，避免编号重复
                 JSONObject obj = array.getJSONObject(i);
-                if (obj.getString("attachNo").contains("_")) {
+                if (!attachNos.add(obj.getString("attachNo"))) {
                     obj.put("attachNo", obj.getString("attachNo") + i);
                     array.set(i, obj);
                 }
