@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -48,7 +49,12 @@ public class InvoiceQueryService {
         if (tenantNo != null && !tenantNo.trim().isEmpty()) {
             filters.add(new QFilter("tenant_no", "=", tenantNo));
         }
-        return BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]));
+        DynamicObject[] idObjs = BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]));
+        if (idObjs.length == 0) {
+            return idObjs;
+        }
+        Object[] pks = Arrays.stream(idObjs).map(DynamicObject::getPkValue).toArray();
+        return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity));
     }
 
     /**
