@@ -84,7 +84,9 @@ public class AirConvertService extends InvoiceConvertService {
                 result.put("taxAmount", taxAmount);
             }
             result.put("invoiceCode", result.getString("invoiceDate").replaceAll("-", ""));
-            result.put("amount", DynamicObjectUtil.fieldToString(result.getString("invoiceAmount")));
+            if (StringUtils.isEmpty(result.getString("amount"))) {
+                result.put("amount", DynamicObjectUtil.fieldToString(result.getString("invoiceAmount")));
+            }
             // 行程
             result.put("trip", result.getString("placeOfDeparture") + " - " + result.getString("destination"));
         }
