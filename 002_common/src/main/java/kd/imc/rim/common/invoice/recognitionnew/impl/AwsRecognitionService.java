@@ -70,6 +70,9 @@ public class AwsRecognitionService implements RecognitionService {
 
                 for (int times = 1; times <= retryTimes; times++) {
 
+                    if (times > 1) {
+                        valueInputStream.reset();
+                    }
                     String result = HttpUtil.postFormData(url, AwsFpyService.newInstance().getProxy(), null, valueInputStream, valueFileName, bodyMap, connectionTimeout, readTimeout);
                     logger.info("aws识别接口返回结果{}：{}", times, result);
                     boolean reTry = false;
