@@ -100,6 +100,8 @@ public class RuiqiRecognitionService implements RecognitionService {
                 barcodeArray = extra.getJSONArray("barcode");
             }
             JSONArray resultArray = new JSONArray();
+            Boolean customSuccess = null;
+            Boolean financialSuccess = null;
             for (int i = 0; i < recognitionArray.size(); i++) {
                 String invoiceTypeStr = recognitionArray.getJSONObject(i).getString("type");
                 JSONObject invoiceInfo = recognitionArray.getJSONObject(i).getJSONObject("details");
@@ -108,9 +110,15 @@ public class RuiqiRecognitionService implements RecognitionService {
                 int typeNum = ConvertFieldUtil.checkCustomOrFinancialByTitle(invoiceInfo);
                 boolean isSuccess = false;
                 if (typeNum == 21) {
-                    isSuccess = recognizeCustomInvoice(resultArray, valueFileName, fileBase64Str);
+                    if (customSuccess == null) {
+                        customSuccess = recognizeCustomInvoice(resultArray, valueFileName, fileBase64Str);
+                    }
+                    isSuccess = customSuccess;
                 } else if (typeNum == 25) {
-                    isSuccess = recognizeFinancialElectronicInvoice(resultArray, valueFileName, fileBase64Str);
+                    if (financialSuccess == null) {
+                        financialSuccess = recognizeFinancialElectronicInvoice(resultArray, valueFileName, fileBase64Str);
+                    }
+                    isSuccess = financialSuccess;
                 }
                 // 如果没有找到或者没有发票  执行正常的转换
                 if (typeNum == 0 || !isSuccess) {
