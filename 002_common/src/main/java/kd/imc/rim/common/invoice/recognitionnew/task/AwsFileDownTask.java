@@ -131,7 +131,7 @@ public class AwsFileDownTask implements Callable<String> {
 			if (!StringUtils.isEmpty(localUrl) || !StringUtils.isEmpty(snapshotUrl)) {
 				DynamicObject needSaveCover = BusinessDataServiceHelper.newDynamicObject("rim_cover");
 				needSaveCover.set("cover_no", object.getString("original_file_name"));
-				needSaveCover.set("cover_type", "file_type");
+				needSaveCover.set("cover_type", object.getString("file_type"));
 				needSaveCover.set("cover_url", StringUtils.isNotEmpty(localUrl) ? localUrl : snapshotUrl);
 				needSaveCover.set("snapshot_url", snapshotUrl);
 				needSaveCover.set("create_time", new Date());
