@@ -40,6 +40,7 @@ public class FinancialSaveService extends InvoiceSaveService {
 		if (invoiceItemArray != null) {
 			DynamicObjectCollection invoiceItems = (DynamicObjectCollection) invoice.get("items");
 			invoiceItems.clear();
+			((DynamicObjectCollection) invoice.get("auxiliaryItems")).clear();
 			for (int i = 0; i < invoiceItemArray.size(); i++) {
 				JSONObject invoiceItemData = invoiceItemArray.getJSONObject(i);
 				DynamicObject item = invoiceItems.addNew();
@@ -53,7 +54,6 @@ public class FinancialSaveService extends InvoiceSaveService {
 				JSONArray auxiliaryItemArray = invoiceItemData.getJSONArray("auxiliaryItems");
 				if (auxiliaryItemArray != null && auxiliaryItemArray.size() > 0) {
 					DynamicObjectCollection auxiliaryItems = (DynamicObjectCollection) invoice.get("auxiliaryItems");
-					auxiliaryItems.clear();
 					for (int j = 0; j < auxiliaryItemArray.size(); j++) {
 						JSONObject auxiliaryItemData = auxiliaryItemArray.getJSONObject(j);
 						DynamicObject auxiliaryItem = auxiliaryItems.addNew();
