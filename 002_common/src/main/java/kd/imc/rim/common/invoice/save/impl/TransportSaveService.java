@@ -26,7 +26,7 @@ public class TransportSaveService extends InvoiceSaveService {
         invoice.set("time", invoiceJson.getString("time"));
         invoice.set("total_amount", invoiceJson.getBigDecimal("totalAmount"));
         invoice.set("total_tax_amount", invoiceJson.getBigDecimal("totalTaxAmount"));
-        invoice.set("train_num", invoiceJson.getBigDecimal("trainNum"));
+        invoice.set("train_num", invoiceJson.getString("trainNum"));
         invoice.set("customer_id_no", invoiceJson.getString("customerIdNo"));
     }
 
