@@ -278,6 +278,9 @@ public class VerifyService {
                     }
                     VerifyResultDto dto = new VerifyResultDto("sequence_no", configValue, "sequenceNum");
                     setMsg(dto, null, null, new HashMap<>(1));
+                    if(array == null) {
+                        array = new JSONArray();
+                    }
                     array.set(index,dto);
                 }else{//1.不是连号&连号结果存在 去除
                     if(index>-1) {
@@ -852,6 +855,7 @@ public class VerifyService {
                             }
                         }
                     }
+                    return Boolean.TRUE;
                 }else {
                     return !list.contains(invoiceValue);
                 }
