@@ -139,13 +139,14 @@ public class InvoiceAutoFillBillService {
         }
         DynamicObjectCollection itemColl = model.getDataEntity(true).getDynamicObjectCollection(itemKey);
         DataEntityPropertyCollection itemCollProp = itemColl.getDynamicObjectType().getProperties();
-        for (int i = 0, j = 0; j < itemColl.size(); j++) {
+        for (int i = 0, j = 0; j < itemColl.size() && !items.isEmpty(); j++) {
             long invoiceheadentryid = (Long) model.getValue("invoiceheadentryid", j);
             if (id == invoiceheadentryid) {
                 fillEntryField(model, itemCollProp, j, (JSONObject) items.remove(i));
             }
         }
         if (!items.isEmpty()) {
+            invoice.put("id", id);
             fillItemEntryField(model, itemKey, invoice);
         }
     }
