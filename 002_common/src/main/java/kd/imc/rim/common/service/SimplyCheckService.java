@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.Map;
 
@@ -178,7 +179,7 @@ public class SimplyCheckService {
                 if (unitPrice != null && taxRate != null
                         && taxRate.compareTo(BigDecimal.ZERO) != 0) {
                     BigDecimal divideNum = BigDecimal.ONE.add(itemInfo.getBigDecimal("taxRate"));
-                    unitPrice = unitPrice.divide(divideNum, 4);
+                    unitPrice = unitPrice.divide(divideNum, Math.max(unitPrice.scale(), 4), RoundingMode.HALF_UP);
                     itemInfo.put("unitPrice", unitPrice);
                 }
             }
