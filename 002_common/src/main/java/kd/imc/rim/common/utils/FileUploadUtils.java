@@ -114,8 +114,12 @@ public class FileUploadUtils {
         FileService service = FileServiceFactory.getAttachmentFileService();
         try(InputStream fileInputStream = service.getInputStream(oldFileFullName)){
             String fileName = newFileFullName.substring(newFileFullName.lastIndexOf('/') + 1, newFileFullName.length());
-            upload(newFileFullName, fileName, fileInputStream);
+            if (upload(newFileFullName, fileName, fileInputStream) == null) {
+                return;
+            }
         } catch (Exception e) {
+            logger.error("移动文件失败：" + oldFileFullName, e);
+            return;
         }
 		if(service.exists(oldFileFullName)){
 			logger.info("delete-file-moveToNewPath:{}",oldFileFullName);
