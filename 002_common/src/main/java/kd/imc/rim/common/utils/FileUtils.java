@@ -170,7 +170,7 @@ public class FileUtils {
 					Header header = response.getFirstHeader("location");
 					String newUrl = header.getValue();
 					logger.info("\u91cd\u5b9a\u5411:" + newUrl);
-					return downLoadAndUpload(newUrl, fileName);
+					return downLoadAndUploadTemp(newUrl, fileName);
 				} else {
 					logger.error(String.format("\u4e0b\u8f7d\u6587\u4ef6\u5931\u8d25[%s]%s", statusCode, fileUrl));
 				}
@@ -241,8 +241,8 @@ public class FileUtils {
 
 					HttpEntity entity = response.getEntity();
 					if (StringUtils.isEmpty(fileName)) {
-						fileName = UUID.randomUUIDZero() + '.' + fileType;
-					} else if (fileName.indexOf('.') < 0) {
+						fileName = UUID.randomUUIDZero() + (StringUtils.isEmpty(fileType) ? "" : "." + fileType);
+					} else if (fileName.indexOf('.') < 0 && !StringUtils.isEmpty(fileType)) {
 						fileName = fileName + '.' + fileType;
 					}
 					if (!StringUtils.isEmpty(fileType) || fileName.indexOf('.') >= 0) {
@@ -257,7 +257,7 @@ public class FileUtils {
 					Header header = response.getFirstHeader("location");
 					String newUrl = header.getValue();
 					logger.info("\u91cd\u5b9a\u5411:" + newUrl);
-					tempSavePath = downLoadAndUpload(newUrl, fileName);
+					tempSavePath = downLoadAndUpload(newUrl, fileName, proxy);
 					if(!StringUtils.isEmpty(tempSavePath)){
 						// remember the download for the original url
 						DynamicObject downResult = BusinessDataServiceHelper.newDynamicObject("rim_download_file");
