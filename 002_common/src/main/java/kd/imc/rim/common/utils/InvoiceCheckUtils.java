@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Sets;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -211,8 +212,12 @@ public class InvoiceCheckUtils {
         String invoiceDate = invoice.getString("invoiceDate");
         if (StringUtils.isNotBlank(invoiceDate)) {
             SimpleDateFormat dataFormater = new SimpleDateFormat("yyyy-MM-dd");
+            dataFormater.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
             try {
-                dataFormater.parse(invoiceDate);
+                if (dataFormater.parse(invoiceDate, position) == null || position.getIndex() != invoiceDate.length()) {
+                    throw new ParseException(invoiceDate, position.getErrorIndex());
+                }
             } catch (ParseException e) {
                 return ApiResult.fail("发票日期格式错误", "2002");
             }
