@@ -218,6 +218,8 @@ public class InvoiceConvertUtils {
             return 0;
         } else if (fileType1.equals("4")) {
             return 1;
+        } else if ("4".equals(fileType2)) {
+            return -1;
         } else {
             Integer fileTypePre = Integer.parseInt(fileType1);
             Integer fileTypeNext = Integer.parseInt(fileType2);
