@@ -295,6 +295,9 @@ public class MetadataUtil {
         final Object[] result = {val};
         replaceValAtBasedataProp(grid.getItems(),prop,val,result);
         val = result[0];
+        if (!(result[0] instanceof DynamicObject)) {
+            return val;
+        }
         DynamicObject base = (DynamicObject) result[0];
         return base.getLocaleString("name").getLocaleValue();
     }
@@ -311,7 +314,9 @@ public class MetadataUtil {
             }else if(item instanceof MulBasedataEdit && prop.getName().equals(((BasedataEdit) item).getFieldKey())) {
                 String displayProp = ((BasedataEdit) item).getDisplayProp();
                 if(displayProp==null || "".equals(displayProp)){
-                    result[0] = ((Object[])valObj)[1];
+                    if (valObj instanceof Object[]) {
+                        result[0] = ((Object[])valObj)[1];
+                    }
                 } else if (valObj instanceof List) {
                     List<String> valStrs = new ArrayList<>();
                     for (Object val : (List)valObj) {
@@ -330,7 +335,9 @@ public class MetadataUtil {
             }else if(item instanceof BasedataEdit && prop.getName().equals(((BasedataEdit) item).getFieldKey())){
                 String displayProp = ((BasedataEdit) item).getDisplayProp();
                 if(displayProp==null || "".equals(displayProp)){
-                    result[0] = ((Object[])valObj)[1];
+                    if (valObj instanceof Object[]) {
+                        result[0] = ((Object[])valObj)[1];
+                    }
                 }else if(valObj instanceof Object[] && valObj.getClass().isArray() && ((Object[])valObj).length>=2){
                     result[0] = displayProp;
                     result[0] = result[0].toString().replaceAll("number",((Object[])valObj)[0].toString());
