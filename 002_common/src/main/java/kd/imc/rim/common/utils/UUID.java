@@ -153,6 +153,10 @@ public class UUID {
      * @return
      */
     public static String getNumber(String numberPre,String cacheKey, String entityId,String numberKey){
+        try (DLock lock = DLock.create("getNumberlock" + cacheKey)) {
+        if (!lock.tryLock(150000L)) {
+            throw new KDBizException("无法获取编号");
+        }
         String cacheNumber = CacheHelper.get(cacheKey);
         if (StringUtils.isNotBlank(cacheNumber) && cacheNumber.contains(numberPre)) {
             cacheNumber = cacheNumber.replace(numberPre, "");
@@ -180,6 +184,7 @@ public class UUID {
         cacheNumber = numberPre + cacheNumber;
         CacheHelper.put(cacheKey, cacheNumber);
         return cacheNumber;
+        }
     }
 
 }
