@@ -46,7 +46,7 @@ public class UrlUtil {
     public static String getFullUrl(String url, String fileType){
         if(StringUtils.isNotEmpty(url) && !url.startsWith("http")){
             try {
-                url = PDF_IMAGESERVER_URL + URLEncoder.encode(url, StandardCharsets.UTF_8.name());
+                url = PDF_IMAGESERVER_URL + "?path=" + URLEncoder.encode(url, StandardCharsets.UTF_8.name());
                 url = RequestContext.get().getClientFullContextPath().concat(url);
             } catch (UnsupportedEncodingException e) {}
         }
