@@ -82,6 +82,9 @@ public class SignatureUtils {
                         v.getAsName(PdfName.SUBFILTER);
                         v.getAsString(PdfName.CONTENTS);
                         PdfPKCS7 pdfPKCS7 = fields.verifySignature(signName, "BC");
+                        if (!pdfPKCS7.verify()) {
+                            return Boolean.FALSE;
+                        }
                         X509Certificate certificate = pdfPKCS7.getSigningCertificate();
                         ASN1Sequence seq = (ASN1Sequence) getSubject(certificate.getTBSCertificate());
                         X500Name x500Name = new X500Name(seq);
