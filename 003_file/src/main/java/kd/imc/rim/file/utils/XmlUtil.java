@@ -15,6 +15,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
 
 /**
  * xml工具(dom4j)
@@ -22,11 +23,23 @@ import org.dom4j.io.XMLWriter;
 public class XmlUtil {
 
     public static Document loadXML(byte[] bytes) throws DocumentException {
-        return new SAXReader().read(new ByteArrayInputStream(bytes));
+        return newReader().read(new ByteArrayInputStream(bytes));
     }
 
     public static Document loadXML(String xml) throws DocumentException {
-        return new SAXReader().read(new StringReader(xml));
+        return newReader().read(new StringReader(xml));
+    }
+
+    private static SAXReader newReader() throws DocumentException {
+        SAXReader reader = new SAXReader();
+        try {
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (SAXException e) {
+            throw new DocumentException(e.getMessage(), e);
+        }
+        return reader;
     }
 
     /**
