@@ -125,7 +125,7 @@ public class OfdSignUtil {
                 hashValue = SM3Util.doDigestToBase64Str(fileByte);
             } 
             //扩展其他加密方式
-            if(hashValue != null && !hashValue.equals(checkValue)) {
+            if(hashValue == null || !hashValue.equals(checkValue)) {
             	LOGGER.error(ErrorCodeConstant.HASH_NOT_CORRECT.toString());
                 throw new KDException(ErrorCodeConstant.HASH_NOT_CORRECT);
             }
