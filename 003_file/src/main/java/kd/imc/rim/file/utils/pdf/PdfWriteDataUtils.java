@@ -101,6 +101,9 @@ public class PdfWriteDataUtils {
     }
 
     private static BaseFont getFontName(String fontFamilyStr, BaseFont[] fonts) {
+        if (fontFamilyStr == null) {
+            return fonts[0];
+        }
         String fontFamilyStrLow = fontFamilyStr.toLowerCase();
         if (fontFamilyStrLow.contains(PDFConstants.FONT_NAME_COUR)) {
             return fonts[1];
