@@ -38,8 +38,11 @@ public class PdfWritePathUtils {
         writePath(under, pathArr, fileHeight);
         if (fillFlag) {
             under.fill();
+        } else if (dStr.contains("Z") || dStr.contains("z")) {
+            under.closePathStroke();
+        } else {
+            under.stroke();
         }
-        under.closePathStroke();
         under.restoreState();
     }
 
