@@ -8,7 +8,7 @@ public class RgbUtils {
 
     public static RgbBean hexToRGB(String hex) {
         RgbBean color = new RgbBean();
-        if (!Pattern.matches("^#[0-9a-f[A-F]]{6}", hex)) {
+        if (hex == null || !Pattern.matches("^#[0-9a-f[A-F]]{6}", hex)) {
             return color;
         }
         String redStr = hex.substring(1, 3);
