@@ -223,8 +223,9 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                         FileService service = FileServiceFactory.getAttachmentFileService();
                         InputStream fileInputStream = service.getInputStream(urlPath);
                         String attachHash = FileUtils.getSHA256(fileInputStream);
-                        String fileName = originalFileName.substring(0, originalFileName.lastIndexOf('.'));
-                        String fileType = originalFileName.substring(originalFileName.lastIndexOf('.') + 1);
+                        int dotIndex = originalFileName.lastIndexOf('.');
+                        String fileName = dotIndex == -1 ? originalFileName : originalFileName.substring(0, dotIndex);
+                        String fileType = dotIndex == -1 ? null : originalFileName.substring(dotIndex + 1);
                         if (!"png".equals(fileType) && !"bmp".equals(fileType) && !"jpg".equals(fileType) && !"jpeg".equals(fileType) && !"webp".equals(fileType)) {
                             this.getView().showErrorNotification("目前只支持图片格式作为附件");
                         } else {
@@ -234,7 +235,7 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                             }
                             QFilter hashFilter = new QFilter("attach_hash_value", "=", attachHash);
                             DynamicObject dynamicObject = QueryServiceHelper.queryOne("rim_attach",
-                                    "id, attach_url, attach_name, remark, create_time, attach_category, file_extension",
+                                    "id, attach_url, attach_name, remark, create_time, attach_category, attach_category.id, file_extension",
                                     hashFilter.toArray());
                             if (ObjectUtils.isEmpty(dynamicObject)) {
                                 dynamicObject = BusinessDataServiceHelper.newDynamicObject("rim_attach");
@@ -253,9 +254,11 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                                 dynamicObject = (DynamicObject) ImcSaveServiceHelper.save(dynamicObject);
                             } else if(ObjectUtils.isEmpty(dynamicObject.get("attach_category")) || ObjectUtils.isEmpty(dynamicObject.get("attach_category.id"))){
                                 dynamicObject.set("attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
+                                saveAttachField(dynamicObject.get("id"), "attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
                             }
                             if(ObjectUtils.isEmpty(dynamicObject.get("file_extension"))){
                                 dynamicObject.set("file_extension", fileType);
+                                saveAttachField(dynamicObject.get("id"), "file_extension", fileType);
                             }
                             if (!ObjectUtils.isEmpty(dynamicObject)) {
                                 String attachid = dynamicObject.getString("id");
@@ -885,6 +888,12 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
 		map.put("time", System.currentTimeMillis());//必填。key为time,value为System.currentTimeMillis()
 		customcontrol.setData(map);
 	}
+
+    private void saveAttachField(Object attachId, String field, Object value) {
+        DynamicObject attach = BusinessDataServiceHelper.loadSingle(attachId, "rim_attach");
+        attach.set(field, value);
+        ImcSaveServiceHelper.save(attach);
+    }
 
     private void setLoading(boolean visible) {
         CustomControl customControlAp = (CustomControl) this.getControl("dialog_customcontrolap");
