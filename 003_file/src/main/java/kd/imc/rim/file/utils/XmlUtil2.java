@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -21,7 +20,7 @@ public class XmlUtil2 {
      * @param needRootKey 是否以根元素名包一层
      */
     public static Map<String, Object> xmlToMap(String xml, boolean needRootKey) throws DocumentException {
-        Element root = DocumentHelper.parseText(xml).getRootElement();
+        Element root = XmlUtil.loadXML(xml).getRootElement();
         Map<String, Object> map = elementToMap(root);
         if (!needRootKey) {
             return map;
