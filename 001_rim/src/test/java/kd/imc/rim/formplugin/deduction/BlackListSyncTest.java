@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -28,5 +29,17 @@ class BlackListSyncTest {
         List<String> taxNos = TaxSideRun.records("rim_black_list_data").stream().map(r -> r.getString("tax_payer_no"))
             .sorted().collect(Collectors.toList());
         assertEquals("2".equals(dkType) ? "[91440300MA5BLACK1X]" : "[91110000NEW000001X]", taxNos.toString());
+    }
+
+    /** 税局没有返回黑名单时，本地已有的黑名单保留。 */
+    @Test
+    void blacklistStaysWhenTaxSideReturnsNone() {
+        new TaxSideRun("9144030000BLACKLSX", "2").config("rim_deduction", "dktype", "2")
+            .add("rim_black_list_data", "{\"id\": 801, \"company_name\": \"旧黑名单企业\", \"tax_payer_no\": \"91110000OLD000001X\","
+                + " \"create_date\": \"2020-01-01 00:00:00\"}")
+            .taxSide("blacklist", "[]")
+            .run("{\"task\": \"kd.imc.rim.formplugin.collector.InvoiceBlackListSynTask\"}");
+
+        assertEquals(1, TaxSideRun.records("rim_black_list_data").size());
     }
 }

@@ -78,6 +78,30 @@ class MessageReceivePluginTest {
     }
 
     @Test
+    void voucherOfABillIsLinkedToTheBillAndItsInvoices() {
+        send("billSave", "{'billId': 'B1', 'billNo': 'BX-001', 'resource': '3', 'status': '30', 'orgNumber': 'A01',"
+            + " 'invoiceData': [{'serialNo': 'S101'}]}");
+        send("voucherSave", "{'vouchId': 'V1', 'vouchNo': '记-1', 'accountDate': '2023-06-30', 'resource': '9',"
+            + " 'expenseIdArray': ['B1'], 'serialNoArray': []}");
+
+        assertEquals("[1, 2]", Store.records("rim_vouch_relation").stream().map(r -> r.getString("bill_type")).sorted()
+            .collect(java.util.stream.Collectors.toList()).toString());
+    }
+
+    @Test
+    void invoiceTakenOffTheBillLosesItsAttachmentLink() {
+        Host.seed(JSON.parseObject("{'rim_invoice': [{'id': 102, 'serial_no': 'S102', 'org': 1, 'expense_status': '1', 'delete': '1',"
+            + " 'invoice_type': {'id': 961640097369875456}, 'tenant_no': 't1'}],"
+            + "'rim_attach_relation': [{'id': 7, 'attach_id': 70, 'relation_id': 'S101', 'expense_id': 'B1'}]}"));
+        String bill = "{'billId': 'B1', 'billNo': 'BX-001', 'resource': '3', 'status': '30', 'orgNumber': 'A01',"
+            + " 'invoiceData': [{'serialNo': '%s'}]}";
+        send("billSave", String.format(bill, "S101"));
+        send("billSave", String.format(bill, "S102"));
+
+        assertTrue(Store.records("rim_attach_relation").isEmpty());
+    }
+
+    @Test
     void eventCodeCachesTheCallerForTheAssistant() {
         String code = ((Map<?, ?>) send("getEventCode", "{'userId': 'u9', 'resource': '3', 'orgNumber': 'A01'}").getData())
             .get("eventCode").toString();

@@ -314,6 +314,20 @@ class MobileCollectTest {
         assertEquals("[推送失败：PC端页面已经关闭]", texts(out).toString());
     }
 
+    /** J24：校验列表里删掉查验不通过的发票时，只挂在它上面的附件一并删除。 */
+    @Test
+    void deletingAFilteredInvoiceDeletesItsOwnAttachment() {
+        String data = ",'rim_invoice': [" + invoice(503, "22334455", "0") + "],"
+            + "'rim_attach_relation': [{'id': 803, 'attach_id': 703, 'relation_type': '3', 'relation_id': 's503'}],"
+            + "'rim_attach': [{'id': 703, 'attach_name': '行程单', 'attach_url': '/upload/h5/trip.png', 'attach_type': 2}]";
+        JSONObject out = run("", data, "{'mobile': 'rim_h5_inv_verify_list', 'plugin': 'kd.imc.rim.formplugin.h5.H5InvoiceVerifyListPlugin',"
+            + " 'params': {'importInvoice': [], 'filterInvoice': [" + invoice(503, "22334455", "0") + "]},"
+            + " 'events': [{'event': 'click', 'key': 'operation_1'},"
+            + " {'event': 'closedCallBack', 'actionId': 'rim_h5_inv_verify_detail', 'returnData': 'delete'}]}");
+
+        assertEquals("[703]", out.getJSONObject("deleted").getJSONArray("rim_attach").toString());
+    }
+
     /** J25：单据的发票与附件列表（合计、轮播）；已选发票里删掉一张后只剩另一张。 */
     @Test
     void billListsAndPickers() {
