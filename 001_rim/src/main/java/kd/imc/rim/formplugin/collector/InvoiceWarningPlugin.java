@@ -40,10 +40,10 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 	private static final String TOP_TOOL_BARAP = "toolbarap1";
 	private static final String CHART_TOOL_BARAP = "toolbarap";
 	private static final String RIM_INV_WARNING_TABLE = "rim_inv_warning_data";
-	private String DATA_PERIOD="0";
+	private String dataPeriod="0";
 	private static String[] names = {"作废", "红冲", "异常", "失控", "查验失败","黑名单","敏感词发票","电票非源文件",
 	"专票购方信息不完整","超期限报销发票"};
-	private String CURRENT_TAB = "monthly";
+	private String currentTab = "monthly";
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
@@ -59,12 +59,12 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 		super.itemClick(evt);
 		String cachedTab = this.getPageCache().get("currentTab");
 		if (cachedTab != null) {
-			CURRENT_TAB = cachedTab;
+			currentTab = cachedTab;
 		}
 		List<Long> orgList = getOrgList();
-		if ("query".equals(evt.getItemKey()) && "monthly".equals(CURRENT_TAB)) {
+		if ("query".equals(evt.getItemKey()) && "monthly".equals(currentTab)) {
 			showData(orgList,Boolean.FALSE);
-		} else if("query".equals(evt.getItemKey()) && "all".equals(CURRENT_TAB)) {
+		} else if("query".equals(evt.getItemKey()) && "all".equals(currentTab)) {
 			showData(orgList,Boolean.TRUE);
 		}
 	}
@@ -75,13 +75,13 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 		List<Long> orgList = getOrgList();
 		if("all".equals(tabKey)) {
 			showData(orgList,Boolean.TRUE);
-			CURRENT_TAB = "all";
-			this.getPageCache().put("currentTab", CURRENT_TAB);
+			currentTab = "all";
+			this.getPageCache().put("currentTab", currentTab);
 		}
 		if("monthly".equals(tabKey)) {
 			showData(orgList,Boolean.FALSE);
-			CURRENT_TAB = "monthly";
-			this.getPageCache().put("currentTab", CURRENT_TAB);
+			currentTab = "monthly";
+			this.getPageCache().put("currentTab", currentTab);
 		}
 	}
 
@@ -160,7 +160,7 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 			customParams.put("dataPeriod","0");
 		}else {
 			String cachedPeriod = this.getPageCache().get("dataPeriod");
-			customParams.put("dataPeriod",cachedPeriod == null ? DATA_PERIOD : cachedPeriod);
+			customParams.put("dataPeriod",cachedPeriod == null ? dataPeriod : cachedPeriod);
 		}
 		List<Long> orgList = getOrgList();
 		customParams.put("orgList", orgList);
@@ -218,13 +218,13 @@ public class InvoiceWarningPlugin extends LicenseFormPlugin implements TabSelect
 			orgList.add(RequestContext.get().getOrgId());
 		}
 		if(isAll) {
-			DATA_PERIOD="1";
+			dataPeriod="1";
 		}else {
-			DATA_PERIOD="0";
+			dataPeriod="0";
 		}
-		this.getPageCache().put("dataPeriod", DATA_PERIOD);
+		this.getPageCache().put("dataPeriod", dataPeriod);
 
-		QFilter chartDataFilter = new QFilter("org", "in", orgList).and("data_period", "=" , DATA_PERIOD);
+		QFilter chartDataFilter = new QFilter("org", "in", orgList).and("data_period", "=" , dataPeriod);
 		QFilter cardDataFilter = new QFilter("org", "in", orgList).and("data_period", "=" , "0");
 		int abounded_num = countInvoiceNum(chartDataFilter, "abounded_num");
 		int red_num = countInvoiceNum(chartDataFilter, "red_num");
