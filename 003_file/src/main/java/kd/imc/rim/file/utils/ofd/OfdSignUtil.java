@@ -216,10 +216,10 @@ public class OfdSignUtil {
             }else if(extSeq.size() == 13) {
             	issuedSeq = (ASN1Sequence)extSeq.getObjectAt(2);
             }
-            if(issuedSeq == null || !"2.5.29.35".equals(issuedSeq.getObjectAt(0))) {
+            if(issuedSeq == null || !OfdConstants.ISSUED_IDENTIFIES.equals(issuedSeq.getObjectAt(0))) {
             	for (int i = 0; i < extSeq.size(); i++) {
 					String identifies = ((ASN1Sequence)extSeq.getObjectAt(i)).getObjectAt(0).toString();
-					if("2.5.29.35".equals(identifies)) {
+					if(OfdConstants.ISSUED_IDENTIFIES.equals(identifies)) {
 						issuedSeq = (ASN1Sequence)extSeq.getObjectAt(i);
 						break;
 					}
