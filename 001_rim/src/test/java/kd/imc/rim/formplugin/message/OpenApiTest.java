@@ -52,6 +52,18 @@ class OpenApiTest {
     }
 
     @Test
+    void importRefusesAVoucherWithoutItsAccountDate() {
+        Host.seed(JSON.parseObject("{'bos_org': [{'id': 1, 'number': 'A01'}]}"));
+        Map<String, Object> params = new HashMap<>();
+        params.put("invoice", JSON.parseArray("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
+            + " 'invoiceNo': '00345678', 'invoiceDate': '2023-05-06', 'totalAmount': '35.50', 'place': '深圳',"
+            + " 'voucherInfo': [{'vouchNo': 'V1'}]}]"));
+        JSONObject data = (JSONObject) new InvoiceImportOpenService().doCustomService(params).getData();
+        assertEquals(1, data.getIntValue("failCount"));
+        assertEquals(0, Store.records("rim_invoice").size());
+    }
+
+    @Test
     void coverQueryGathersCoverAttachmentsAndInvoices() {
         Host.seed(JSON.parseObject("{'rim_cover': [{'id': 31, 'cover_no': 'FM-001', 'cover_url': '/c.pdf'}],"
             + "'rim_cover_relation': [{'id': 32, 'expense_id': 'B1', 'cover_id': 31}],"
