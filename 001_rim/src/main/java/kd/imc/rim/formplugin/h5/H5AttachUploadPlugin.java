@@ -374,7 +374,7 @@ public class H5AttachUploadPlugin extends AbstractMobFormPlugin implements Uploa
         this.getView().showForm(showAttachEditForm);
     }
 
-    private void saveAttachField(Object attachId, String field, Object value){
+    static void saveAttachField(Object attachId, String field, Object value){
         DynamicObject attach = BusinessDataServiceHelper.loadSingle(attachId, "rim_attach");
         attach.set(field, value);
         SaveServiceHelper.save(new DynamicObject[]{attach});

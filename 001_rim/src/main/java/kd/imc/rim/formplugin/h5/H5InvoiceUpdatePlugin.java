@@ -254,11 +254,11 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
                                 dynamicObject = (DynamicObject) ImcSaveServiceHelper.save(dynamicObject);
                             } else if(ObjectUtils.isEmpty(dynamicObject.get("attach_category")) || ObjectUtils.isEmpty(dynamicObject.get("attach_category.id"))){
                                 dynamicObject.set("attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
-                                saveAttachField(dynamicObject.get("id"), "attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
+                                H5AttachUploadPlugin.saveAttachField(dynamicObject.get("id"), "attach_category", AttachConstant.ATTACH_OTHER_CATEGORY_ID);
                             }
                             if(ObjectUtils.isEmpty(dynamicObject.get("file_extension"))){
                                 dynamicObject.set("file_extension", fileType);
-                                saveAttachField(dynamicObject.get("id"), "file_extension", fileType);
+                                H5AttachUploadPlugin.saveAttachField(dynamicObject.get("id"), "file_extension", fileType);
                             }
                             if (!ObjectUtils.isEmpty(dynamicObject)) {
                                 String attachid = dynamicObject.getString("id");
@@ -888,12 +888,6 @@ public class H5InvoiceUpdatePlugin extends AbstractFormPlugin implements CellCli
 		map.put("time", System.currentTimeMillis());//必填。key为time,value为System.currentTimeMillis()
 		customcontrol.setData(map);
 	}
-
-    private void saveAttachField(Object attachId, String field, Object value) {
-        DynamicObject attach = BusinessDataServiceHelper.loadSingle(attachId, "rim_attach");
-        attach.set(field, value);
-        ImcSaveServiceHelper.save(attach);
-    }
 
     private void setLoading(boolean visible) {
         CustomControl customControlAp = (CustomControl) this.getControl("dialog_customcontrolap");
