@@ -34,16 +34,21 @@ class OpenApiTest {
         Host.context(JSON.parseObject("{'tenant': 't1', 'user': 1001, 'org': 1}"));
     }
 
-    @Test
-    void importSavesValidInvoicesAndReportsTheRest() {
+    /** 组织 A01 下调用导入全票池，返回结果数据。 */
+    private static JSONObject importInvoices(String invoices) {
         Host.seed(JSON.parseObject("{'bos_org': [{'id': 1, 'number': 'A01'}]}"));
         Map<String, Object> params = new HashMap<>();
-        params.put("invoice", JSON.parseArray("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
+        params.put("invoice", JSON.parseArray(invoices));
+        return (JSONObject) new InvoiceImportOpenService().doCustomService(params).getData();
+    }
+
+    @Test
+    void importSavesValidInvoicesAndReportsTheRest() {
+        JSONObject data = importInvoices("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
             + " 'invoiceNo': '00345678', 'invoiceDate': '2023-05-06', 'totalAmount': '35.50', 'place': '深圳',"
             + " 'expenseInfo': [{'billNo': 'BX-001', 'status': '30'}]},"
             + "{'invoiceIndex': 2, 'invoiceType': '8', 'invoiceCode': '144031900110', 'invoiceNo': '00345679',"
-            + " 'totalAmount': '20.00', 'place': '深圳'}]"));
-        JSONObject data = (JSONObject) new InvoiceImportOpenService().doCustomService(params).getData();
+            + " 'totalAmount': '20.00', 'place': '深圳'}]");
         assertEquals(1, data.getIntValue("failCount"));
         assertEquals(2, data.getJSONArray("fail").getJSONObject(0).getIntValue("invoiceIndex"));
         assertEquals("00345678", Store.records("rim_inv_taxi").get(0).getString("billno").split("-")[1]);
@@ -53,12 +58,9 @@ class OpenApiTest {
 
     @Test
     void importRefusesAVoucherWithoutItsAccountDate() {
-        Host.seed(JSON.parseObject("{'bos_org': [{'id': 1, 'number': 'A01'}]}"));
-        Map<String, Object> params = new HashMap<>();
-        params.put("invoice", JSON.parseArray("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
+        JSONObject data = importInvoices("[{'invoiceIndex': 1, 'invoiceType': '8', 'invoiceCode': '144031900110',"
             + " 'invoiceNo': '00345678', 'invoiceDate': '2023-05-06', 'totalAmount': '35.50', 'place': '深圳',"
-            + " 'voucherInfo': [{'vouchNo': 'V1'}]}]"));
-        JSONObject data = (JSONObject) new InvoiceImportOpenService().doCustomService(params).getData();
+            + " 'voucherInfo': [{'vouchNo': 'V1'}]}]");
         assertEquals(1, data.getIntValue("failCount"));
         assertEquals(0, Store.records("rim_invoice").size());
     }
