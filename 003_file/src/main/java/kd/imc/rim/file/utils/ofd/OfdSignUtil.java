@@ -15,9 +15,11 @@ import kd.imc.rim.file.constant.ErrorCodeConstant;
 import kd.imc.rim.file.utils.Base64Util;
 import kd.imc.rim.file.utils.CompressHelper;
 import kd.imc.rim.file.utils.HexUtil;
+import kd.imc.rim.file.utils.SM2Util;
 import kd.imc.rim.file.utils.SM3Util;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -30,6 +32,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.DLSet;
 import org.bouncycastle.asn1.DLTaggedObject;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.dom4j.Element;
 
 public class OfdSignUtil {
@@ -162,6 +165,9 @@ public class OfdSignUtil {
 					LOGGER.error(ErrorCodeConstant.HASH_NOT_CORRECT.toString());
 					throw new KDException(ErrorCodeConstant.HASH_NOT_CORRECT);
 				}
+				//签名值是对 TBS_Sign 的签名
+				checkSignBytes(cerStr.getOctets(), sealInfoSeq.getEncoded(ASN1Encoding.DER),
+						((DERBitString)asn1Sequence.getObjectAt(3)).getBytes());
 				return certMap;
 			}
     	}catch (KDException ke) {
@@ -173,7 +179,7 @@ public class OfdSignUtil {
     }
     
     private static Map<String, Object> checkStandardSignValue(ASN1Sequence asn1Sequence, String signFileHash
-    		, boolean fullFlag, boolean taxFlag) {
+    		, boolean fullFlag, boolean taxFlag) throws IOException {
     	DLSequence signedDataSeq = (DLSequence) ((DLTaggedObject) asn1Sequence.getObjectAt(1)).getBaseObject();
         DLSequence signerInfoSeq = (DLSequence) ((DLSet) signedDataSeq.getObjectAt(4)).getObjectAt(0);
         DLSequence hashDataSeq = (DLSequence) ((DLTaggedObject) signerInfoSeq.getObjectAt(3)).getBaseObject();
@@ -184,7 +190,24 @@ public class OfdSignUtil {
         	LOGGER.error(OfdErrorType.HASH_NOT_CORRECT.toString());
             throw new KDException(OfdErrorType.HASH_NOT_CORRECT);
         }
-    	return new HashMap<>();
+        //签名证书取 certificates 的第一个，签名值是对签名属性(SET)的签名
+        byte[] cerBytes = ASN1Set.getInstance((ASN1TaggedObject) signedDataSeq.getObjectAt(3), false).getObjectAt(0)
+                .toASN1Primitive().getEncoded(ASN1Encoding.DER);
+        Map<String, Object> certMap = checkCertIsTrue(cerBytes, fullFlag, taxFlag);
+        checkSignBytes(cerBytes, ASN1Set.getInstance((ASN1TaggedObject) signerInfoSeq.getObjectAt(3), false)
+                .getEncoded(ASN1Encoding.DER), ((ASN1OctetString) signerInfoSeq.getObjectAt(5)).getOctets());
+    	return certMap;
+    }
+
+    /**
+     * 用证书公钥验证签名值
+     */
+    private static void checkSignBytes(byte[] cerBytes, byte[] signedBytes, byte[] signBytes) throws IOException {
+        byte[] publicKey = Certificate.getInstance(cerBytes).getSubjectPublicKeyInfo().getEncoded();
+        if (!SM2Util.verify(publicKey, signedBytes, signBytes)) {
+            LOGGER.error(ErrorCodeConstant.SIGN_NOT_CORRECT.toString());
+            throw new KDException(ErrorCodeConstant.SIGN_NOT_CORRECT);
+        }
     }
     
     /**
