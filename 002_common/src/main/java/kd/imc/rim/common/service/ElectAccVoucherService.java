@@ -106,7 +106,6 @@ public class ElectAccVoucherService {
             // 文件类型为zip，从zip里获取xbrl文件
             if ("zip".equalsIgnoreCase(fileType)) {
                 xbrlInfo = ZipUtil.getXbrl(fileByte);
-                signPassFlag = true;
                 long zipEndTime = System.currentTimeMillis();
                 logger.info("zip电子会计凭证解析时间：{}", (zipEndTime - startTime));
             } else if ("ofd".equalsIgnoreCase(fileType)) {
@@ -131,8 +130,8 @@ public class ElectAccVoucherService {
                 result.put("description", "非电子会计凭证文件");
                 return result;
             }
-            // 签名检查未通过
-            if (!signPassFlag) {
+            // 签名检查未通过（zip包无签名可验，按非原票处理）
+            if (!signPassFlag && !"zip".equalsIgnoreCase(fileType)) {
                 result.put("errcode", "0004");
                 result.put("description", "电子凭证验签不通过");
                 return result;
