@@ -25,7 +25,7 @@ import standin.Store;
 import standin.cloud.CloudServer;
 import standin.cloud.TaxSide;
 
-/** J46 其他 web API：导入全票池（不需查验的票直接入库，缺必录项的退回）、单据封面与附件查询、抵扣 API（参数校验；在税务端替代上勾选、生成并确认统计表）、HTTP 动作。 */
+/** J46 其他 web API：导入全票池（不需查验的票直接入库，需查验的查验通过后入库，缺必录项或查无此票的退回）、单据封面与附件查询、抵扣 API（参数校验；在税务端替代上勾选、生成并确认统计表）、HTTP 动作。 */
 class OpenApiTest {
 
     @BeforeEach
@@ -63,6 +63,24 @@ class OpenApiTest {
             + " 'voucherInfo': [{'vouchNo': 'V1'}]}]");
         assertEquals(1, data.getIntValue("failCount"));
         assertEquals(0, Store.records("rim_invoice").size());
+    }
+
+    @Test
+    void importChecksVatInvoicesAndSavesThemWithTheirExpense() {
+        Host.seed(JSON.parseObject("{'bdm_org': [{'id': 1, 'epinfo': {'id': 11, 'number': 'T1'}}],"
+            + "'er_bd_kdinvoicecloudcfg': [{'org': {'id': 1}, 'enable': true, 'client_id': 'c1', 'client_secret': 's1'}]}"));
+        CloudServer.open(JSON.parseArray("[{'invoiceType': '4', 'invoiceCode': '4403191130', 'invoiceNo': '00112233',"
+            + " 'invoiceDate': '2023-05-06', 'invoiceAmount': 100, 'totalTaxAmount': 13, 'totalAmount': 113, 'buyerTaxNo': 'T1'}]"));
+        JSONObject data = importInvoices("[{'invoiceIndex': 1, 'invoiceType': '4', 'invoiceCode': '4403191130',"
+            + " 'invoiceNo': '00112233', 'invoiceDate': '2023-05-06', 'invoiceAmount': '100.00',"
+            + " 'totalTaxAmount': '13.00', 'totalAmount': '113.00', 'expenseInfo': [{'billNo': 'BX-002', 'status': '30'}]},"
+            + "{'invoiceIndex': 2, 'invoiceType': '4', 'invoiceCode': '4403191130', 'invoiceNo': '00112299',"
+            + " 'invoiceDate': '2023-05-06', 'invoiceAmount': '100.00', 'totalTaxAmount': '13.00', 'totalAmount': '113.00'}]");
+        // 查无此票的退回，查验通过的连同报销单入库
+        assertEquals(1, data.getIntValue("failCount"));
+        assertEquals(2, data.getJSONArray("fail").getJSONObject(0).getIntValue("invoiceIndex"));
+        assertEquals("30", Store.records("rim_invoice").get(0).getString("expense_status"));
+        assertEquals("BX-002", Store.records("rim_expense_relation").get(0).getString("expense_num"));
     }
 
     @Test

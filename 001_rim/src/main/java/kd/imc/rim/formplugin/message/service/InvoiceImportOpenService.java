@@ -157,11 +157,16 @@ public class InvoiceImportOpenService implements IBillWebApiPlugin {
 
                     if (checkResultJson == null || !"0000".equals(checkResultJson.getString("errcode"))) {
                         // 验真未通过
+                        fail.add(getFailInfo(invoiceIndex, "验真未通过", "1"));
+                        failCount++;
                         continue;
                     }
                     JSONObject checkedInvoice = checkResultJson.getJSONObject("data");
-                    InvoiceExcelConstant.setVATProperties(convertInvoice, invoice);
+                    InvoiceExcelConstant.setVATProperties(convertInvoice, checkedInvoice);
                     checkedInvoice.put("originalState", convertInvoice.get("original_state"));
+                    convertInvoice.put("serial_no", invoiceCollectService.saveInvoice(checkedInvoice, null, null).getString("serialNo"));
+                    saveExpense(convertInvoice);
+                    saveVoucher(convertInvoice);
                 } else {
                     noNeedCheckInvoiceToDB.add(convertInvoice);
                 }
