@@ -380,8 +380,8 @@ public class RecognitionCheckHelper {
 						logger.info("查验步骤报错：", e);
 						result.put("checkStatus", "2");
 					}
-					checkResultList.add(result);
 				}
+				checkResultList.add(result);
 			}
 		}
 		return checkResultList;

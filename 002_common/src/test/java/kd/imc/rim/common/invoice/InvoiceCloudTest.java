@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 import kd.imc.rim.common.constant.InputInvoiceTypeEnum;
+import kd.imc.rim.common.helper.RecognitionCheckHelper;
 import kd.imc.rim.common.invoice.checknew.model.CheckParam;
 import kd.imc.rim.common.invoice.checknew.model.CheckResult;
 import kd.imc.rim.common.invoice.recognitionnew.RecognitionFactory;
@@ -96,6 +98,16 @@ class InvoiceCloudTest {
             CheckResult unknown = SimplyCheckService.checkInvoice(HANGXIN, special("00112299"), 1L, TAX_NO);
             assertEquals("0009", unknown.getErrcode());
             assertEquals("所查发票不存在，请联系开票方确认", unknown.getDescription());
+        }
+
+        @Test
+        void recognizedInvoiceWithoutCheckParamsIsKept() {
+            JSONObject invoice = JSON.parseObject("{'invoiceType': " + InputInvoiceTypeEnum.SPECIAL_PAPER.getCode()
+                + ", 'invoiceCode': '4403191130', 'invoiceNo': '00112233', 'invoiceDate': '2023年05月'}");
+            Map<String, Object> ext = new HashMap<>();
+            ext.put("orgId", 1L);
+            ext.put("taxNo", TAX_NO);
+            assertEquals(1, new RecognitionCheckHelper().checkInvoiceByRecognitionInfo(Collections.singletonList(invoice), ext).size());
         }
     }
 
