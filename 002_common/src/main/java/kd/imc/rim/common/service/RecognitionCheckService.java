@@ -490,6 +490,7 @@ public class RecognitionCheckService {
                 handleResult.add(invoiceInfo);
             } catch (Throwable t) {
                 logger.info("发票入库失败：", t);
+                throw t;
             }
 
         }
