@@ -452,6 +452,10 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
         if ("schedule".equals(method)) {
             try {
                 RequestContext rct = RequestContext.get();
+                if (!param.startsWith("kd.imc.rim.")
+                        || !AbstractTask.class.isAssignableFrom(Class.forName(param, false, FpzsTestPlugin.class.getClassLoader()))) {
+                    throw new MsgException(param + "不是收票应用的调度任务");
+                }
                 AbstractTask tk = (AbstractTask) Class.forName(param).newInstance();
                 tk.execute(rct, null);
             } catch (Exception e) {
@@ -488,6 +492,9 @@ public class FpzsTestPlugin extends AbstractFormPlugin implements UploadListener
 
         } else if ("newInstance".equals(method)) {
             try {
+                if (!param.startsWith("kd.imc.rim.")) {
+                    throw new MsgException(param + "不是收票应用的类");
+                }
                 Object cls = Class.forName(param);
                 Object classzz = ((Class) cls).newInstance();
                 this.getView().showMessage(SerializationUtils.toJsonString(classzz));
