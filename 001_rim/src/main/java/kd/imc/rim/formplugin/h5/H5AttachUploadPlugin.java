@@ -389,14 +389,14 @@ public class H5AttachUploadPlugin extends AbstractMobFormPlugin implements Uploa
     }
 
     /**
-     * http地址的附件先下载再上传到附件服务，并替换为新地址
+     * 本平台http地址的附件先下载再上传到附件服务，并替换为新地址
      * @param fileJson
      * @return
      */
     private JSONObject dealHttpUrl(JSONObject fileJson){
         if(fileJson != null){
             String fileUrl = fileJson.getString("url");
-            if(!StringUtils.isEmpty(fileUrl) && fileUrl.startsWith("http")){
+            if(!StringUtils.isEmpty(fileUrl) && fileUrl.startsWith(RequestContext.get().getClientFullContextPath())){
                 String url = FileUtils.downLoadAndUpload(fileUrl,null,false);
                 if(!StringUtils.isEmpty(url)){
                     fileJson.put("url",url);

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -863,7 +864,7 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
 
 
     /**
-     * 下载http地址的文件并重新上传
+     * 下载本平台http地址的文件并重新上传
      *
      * @param fileJson
      */
@@ -872,7 +873,7 @@ public class H5InvoiceUploadPlugin extends AbstractFormPlugin implements UploadL
             return;
         }
         String fileUrl = fileJson.getString("url");
-        if (!StringUtils.isEmpty(fileUrl) && fileUrl.startsWith("http")) {
+        if (!StringUtils.isEmpty(fileUrl) && fileUrl.startsWith(RequestContext.get().getClientFullContextPath())) {
             String url = FileUtils.downLoadAndUpload(fileUrl, null, false);
             if (!StringUtils.isEmpty(url)) {
                 fileJson.put("url", url);
